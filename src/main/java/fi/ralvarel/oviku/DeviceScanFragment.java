@@ -1,0 +1,142 @@
+package fi.ralvarel.oviku;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import oviku.smartlock.R;
+
+/**
+ * Lists the devices found while scanning. The host context must implement
+ * OnDeviceSelectedListener.
+ */
+public final class DeviceScanFragment extends android.support.v4.app.f {
+    private DeviceListAdapter adapter;
+    private OnDeviceSelectedListener listener;
+    private BleWrapper scanner;
+
+    private static final class ViewHolder {
+        TextView deviceName;
+
+        private ViewHolder() {
+        }
+
+        ViewHolder(byte b) {
+            this();
+        }
+    }
+
+    private final class DeviceListAdapter extends BaseAdapter {
+        /**
+         * names and addresses are parallel lists, so index i of one belongs to index i of the
+         * other.
+         */
+        final ArrayList<String> names = new ArrayList<>();
+        final ArrayList<String> addresses = new ArrayList<>();
+        private final LayoutInflater inflater = DeviceScanFragment.this.p();
+
+        DeviceListAdapter() {
+        }
+
+        @Override
+        public final int getCount() {
+            return this.addresses.size();
+        }
+
+        @Override
+        public final Object getItem(int i) {
+            return this.names.get(i);
+        }
+
+        @Override
+        public final long getItemId(int i) {
+            return (long) i;
+        }
+
+        @Override
+        public final View getView(int i, View view, ViewGroup viewGroup) {
+            ViewHolder viewHolder;
+            if (view == null) {
+                view = this.inflater.inflate(R.layout.listitem_device, null);
+                viewHolder = new ViewHolder((byte) 0);
+                viewHolder.deviceName = (TextView) view.findViewById(R.id.device_name);
+                view.setTag(viewHolder);
+            } else {
+                viewHolder = (ViewHolder) view.getTag();
+            }
+            String str = (String) this.names.get(i);
+            viewHolder.deviceName.setText(str);
+            return view;
+        }
+    }
+
+    public interface OnDeviceSelectedListener {
+        void onDeviceSelected(String str);
+    }
+
+    @Override
+    public final void a(Context context) {
+        super.a(context);
+        // Throws ClassCastException if the host does not implement the listener.
+        this.listener = (OnDeviceSelectedListener) context;
+    }
+
+    @Override
+    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        View inflate = layoutInflater.inflate(R.layout.fragment_new_lock, viewGroup, false);
+        App app = (App) j().getApplicationContext();
+        this.scanner = app.bleManager;
+        this.adapter = new DeviceListAdapter();
+        ((ListView) inflate.findViewById(R.id.lst_available_devs)).setAdapter(this.adapter);
+        ((ListView) inflate.findViewById(R.id.lst_available_devs)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public final void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
+                // Reports the full address, not the shortened name shown in the row.
+                DeviceScanFragment.this.listener.onDeviceSelected((String) DeviceScanFragment.this.adapter.addresses.get(i));
+            }
+        });
+        return inflate;
+    }
+
+    @Override
+    public final void u() {
+        super.u();
+        // Clears the results of any earlier scan before starting a new one.
+        DeviceListAdapter deviceListAdapter = this.adapter;
+        deviceListAdapter.names.clear();
+        deviceListAdapter.addresses.clear();
+        this.adapter.notifyDataSetChanged();
+        this.scanner.startScan();
+    }
+
+    @Override
+    public final void v() {
+        super.v();
+        BleWrapper bleWrapper = this.scanner;
+        // There is nothing to stop when no Bluetooth adapter was found.
+        if (bleWrapper.bluetoothAdapter != null) {
+            bleWrapper.bluetoothAdapter.getBluetoothLeScanner().stopScan(bleWrapper.scanCallback);
+        }
+    }
+
+    public final void addDevice(String str) {
+        DeviceListAdapter deviceListAdapter = this.adapter;
+        // Duplicates are detected by address. The address needs at least six characters left after
+        // removing colons, or substring throws. For example, AA:BB:CC:DD:EE:FF becomes
+        // AABBCCDDEEFF and is shown as DDEEFF.
+        if (!deviceListAdapter.addresses.contains(str)) {
+            // Shown name: the address without colons and without its first six characters
+            deviceListAdapter.names.add(str.replaceAll(":", "").substring(6));
+            deviceListAdapter.addresses.add(str);
+        }
+        // The list is refreshed even when nothing was added.
+        this.adapter.notifyDataSetChanged();
+    }
+}

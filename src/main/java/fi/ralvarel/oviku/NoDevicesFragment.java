@@ -1,0 +1,64 @@
+package fi.ralvarel.oviku;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import oviku.smartlock.R;
+
+/**
+ * Screen whose four buttons are passed on to the host. The host must implement
+ * OnNoDevicesActionListener, or attaching throws ClassCastException.
+ */
+public final class NoDevicesFragment extends android.support.v4.app.f implements View.OnClickListener {
+    private OnNoDevicesActionListener listener;
+
+    public interface OnNoDevicesActionListener {
+        void onAddLockClicked();
+
+        void onInstallGuideClicked();
+
+        void openUkk();
+
+        void startInstallVideo();
+    }
+
+    @Override
+    public final void a(Context context) {
+        super.a(context);
+        this.listener = (OnNoDevicesActionListener) context;
+    }
+
+    @Override
+    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        View inflate = layoutInflater.inflate(R.layout.fragment_no_devices_new, viewGroup, false);
+        ((Button) inflate.findViewById(R.id.buttonAddLock)).setOnClickListener(this);
+        ((Button) inflate.findViewById(R.id.buttonInstallGuide)).setOnClickListener(this);
+        ((Button) inflate.findViewById(R.id.buttonInstallVideo)).setOnClickListener(this);
+        ((Button) inflate.findViewById(R.id.buttonUkk)).setOnClickListener(this);
+        ((ImageView) inflate.findViewById(R.id.imageViewFirstPage)).setImageResource(R.drawable.ovikunero);
+        return inflate;
+    }
+
+    /**
+     * Dispatches clicks by view id, one listener call per button. Both add-lock ids lead to
+     * onAddLockClicked.
+     */
+    @Override
+    public final void onClick(View view) {
+        if (view.getId() == R.id.search_device) {
+            this.listener.onAddLockClicked();
+        } else if (view.getId() == R.id.buttonAddLock) {
+            this.listener.onAddLockClicked();
+        } else if (view.getId() == R.id.buttonInstallGuide) {
+            this.listener.onInstallGuideClicked();
+        } else if (view.getId() == R.id.buttonInstallVideo) {
+            this.listener.startInstallVideo();
+        } else if (view.getId() == R.id.buttonUkk) {
+            this.listener.openUkk();
+        }
+    }
+}

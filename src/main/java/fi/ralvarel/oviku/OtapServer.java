@@ -1,0 +1,456 @@
+package fi.ralvarel.oviku;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
+/**
+ * Implements the firmware-update state machine.
+ */
+
+final class OtapServer {
+  private final  String manifestJson;
+
+  Context context;
+  BleWrapper listener;
+  OtapHeader header;
+  int crc;
+  byte[] rxPacket;
+  private long blockSize, startPos;
+  private int chunkSize;
+  private byte state;
+  private ByteArrayOutputStream chunkBuffer = new ByteArrayOutputStream();
+  private int chunkSeqNum;
+  private long chunksToSend;
+  private final long  byteMask = 0xFFL;
+  byte[] imageData;
+  long imageLength;
+  private final byte headerSize = 11;
+  private final byte blockBits = 16;
+
+  OtapServer (final BleWrapper listener, final Context context) {
+  manifestJson = "{images:\n[\n{\n  \"id\": 0,\n  \"version\": \"0.0.1\",\n  \"version_name\": \"bella_1\",\n  \"timestamp\": 1502350731,\n  \"url\": \"https://firmware.example/bella_1.txt\"\n},\n{\n  \"id\": 1,\n  \"version\": \"0.0.2\",\n  \"version_name\": \"bella_1\",\n  \"timestamp\": 1502350731,\n  \"url\": \"https://firmware.example/bella_1.txt\"\n},\n{\n  \"id\": 2,\n  \"version\": \"0.0.3\",\n  \"version_name\": \"bella_1\",\n  \"timestamp\": 1502350731,\n  \"url\": \"https://firmware.example/bella_1.txt\"\n}\n]\n}";
+    this.listener = listener;
+    this.context = context;
+    header = new OtapHeader();
+    runStateMachine((byte)0);
+  }
+
+  final void runStateMachine(byte sysReq){
+    byte event = sysReq;
+    boolean run = true;
+    while(run) {
+      run = false;
+      new StringBuilder().append("OTA State machine run called, STATE: ").append(state).append("").append(event);
+      switch (state) {
+        case 0:
+          // Just started, initialize
+          if(event == 0){
+            state = 2; //Waiting client request event
+          }
+          break;
+        case 1:
+          // Sending the chunks of the requested block
+          if(event == 1){
+            if(chunkSeqNum >= chunksToSend) {
+              new StringBuilder().append("mChunkSeqNum:").append(chunkSeqNum);
+              new StringBuilder().append("mChunksToSend:").append(chunksToSend);
+              new StringBuilder().append("mBlockSize: ").append(blockSize);
+              new StringBuilder().append("mChunkSize*mChunksToSend: ").append((long) chunkSize * chunksToSend);
+              if(blockSize > (long) chunkSize * chunksToSend){
+              sendLastChunk();
+              }
+              // All chunks of the block have been sent
+              chunkSeqNum = 0;
+              state = 2; //Waiting client request event ;
+            } else {
+              sendNextChunk();
+            }
+          }else if(event == 4){
+            // New block request while still sending: reset and handle it in the waiting state
+            chunkSeqNum = 0;
+            state = 2; //Waiting client request event ;
+            event = 4;
+            run = true;
+          }
+          break;
+        case 2:
+          // Waiting client request: 2 = OTA enable notification, 3 = Firmware Info request, 4 = Block Request
+          if(event == 2){
+            if(listener.otapCommandCharacteristic != null) {
+              listener.enableNotification(listener.otapDataCharacteristic);
+              listener.enableNotification(listener.otapCommandCharacteristic);
+            }
+            state = 2; //Waiting client request event ;
+          }else if(event == 3){
+
+            // Send the header if the fields match and the local value is greater
+            byte[] imageFieldsBytes2 = PacketBuilder.ImageFieldsBytes.ImageFieldsTail.IMAGE_HEAD;
+            boolean chkOk = (readBigEndian(PacketBuilder.ImageFieldsBytes.ImageFieldsTail.IMAGE_B, 0, 3) == readBigEndian(rxPacket, 7, 3));
+
+            if (chkOk && readBigEndian(imageFieldsBytes2, 0, 3) > readBigEndian(rxPacket, 3, 3)) {
+              sendHeader();
+
+              break;
+            }
+
+            // Report rejection
+            listener.reportInt(-1);
+          }else if(event == 4){
+            short image = (short) (rxPacket[1] & byteMask | (rxPacket[2] & 0x00007F80L));
+            startPos = (rxPacket[6] & byteMask) << 24 | (rxPacket[5] & byteMask) << 16 | (rxPacket[4] & byteMask) << 8 | rxPacket[3] & byteMask;
+            blockSize = (rxPacket[10] & byteMask) << 24 | (rxPacket[9] & byteMask) << 16 | (rxPacket[8] & byteMask) << 8 | rxPacket[7] & byteMask;
+            chunkSize = (int) ((rxPacket[12] & byteMask) << 7 | rxPacket[11] & byteMask);
+            if (imageData == null || chunkSize <= 0 || startPos + blockSize > imageData.length) {
+              // Report rejection
+              listener.reportInt(-1);
+              break;
+            }
+            chunksToSend = blockSize / chunkSize;
+            String.format("Image block request, imageid:0x%x, sp1: 0x%x, sp2: 0x%x, sp3: 0x%x, sp4: 0x%x, startpos:0x%x, blocksize:0x%x, chunksize:0x%x, chunkstosend:0x%x",
+                    image, rxPacket[6], rxPacket[5], rxPacket[4], rxPacket[3], startPos, blockSize, chunkSize, chunksToSend);
+
+            sendNextChunk();
+            state = 1;
+          }
+          break;
+      }
+    }
+  }
+
+
+  private final static char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
+  static String toHexString(byte[] bytes) {
+    char[] chars = new char[bytes.length * 2];
+    for (int j = 0; j < bytes.length; j++) {
+      int v = bytes[j] & 0xFF;
+      chars[j * 2] = HEX_DIGITS[v >>> 4];
+      chars[j * 2 + 1] = HEX_DIGITS[v & 0x0F];
+    }
+    return new String(chars);
+  }
+
+  private static long readBigEndian(final byte[] array, final int offset, final int len) {
+    long result = 0;
+    for (int i = 0; i < len; ++i) {
+      result += (array[offset + i] & 0xFF) << ( 8 * ((len - 1) - i) );
+    }
+    return result;
+  }
+
+  static void reverseBytes(byte[] bytes) {
+    if (bytes == null) {
+      return;
+    }
+    int i = 0;
+    int j = bytes.length - 1;
+    byte tmp;
+    while (j > i) {
+      tmp = bytes[j];
+      bytes[j] = bytes[i];
+      bytes[i] = tmp;
+      j--;
+      i++;
+    }
+  }
+
+  /*
+   * CRC16-CCITT parameters and calculation; the result is stored in crc.
+   */
+
+  private final static int WIDTH  =  8 * 2;
+  private final static int TOPBIT = (1 << (WIDTH - 1));
+  private final static int POLYNOMIAL = 0x1021;
+  final void computeCrc16(byte[] data) {
+    crc = 0;
+    for (byte b : data) {
+      crc ^= ((int) b & 255) << (WIDTH - 8);
+
+      for (int i = 0; i < 8; i++) {
+        if ((crc & TOPBIT) > 0) {
+          crc = (crc << 1) ^ POLYNOMIAL;
+        } else {
+          crc = (crc << 1);
+        }
+      }
+    }
+  crc &= (int)((1 << WIDTH) - 1);
+  }
+
+  /**
+   * Handles a received packet.
+   */
+  final void processFrame(){
+    String bigPacket = "";
+    for (byte aRxPacket : rxPacket) {
+      bigPacket += String.format("", aRxPacket);
+    }
+    if(rxPacket[0] == 2){
+      if(rxPacket.length == 11 && readBigEndian(rxPacket, 1, 2) == 0){
+          runStateMachine((byte)3);
+      }
+    }else if(rxPacket[0] == 4){
+      if(rxPacket.length == 16 && rxPacket[13] == 0){
+        runStateMachine((byte)4);
+      }
+    }else if(rxPacket[0] == 6){
+      if(rxPacket.length == 4){
+        listener.reportInt(rxPacket[3]);
+      }
+    }else if(rxPacket[0] == 7) {
+      if(rxPacket.length == 3) {
+        listener.reportInt(rxPacket[2]);
+      }
+    }
+  }
+  /*
+   * Byte fields of an OTAP packet
+   */
+  static final class PacketBuilder {
+     static byte[] buildPacket(boolean withPrefix) {
+       ByteArrayOutputStream stream = new ByteArrayOutputStream();
+       stream.write(ImageFieldsBytes.toBytes(), 0, ImageFieldsBytes.length());
+       ByteArrayOutputStream checksumStream = new ByteArrayOutputStream();
+       checksumStream.write(ChecksumBytes.ChecksumTail.toBytes(), 0, ChecksumBytes.ChecksumTail.length());
+       checksumStream.write(ChecksumBytes.checksum, 0, ChecksumBytes.checksum.length);
+       stream.write(checksumStream.toByteArray(), 0, ChecksumBytes.length());
+       stream.write(StatusBytes.toBytes(), 0, StatusBytes.length());
+       if (withPrefix) {
+         stream.write(ProtocolPrefix.toBytes(), 0, ProtocolPrefix.length());
+       }
+       return stream.toByteArray();
+     }
+
+     static final class ProtocolPrefix {
+       static final byte[] PREFIX = new byte[]{0, 0};
+
+       static int length() {
+         return ProtocolPrefixTail.length() + PREFIX.length;
+       }
+
+       static byte[] toBytes() {
+         ByteArrayOutputStream stream = new ByteArrayOutputStream();
+         stream.write(ProtocolPrefixTail.toBytes(), 0, ProtocolPrefixTail.length());
+         stream.write(PREFIX, 0, PREFIX.length);
+         return stream.toByteArray();
+       }
+
+       private static final class ProtocolPrefixTail {
+         private static final byte[] HEAD = new byte[]{0, -15};
+         private static final byte[] BODY = new byte[]{};
+
+         static int length() {
+           return HEAD.length + BODY.length;
+         }
+
+         static byte[] toBytes() {
+           ByteArrayOutputStream stream = new ByteArrayOutputStream();
+           stream.write(HEAD, 0, HEAD.length);
+           stream.write(BODY, 0, BODY.length);
+           return stream.toByteArray();
+         }
+       }
+     }
+
+     static final class ChecksumBytes {
+       static byte[] checksum;
+
+       static int length() {
+         return ChecksumTail.length() + checksum.length;
+       }
+
+        static final class ChecksumTail{
+          private static final byte[] CHECKSUM_HEAD = new byte[]{0, 0};
+          static final byte[] CHECKSUM_BODY = new byte[]{0, 0, 0, 0};
+
+          static byte[] toBytes() {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            stream.write(CHECKSUM_HEAD, 0, CHECKSUM_HEAD.length);
+            stream.write(CHECKSUM_BODY, 0, CHECKSUM_BODY.length);
+            return stream.toByteArray();
+          }
+
+          static int length() {
+            return CHECKSUM_HEAD.length + CHECKSUM_BODY.length;
+          }
+        }
+     }
+
+     static final class ImageFieldsBytes {
+       static byte[] ADDRESS = new byte[]{};
+       static byte[] LENGTH = new byte[]{0, 1};
+       static byte[] COMMAND = new byte[]{58, 0};
+       static byte[] PAD = new byte[]{0, 0};
+       static byte[] MARKER = new byte[]{-1, 1};
+       static byte[] FLAGS = new byte[]{1, 0};
+       static byte[] RESERVED = new byte[]{};
+       static byte[] TRAILER = new byte[]{0, 0, 0, 0};
+
+       static int length() {
+         return ADDRESS.length + LENGTH.length + COMMAND.length + PAD.length + MARKER.length + FLAGS.length
+                 + ImageFieldsTail.length() + RESERVED.length + TRAILER.length;
+       }
+
+       static byte[] toBytes() {
+         ByteArrayOutputStream stream = new ByteArrayOutputStream();
+         stream.write(ADDRESS, 0, ADDRESS.length);
+         stream.write(LENGTH, 0, LENGTH.length);
+         stream.write(COMMAND, 0, COMMAND.length);
+         stream.write(PAD, 0, PAD.length);
+         stream.write(MARKER, 0, MARKER.length);
+         stream.write(FLAGS, 0, FLAGS.length);
+         stream.write(ImageFieldsTail.toBytes(), 0, ImageFieldsTail.length());
+         stream.write(RESERVED, 0, RESERVED.length);
+         stream.write(TRAILER, 0, TRAILER.length);
+         return stream.toByteArray();
+       }
+
+       static final class ImageFieldsTail {
+         static byte[] IMAGE_HEAD = new byte[]{};
+         private static byte[] IMAGE_A = new byte[]{66};
+         private static byte[] IMAGE_B = new byte[]{0, 0, 1};
+         private static byte[] IMAGE_C = new byte[]{1};
+
+         static byte[] toBytes() {
+           ByteArrayOutputStream stream = new ByteArrayOutputStream();
+           stream.write(IMAGE_HEAD, 0, IMAGE_HEAD.length);
+           stream.write(IMAGE_A, 0, IMAGE_A.length);
+           stream.write(IMAGE_B, 0, IMAGE_B.length);
+           stream.write(IMAGE_C, 0, IMAGE_C.length);
+           return stream.toByteArray();
+         }
+
+         static int length() {
+           return IMAGE_HEAD.length + IMAGE_A.length + IMAGE_B.length + IMAGE_C.length;
+         }
+       }
+     }
+
+     static final class StatusBytes {
+       static final byte[] STATUS = new byte[]{};
+
+       static int length() {
+         return StatusTail.length() + STATUS.length;
+       }
+
+       static byte[] toBytes() {
+         ByteArrayOutputStream stream = new ByteArrayOutputStream();
+         stream.write(StatusTail.toBytes(), 0, StatusTail.length());
+         stream.write(STATUS, 0, STATUS.length);
+         return stream.toByteArray();
+       }
+
+       static final class StatusTail {
+         private static final byte[] STATUS_HEAD = new byte[]{0, -16};
+         private static final byte[] STATUS_BODY = new byte[]{};
+
+         static int length() {
+           return STATUS_HEAD.length + STATUS_BODY.length;
+         }
+
+         static byte[] toBytes() {
+           ByteArrayOutputStream stream = new ByteArrayOutputStream();
+           stream.write(STATUS_HEAD, 0, STATUS_HEAD.length);
+           stream.write(STATUS_BODY, 0, STATUS_BODY.length);
+           return stream.toByteArray();
+         }
+       }
+     }
+   }
+
+  static final class OtapHeader {
+    byte[] protocolVersion;
+    byte[] reservedBytes;
+    byte[] addressBytes;
+
+
+    private OtapHeader() {
+      this.protocolVersion = new byte[]{1, 0};
+      this.reservedBytes = new byte[]{};
+      this.addressBytes = new byte[]{0, 0, 0, 0};
+    }
+  }
+
+  private void sendHeader() {
+    ByteArrayOutputStream byteArrayStream = new ByteArrayOutputStream();
+    try {
+      byteArrayStream.write(3);
+      byteArrayStream.write(header.protocolVersion);
+      byteArrayStream.write(header.reservedBytes);
+      byteArrayStream.write(header.addressBytes);
+    } catch (IOException e) {
+      Log.e("OtapServer", e.getLocalizedMessage());
+    }
+    byte[] header = byteArrayStream.toByteArray();
+    String bigPacket = "";
+    for (byte aHeader : header) {
+      bigPacket += String.format("", aHeader);
+    }
+    listener.writeOtapCmd2(header);
+  }
+
+  static byte[] parseVersionBytes(String version) {
+    String[] versionStrings = version.split("\\.");
+    if (versionStrings.length != PacketBuilder.ImageFieldsBytes.ImageFieldsTail.IMAGE_HEAD.length) {
+      throw new IllegalArgumentException("Invalid image version number format");
+    }
+    ByteArrayOutputStream byteArrayStream = new ByteArrayOutputStream();
+    for (String aVersionStrings : versionStrings) {
+      if (aVersionStrings.length() > 0 && aVersionStrings.length() < 3) {
+        byteArrayStream.write(Byte.decode(aVersionStrings));
+      } else {
+        throw new IllegalArgumentException("Invalid image build version number major/minor/revision format. Use format ([0..9]<0..9>.[0..9]<0..9>.[0..9]<0..9>)");
+      }
+    }
+    byte[] versionBytes = byteArrayStream.toByteArray();
+    reverseBytes(versionBytes);
+    new StringBuilder().append("Image version BA:").append(String.format("", versionBytes[0], versionBytes[1], versionBytes[2]));
+    return versionBytes;
+  }
+
+  private void sendLastChunk() {
+        chunkBuffer.reset();
+        chunkBuffer.write(5);
+        chunkBuffer.write((byte) chunkSeqNum);
+    int offset = (int) (startPos + (chunkSeqNum * chunkSize));
+    int end = (int) Math.min(imageLength, imageData.length);
+    chunkBuffer.write(imageData, offset, Math.max(0, end - offset));
+
+                byte[] preBuild = chunkBuffer.toByteArray();
+
+        String bigPacket = "";
+        for (byte aPreBuild : preBuild) {
+          bigPacket += String.format("", aPreBuild);
+        }
+        new StringBuilder().append("CRC16-CCITT = ").append(Integer.toHexString(crc));
+
+    double progress = Math.floor((double) imageData.length / 180);
+        listener.reportDouble(progress);
+        listener.writeOtapData2(preBuild);
+  }
+
+  private void sendNextChunk() {
+        if(chunkSeqNum < chunksToSend) {
+          chunkBuffer.reset();
+          chunkBuffer.write(5);
+          chunkBuffer.write((byte) chunkSeqNum);
+          chunkBuffer.write(imageData, (int) (startPos + (chunkSeqNum * chunkSize)), chunkSize);
+
+            byte[] preBuild = chunkBuffer.toByteArray();
+
+            String bigPacket = "";
+            for (byte aPreBuild : preBuild) {
+              bigPacket += String.format("", aPreBuild);
+            }
+            new StringBuilder().append("Sending chunk: ").append(preBuild.length).append(" image data").append(imageData.length);
+            System.out.println(Arrays.toString(preBuild));
+            listener.writeOtapData2(preBuild);
+            chunkSeqNum++;
+            double progress = Math.floor((double) imageData.length / 180);
+            listener.reportDouble(progress);
+          }
+  }
+}

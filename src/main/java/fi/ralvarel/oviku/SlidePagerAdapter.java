@@ -1,0 +1,147 @@
+package fi.ralvarel.oviku;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import oviku.smartlock.R;
+
+public final class SlidePagerAdapter extends android.support.v4.view.n {
+
+    public int[] slideImages = {
+    };
+
+    public String[] slideHeadings = App.getAppContext().getResources().getStringArray(R.array.slide_headings);
+
+    public String[] slideDescs = App.getAppContext().getResources().getStringArray(R.array.slide_descs);
+
+    Context context;
+    private LayoutInflater inflater;
+    String selectedModel;
+    EditText codeField;
+
+
+    public SlidePagerAdapter(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public final int a() {
+        return slideHeadings.length;
+    }
+
+    @Override
+    public final boolean a(View view, Object o) {
+        return view == ((RelativeLayout) o);
+    }
+
+    @Override
+    public final Object a(ViewGroup container, int position) {
+        inflater = (LayoutInflater) context
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View view;
+        view = inflater.inflate(R.layout.slide_layout, container, false);
+        ImageView slideImageView = (ImageView) view.findViewById(R.id.slide_image);
+        TextView slideHeading = (TextView) view.findViewById(R.id.slide_heading);
+        TextView slideDescription = (TextView) view.findViewById(R.id.slide_desc);
+        ImageView onBoardingImage = (ImageView)view.findViewById(R.id.imageViewFirstPage);
+        RelativeLayout onBoarding = (RelativeLayout)view.findViewById(R.id.linearFirstPage);
+        LinearLayout lastPageShtml=(LinearLayout)view.findViewById(R.id.linearLastpage);
+        LinearLayout spinnerLayout=(LinearLayout)view.findViewById(R.id.spinnerLayout);
+        Spinner locker=(Spinner)view.findViewById(R.id.spinner);
+        codeField=(EditText)view.findViewById(R.id.editText);
+        LinearLayout linearLookingSl=(LinearLayout)view.findViewById(R.id.linear1);
+        LinearLayout findingSl=(LinearLayout)view.findViewById(R.id.linear2);
+        locker.setOnItemSelectedListener(
+                new AdapterView.OnItemSelectedListener() {
+                    @Override
+                    public void onItemSelected(AdapterView<?> parent, final View view, int position, long id) {
+                        selectedModel=parent.getItemAtPosition(position).toString();
+                        SharedPreferences s=(context).getSharedPreferences("installGuide", 0);
+                        SharedPreferences.Editor editor=s.edit();
+                        editor.putString("lockModel",selectedModel);
+                        editor.apply();
+                        String modelSelected=App.getAppContext().getResources().getStringArray(R.array.spinnerItems)[14];
+                        if(selectedModel.equals(modelSelected)){
+                            new android.support.v7.app.b.a_2(context)
+                                    .a(App.getAppContext().getResources().getString(R.string.installguideAlertHeader))
+                                    .b(App.getAppContext().getResources().getString(R.string.installguideAlertmsg2))
+                                    .a()
+                                    .a(new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                        }
+                                    }).c();
+                        }
+                        else if(selectedModel.contains("Abloy 41")) {
+                            ImageView iv = new ImageView(context);
+                            iv.setImageResource(R.drawable.alertpic);
+                            android.support.v7.app.b.a_2 alertDialog = new android.support.v7.app.b.a_2(context)
+                                    .a(App.getAppContext().getResources().getString(R.string.installguideAlertHeader))
+                                    .b(App.getAppContext().getResources().getString(R.string.installguideAlertmsg))
+                                    .a();
+
+                            alertDialog.a.z = iv;
+                            alertDialog.a.y = 0;
+                            alertDialog.a.E = false;
+                            alertDialog.a(new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int which) {
+                                        }
+                                    }).c();
+                            }
+
+                    }
+                            @Override
+                            public void onNothingSelected(AdapterView<?> parent) {
+                        }
+                    });
+        slideImageView.setImageResource(slideImages[position]);
+        slideHeading.setText(slideHeadings[position]);
+        slideDescription.setText(slideDescs[position]);
+
+
+        if(position==13)
+        slideDescription.setText(App.getAppContext().getResources().getText(R.string.dia15));
+
+        if(position==0){
+            onBoarding.setVisibility(view.VISIBLE);
+            onBoardingImage.setImageResource(R.drawable.ovikunero);
+        }
+        else
+            onBoarding.setVisibility(view.GONE);
+        if(position==2)
+            spinnerLayout.setVisibility(view.VISIBLE);
+        else
+            spinnerLayout.setVisibility(view.GONE);
+        if(position==7){
+            linearLookingSl.setVisibility(view.VISIBLE);
+            findingSl.setVisibility(view.VISIBLE);
+        }
+        else{
+            linearLookingSl.setVisibility(view.GONE);
+            findingSl.setVisibility(view.GONE);
+        }
+        if(position==19)
+            lastPageShtml.setVisibility(view.VISIBLE);
+        else
+            lastPageShtml.setVisibility(view.GONE);
+
+        container.addView(view);
+        return view;
+    }
+
+    @Override
+    public final void a(ViewGroup container, Object object) {
+        container.removeView((RelativeLayout) object);
+    }
+
+}

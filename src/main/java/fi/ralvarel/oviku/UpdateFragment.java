@@ -1,0 +1,251 @@
+package fi.ralvarel.oviku;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import oviku.smartlock.R;
+
+/**
+ * Builds the firmware upgrade image from a bundled raw resource and passes it to the OtapServer.
+ * Cancel clicks go to the host's CancelListener.
+ */
+public final class UpdateFragment extends android.support.v4.app.f implements View.OnClickListener
+{
+    private BleWrapper session;
+    private Button checkUpdatesButton;
+    Button cancelButton;
+    View progressView;
+    int progress = 0;
+    private ProgressBar progressBar;
+    TextView statusText;
+
+
+    public interface CancelListener
+    {
+        public void onCancelClicked();
+    }
+
+    private CancelListener     listener;
+
+    @Override
+    public final void a(Bundle savedInstanceState)
+    {
+        super.a(savedInstanceState);
+        Context context = j().getApplicationContext();
+        App app = (App)context;
+        this.session = app.bleManager;
+    }
+
+    @Override
+    public final void a(Context context)
+    {
+        super.a(context);
+        // The host context must implement CancelListener, or this cast throws ClassCastException
+        // on attach.
+        this.listener = (CancelListener)context;
+    }
+
+    @Override
+    public final void d()
+    {
+        // Cleared here and set again on the next attach.
+        this.listener = null;
+        super.d();
+    }
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container)
+    {
+        View localView = inflater.inflate(R.layout.fragment_update, container, false);
+
+        this.checkUpdatesButton = ((Button)localView.findViewById(R.id.check_updates));
+        this.cancelButton = ((Button)localView.findViewById(R.id.cancel));
+        this.checkUpdatesButton.setOnClickListener(this);
+        localView.findViewById(R.id.cancel).setOnClickListener(this);
+        this.progressView = localView.findViewById(R.id.progress_view);
+        this.progressBar = ((ProgressBar)localView.findViewById(R.id.progressBar));
+        this.statusText = ((TextView)localView.findViewById(R.id.cur_status));
+
+        return localView;
+    }
+
+    @Override
+    public final void onClick(View paramView)
+    {
+        if (paramView.getId() == R.id.check_updates)
+        {
+            // The first call shows the progress view and hides the check button.
+            updateProgress(0);
+            OtapServer otapServer = this.session.frameProcessor;
+            try
+            {
+                try
+                {
+                    // A JSON failure is only logged and does not stop the image build below.
+                    JSONObject jsonroot = new JSONObject("{images:\n" +
+                            "[\n" +
+                            "{\n" +
+                            "  \"id\": 0,\n" +
+                            "  \"version\": \"0.0.1\",\n" +
+                            "  \"version_name\": \"bella_1\",\n" +
+                            "  \"timestamp\": 1502350731,\n" +
+                            "  \"url\": \"https://updates.example/bella_1.txt\"\n" +
+                            "},\n" +
+                            "{\n" +
+                            "  \"id\": 1,\n" +
+                            "  \"version\": \"0.0.2\",\n" +
+                            "  \"version_name\": \"bella_1\",\n" +
+                            "  \"timestamp\": 1502350731,\n" +
+                            "  \"url\": \"https://updates.example/bella_1.txt\"\n" +
+                            "},\n" +
+                            "{\n" +
+                            "  \"id\": 2,\n" +
+                            "  \"version\": \"0.0.3\",\n" +
+                            "  \"version_name\": \"bella_1\",\n" +
+                            "  \"timestamp\": 1502350731,\n" +
+                            "  \"url\": \"https://updates.example/bella_1.txt\"\n" +
+                            "}\n" +
+                            "]\n}");
+                    JSONArray images = jsonroot.getJSONArray("images");
+                    try
+                    {
+                        for (int imgId = 0; imgId < images.length(); imgId++)
+                            new StringBuilder().append("Images from JSON: ").append(images.get(imgId)).toString();
+                    }
+                    catch (JSONException e)
+                    {
+                        Log.e("OtapServer", "Error reading JSON array: " + e.getLocalizedMessage());
+                    }
+                }
+                catch (JSONException e)
+                {
+                    Log.e("OtapServer", "Error reading images info JSON string: " + e.getLocalizedMessage());
+                }
+
+                Resources resources = (otapServer.context).getResources();
+                InputStream inputStream = resources.openRawResource(R.raw.oviku_firmwaresix);
+
+                int size = 0;
+                try
+                {
+                    // available() is taken as the whole resource size. On IOException the state
+                    // machine still gets code 2 and this click handling ends.
+                    size = inputStream.available();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                    otapServer.runStateMachine((byte)2);
+                    return;
+                }
+
+                // Oversized images throw here. The catch at the end logs it, so runStateMachine is
+                // not reached.
+                if(size > 250000)
+                {
+                    throw new IllegalArgumentException("Image size too large");
+                }
+
+                try
+                {
+                    BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
+                    byte[] bytes = new byte[size];
+                    bufferedInputStream.read(bytes, 0, size);
+                    bufferedInputStream.close();
+                    // Static field, so every later getLength and getBytes call sees this data.
+                    OtapServer.UpgradeImage.ImageElement.data = bytes;
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+                // Total image length: header and all elements
+                otapServer.imageLength = OtapServer.UpgradeImage.Header.getLength()
+                        + OtapServer.UpgradeImage.ImageElement.getLength()
+                        + OtapServer.UpgradeImage.ExtraElement.getLength()
+                        + OtapServer.UpgradeImage.CrcElement.getLength();
+
+                // toByteArray is big-endian and minimal, so reversing gives little-endian. For
+                // example, 70000 becomes 01 11 70 and then 70 11 01. A set high bit adds a sign
+                // byte: 200 becomes 00 C8 and then C8 00.
+                byte[] sizeArray = BigInteger.valueOf(otapServer.imageLength).toByteArray();
+                OtapServer.reverseBytes(sizeArray);
+                // Copies at most imageInfoResponse.length bytes. A shorter array leaves the
+                // remaining totalSize bytes unchanged.
+                new ByteArrayInputStream(sizeArray).read(OtapServer.UpgradeImage.Header.totalSize, 0, otapServer.header.imageInfoResponse.length);
+                // From here both fields refer to the same array.
+                otapServer.header.imageInfoResponse = OtapServer.UpgradeImage.Header.totalSize;
+                // PARSE UPGRADE IMAGE HEADER
+                ByteArrayInputStream versionStream = new ByteArrayInputStream(OtapServer.parseVersionBytes(otapServer.context.getResources().getString(R.string.firmware_version)));
+                versionStream.read(otapServer.header.firmwareVersion, 0, OtapServer.UpgradeImage.Header.ImageVersion.value.length);
+                // reset() rewinds to the start, so both version fields receive the same bytes.
+                versionStream.reset();
+                versionStream.read(OtapServer.UpgradeImage.Header.ImageVersion.value, 0, OtapServer.UpgradeImage.Header.ImageVersion.value.length);
+                // Despite the name, this holds the data length in little-endian, not a checksum.
+                byte[] checksumArray = BigInteger.valueOf(OtapServer.UpgradeImage.ImageElement.data.length).toByteArray();
+                OtapServer.reverseBytes(checksumArray);
+                new ByteArrayInputStream(checksumArray).read(OtapServer.UpgradeImage.ImageElement.Length.value, 0, OtapServer.UpgradeImage.ImageElement.Length.value.length);
+                new StringBuilder().append("Size in little endian hex byte array, imageinforesponse: ").append(OtapServer.toHexString(otapServer.header.imageInfoResponse)).toString();
+                new StringBuilder().append("Size in little endian hex byte array, imageheader: ").append(OtapServer.toHexString(OtapServer.UpgradeImage.Header.getBytes())).toString();
+                // Order matters: the CRC is computed first and stored in CrcElement. Only then is
+                // imageData taken with getBytes(true), so the stored CRC is included.
+                otapServer.computeCrc16(OtapServer.UpgradeImage.getBytes(false));
+                // Stored little-endian. For example, 0x1D0F becomes 1D 0F and then 0F 1D.
+                byte[] crcArray = BigInteger.valueOf(otapServer.crc).toByteArray();
+                OtapServer.reverseBytes(crcArray);
+                new ByteArrayInputStream(crcArray).read(OtapServer.UpgradeImage.CrcElement.value, 0, OtapServer.UpgradeImage.CrcElement.value.length);
+                otapServer.imageData = OtapServer.UpgradeImage.getBytes(true);
+                new StringBuilder().append("CRC16-CCITT = ").append(Integer.toHexString(otapServer.crc)).toString();
+                new StringBuilder().append("Read file size: ").append(OtapServer.toHexString(otapServer.header.imageInfoResponse)).toString();
+                new StringBuilder().append("Upgrade image data block size: ").append(otapServer.imageData.length).toString();
+                new StringBuilder().append("Header: ").append(OtapServer.toHexString(otapServer.header.imageInfoResponse)).toString();
+
+                // Runs only after imageData has been assigned.
+                otapServer.runStateMachine((byte)2);
+            }
+            catch (IllegalArgumentException e)
+            {
+                Log.e("OtapServer", "checkNewImage: " + e.getMessage());
+            }
+        }
+        else if (paramView.getId() == R.id.cancel)
+        {
+            this.listener.onCancelClicked();
+        }
+    }
+
+    public final void updateProgress(int percentage)
+    {
+        // Stays null until the view is created, so earlier calls do nothing.
+        if (this.progressBar != null)
+        {
+            // 8 is View.GONE and 0 is View.VISIBLE. The swap therefore happens only once.
+            if (this.progressView.getVisibility() == 8)
+            {
+                this.progressView.setVisibility(0);
+                this.checkUpdatesButton.setVisibility(8);
+            }
+            this.progressBar.setProgress(percentage);
+            // For example, 42 gives the updating string followed by " 42%".
+            this.statusText.setText(String.format("%s %d%s", new Object[] { a(R.string.updating), Integer.valueOf(percentage), "%" }));
+        }
+    }
+}
