@@ -1,7 +1,7 @@
 package fi.ralvarel.oviku;
 
 /**
- * Runnable that calls onBackPressed on the fragment's j() result.
+ * Runnable that calls onBackPressed on the fragment's activity.
  */
 final class BackPressRunnable implements Runnable
 {
@@ -15,6 +15,6 @@ final class BackPressRunnable implements Runnable
     @Override
     public final void run()
     {
-        this.fragment.j().onBackPressed();
+        this.fragment.getActivity().onBackPressed();
     }
 }

@@ -540,12 +540,12 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
                 break;
             }
             default: {
-                ClientRequest.Entry entry = (ClientRequest.Entry) message.obj;
+                SmartLockClient.Request entry = (SmartLockClient.Request) message.obj;
                 int rType = entry.type;
                 String payload = entry.payload;
-                if (entry.state == ClientRequest.RequestStatus.ERROR) {
+                if (entry.state == SmartLockClient.RequestStatus.ERROR) {
                     Log.e("BleWrapper", "handleMessage: " + payload);
-                } else if (rType == ClientRequest.RequestType.CMD) {
+                } else if (rType == SmartLockClient.RequestType.CMD) {
                     //add to client queue.
                     if (payload.length() != 0) {
                         requestQueue.add(new Request(payload));

@@ -2,8 +2,8 @@ package fi.ralvarel.oviku;
 
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.f;
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,20 +20,20 @@ import oviku.smartlock.R;
 /**
  * Lists the connected devices; selecting one opens its server log.
  */
-public final class ConnectedDeviceFragment extends f {
+public final class ConnectedDeviceFragment extends Fragment {
     private DeviceAdapter deviceAdapter;
     private String connectedDevice;
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (q != null)
-            connectedDevice = q.getString("connected_device");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+            connectedDevice = getArguments().getString("connected_device");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View contentView = inflater.inflate(R.layout.fragment_connected_lock, container, false);
         deviceAdapter = new DeviceAdapter();
         ListView lstAvailable = contentView.findViewById(R.id.lst_available_devs);
@@ -49,21 +49,21 @@ public final class ConnectedDeviceFragment extends f {
                         // Devices still marked "pending" have no server log to show, so the user
                         // is told to configure the device instead of opening an empty log.
                         if (selectedDevice.getString("confState").equals("pending")) {
-                            Snackbar.a(S, "Please configure device to see logs", -1).b();
-                            S.findViewById(R.id.status_text).setVisibility(View.GONE);
+                            Snackbar.make(getView(), "Please configure device to see logs", Snackbar.LENGTH_SHORT).show();
+                            getView().findViewById(R.id.status_text).setVisibility(View.GONE);
                         } else {
                             // The device's clientId is passed as "own_key" together with log type
                             // "serverlog" to choose which log the opened list shows.
                             String clientId = selectedDevice.getString("clientId");
-                            p transaction = B.a();
+                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
                             EventListFragment eventListFragment = new EventListFragment();
                             Bundle args = new Bundle();
                             args.putString("own_key", clientId);
                             args.putString("log_type", "serverlog");
-                            eventListFragment.e(args);
-                            transaction.a(eventListFragment);
-                            transaction.a();
-                            transaction.c();
+                            eventListFragment.setArguments(args);
+                            transaction.replace(R.id.frameContent, eventListFragment);
+                            transaction.addToBackStack(null);
+                            transaction.commit();
                         }
                     } catch (Exception e) {
                         // An entry without "confState" or "clientId" ends up here, and nothing is
@@ -73,7 +73,7 @@ public final class ConnectedDeviceFragment extends f {
                 }
             });
         } else {
-            Snackbar.a(contentView, "No logs found", -1).b();
+            Snackbar.make(contentView, "No logs found", Snackbar.LENGTH_SHORT).show();
         }
 
         return contentView;
@@ -97,7 +97,7 @@ public final class ConnectedDeviceFragment extends f {
 
         DeviceAdapter() {
             super();
-            inflater = p();
+            inflater = getLayoutInflater();
             try {
                 // A parse failure is only logged.
                 devices = new JSONArray(connectedDevice);
@@ -170,8 +170,8 @@ public final class ConnectedDeviceFragment extends f {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         // Redraws rows from the array already parsed. The connectedDevice string is not read
         // again.
@@ -179,8 +179,8 @@ public final class ConnectedDeviceFragment extends f {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
     }
 
 }

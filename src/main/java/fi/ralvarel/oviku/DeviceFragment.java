@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -24,7 +25,7 @@ import oviku.smartlock.R;
  * drives either the round lock button or the open/close/secure buttons, plus an optional demo
  * loop.
  */
-public final class DeviceFragment extends android.support.v4.app.f implements View.OnClickListener, BottomDialog.OnMenuItemListener {
+public final class DeviceFragment extends android.support.v4.app.Fragment implements View.OnClickListener, BottomDialog.OnMenuItemListener {
 
     /**
      * deviceIds that get the three-button layout instead of the lock button, compared by exact
@@ -49,7 +50,7 @@ public final class DeviceFragment extends android.support.v4.app.f implements Vi
     private View bellaButtons;
 
     SharedPreferences prefs;
-    private List<DeviceEntry> lockList;
+    private List<DeviceEntry> lockList = new ArrayList<>();
     private LockButton lockButton;
 
     private DeviceListener listener;
@@ -65,8 +66,8 @@ public final class DeviceFragment extends android.support.v4.app.f implements Vi
     public DeviceFragment(){}
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         // The context must implement DeviceListener, otherwise this cast throws
         // ClassCastException.
@@ -74,14 +75,14 @@ public final class DeviceFragment extends android.support.v4.app.f implements Vi
     }
 
     @Override
-    public final void v() {
-        super.v();
+    public final void onPause() {
+        super.onPause();
         // Drops any pending demo round so no further OPEN commands are posted from here.
         handler.removeCallbacks(demoRunnable);
     }
 
     @Override
-    public final View a(final LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View container2 = inflater.inflate(R.layout.fragment_device, container, false);
         lockButton = (LockButton) container2.findViewById(R.id.lockButton);
         lockButton.setLockCircleListener(this.lockCircleListener);
@@ -90,8 +91,8 @@ public final class DeviceFragment extends android.support.v4.app.f implements Vi
         removeDeviceButton = (Button) container2.findViewById(R.id.remove_device_btn);
 
         batteryIcon = (ImageView) container2.findViewById(R.id.battery_state);
-        prefs = j().getApplicationContext().getSharedPreferences("BellaPrefs", Context.MODE_PRIVATE);
-        database = new LockDatabase(j().getApplicationContext());
+        prefs = getActivity().getApplicationContext().getSharedPreferences("BellaPrefs", Context.MODE_PRIVATE);
+        database = new LockDatabase(getActivity().getApplicationContext());
 
         bellaButtons = container2.findViewById(R.id.bella_buttons);
         container2.findViewById(R.id.bella_open).setOnClickListener(this);
@@ -130,13 +131,13 @@ public final class DeviceFragment extends android.support.v4.app.f implements Vi
                 }
                 // The dialog later reports the choice through onMenuItemSelected, with the
                 // deviceId as data.
-                dialog.e(data);
-                dialog.a(l(), "dialog");
+                dialog.setArguments(data);
+                dialog.show(getChildFragmentManager(), "dialog");
             }
         });
 
         // The demo text views are bound only in demo mode. The start_demo path writes to them.
-        if (k().getBoolean(R.bool.demoMode)) {
+        if (getResources().getBoolean(R.bool.demoMode)) {
             container2.findViewById(R.id.demoModeInfo).setVisibility(View.VISIBLE);
             demoRoundsText = (TextView) container2.findViewById(R.id.demoModeRounds);
             demoStatusText = (TextView) container2.findViewById(R.id.demoModeStatus);
@@ -149,7 +150,7 @@ public final class DeviceFragment extends android.support.v4.app.f implements Vi
 
         // An empty id skips the query and leaves lockList as it was.
         if(!lockId.equals("")) {
-            lockList = this.database.getLocksByDeviceId(lockId);
+            lockList = this.database.getLocksByAddress(lockId);
         }
 
         if (lockList.size() > 0) {
@@ -161,18 +162,18 @@ public final class DeviceFragment extends android.support.v4.app.f implements Vi
 
     final void updateView2(View container, String deviceId) {
         new StringBuilder("updateView() called with: container = [").append(container).append("]");
-        // S takes precedence over the passed container. With neither available nothing is updated.
-        if (S != null) {
-            container = S;
+        // getView() takes precedence over the passed container. With neither available nothing is updated.
+        if (getView() != null) {
+            container = getView();
         } else if (container == null) {
             return;
         }
 
-        this.database = new LockDatabase(j().getApplicationContext());
-        j().getApplicationContext().getSharedPreferences("BellaPrefs", Context.MODE_PRIVATE);
+        this.database = new LockDatabase(getActivity().getApplicationContext());
+        getActivity().getApplicationContext().getSharedPreferences("BellaPrefs", Context.MODE_PRIVATE);
 
         // Reads locks only when the database flag resource is true and the database file opens.
-        if(k().getBoolean(R.bool.database) && LockDatabase.isDatabaseAvailable(j().getApplicationContext())) {
+        if(getResources().getBoolean(R.bool.database) && LockDatabase.isDatabaseAvailable(getActivity().getApplicationContext())) {
                 this.lockList = this.database.getLocksByDeviceId(deviceId);
 
                 if (this.lockList.size() > 0) {
@@ -231,6 +232,16 @@ public final class DeviceFragment extends android.support.v4.app.f implements Vi
         batteryIcon.setVisibility(View.GONE);
     }
 
+    /**
+     * Shows the battery icon for the lock's reported level, a percentage such as "85": over 60 is
+     * full, over 20 half, otherwise low.
+     */
+    final void showBatteryIcon(String level) {
+        int percent = Integer.parseInt(level.trim());
+        batteryIcon.setImageResource(percent > 60 ? R.drawable.battery_full : percent > 20 ? R.drawable.battery_half : R.drawable.battery_low);
+        batteryIcon.setVisibility(View.VISIBLE);
+    }
+
     private void setLoadingState(LockState state) {
         // Calls can arrive before the view exists, when lockButton is still null.
         if(lockButton == null)return;
@@ -258,8 +269,8 @@ public final class DeviceFragment extends android.support.v4.app.f implements Vi
 
     public final void setDeviceName(String name, View view) {
         if (view == null) {
-            // Falls back to S when no view is passed.
-            view = S;
+            // Falls back to getView() when no view is passed.
+            view = getView();
         }
 
         TextView deviceTitle = (TextView) view.findViewById(R.id.device_name);
@@ -327,10 +338,10 @@ public final class DeviceFragment extends android.support.v4.app.f implements Vi
                 // Restarts counting. The text views exist only when demo mode bound them.
                 demoRounds = 0;
                 // Keeps the screen on until demoFailed clears the flag.
-                j().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 demoRoundsText.setText(String.valueOf(demoRounds) + " rounds");
                 demoStatusText.setTextColor(Color.GREEN);
-                demoStatusText.setText(k().getString(R.string.demo_ongoing));
+                demoStatusText.setText(getResources().getString(R.string.demo_ongoing));
                 listener.sendCommand("OPEN");
                 // The first check runs 30000 ms after the initial OPEN.
                 handler.postDelayed(demoRunnable, 30000);
@@ -391,32 +402,32 @@ public final class DeviceFragment extends android.support.v4.app.f implements Vi
         if(isBella)
         lockButton.setVisibility(View.GONE);
 
-        if(S == null)
+        if(getView() == null)
             return;
 
         new StringBuilder("setBellaButtonsVisibility() called with: state = [").append(state).append("]");
 
-        Button btnOpen = (Button) S.findViewById(R.id.bella_open);
-        Button btnClose = (Button) S.findViewById(R.id.bella_close);
-        Button btnSecure = (Button) S.findViewById(R.id.bella_secure);
+        Button btnOpen = (Button) getView().findViewById(R.id.bella_open);
+        Button btnClose = (Button) getView().findViewById(R.id.bella_close);
+        Button btnSecure = (Button) getView().findViewById(R.id.bella_secure);
 
-        // Stores the last button state string and is reached only once S exists.
+        // Stores the last button state string and is reached only once the view exists.
         this.connectionState = state;
 
         // Exactly one button is highlighted. "none" and unknown states leave the colours as they
         // are.
         if (state.equals("open")) {
-            btnOpen.setBackgroundColor(k().getColor(R.color.colorOvikuGreen));
-            btnClose.setBackgroundColor(k().getColor(R.color.colorPrimary));
-            btnSecure.setBackgroundColor(k().getColor(R.color.colorPrimary));
+            btnOpen.setBackgroundColor(getResources().getColor(R.color.colorOvikuGreen));
+            btnClose.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+            btnSecure.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         } else if (state.equals("lock")) {
-            btnOpen.setBackgroundColor(k().getColor(R.color.colorPrimary));
-            btnClose.setBackgroundColor(k().getColor(R.color.colorOvikuRed));
-            btnSecure.setBackgroundColor(k().getColor(R.color.colorPrimary));
+            btnOpen.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+            btnClose.setBackgroundColor(getResources().getColor(R.color.colorOvikuRed));
+            btnSecure.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
         } else if (state.equals("secureLock")) {
-            btnOpen.setBackgroundColor(k().getColor(R.color.colorPrimary));
-            btnClose.setBackgroundColor(k().getColor(R.color.colorPrimary));
-            btnSecure.setBackgroundColor(k().getColor(R.color.colorOvikuRed));
+            btnOpen.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+            btnClose.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+            btnSecure.setBackgroundColor(getResources().getColor(R.color.colorOvikuRed));
         }
     }
 
@@ -454,17 +465,17 @@ public final class DeviceFragment extends android.support.v4.app.f implements Vi
         new StringBuilder("demoFailed() called with: reason = [").append(message).append("]");
         
         // Saves the reached round count under "DemoRounds". commit writes synchronously.
-        SharedPreferences preferences = j().getPreferences(Activity.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getPreferences(Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("DemoRounds", demoRounds);
         editor.commit();
 
         demoStatusText.setTextColor(Color.RED);
-        String statusMsg = k().getString(R.string.demo_failed) + ": " + message;
+        String statusMsg = getResources().getString(R.string.demo_failed) + ": " + message;
         demoStatusText.setText(statusMsg);
         // Stops further rounds and lets the screen turn off again.
         handler.removeCallbacks(demoRunnable);
-        j().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     /**

@@ -1,6 +1,7 @@
 package fi.ralvarel.oviku;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,7 @@ import oviku.smartlock.R;
  * Lists the devices found while scanning. The host context must implement
  * OnDeviceSelectedListener.
  */
-public final class DeviceScanFragment extends android.support.v4.app.f {
+public final class DeviceScanFragment extends android.support.v4.app.Fragment {
     private DeviceListAdapter adapter;
     private OnDeviceSelectedListener listener;
     private BleWrapper scanner;
@@ -40,7 +41,7 @@ public final class DeviceScanFragment extends android.support.v4.app.f {
          */
         final ArrayList<String> names = new ArrayList<>();
         final ArrayList<String> addresses = new ArrayList<>();
-        private final LayoutInflater inflater = DeviceScanFragment.this.p();
+        private final LayoutInflater inflater = DeviceScanFragment.this.getLayoutInflater();
 
         DeviceListAdapter() {
         }
@@ -82,16 +83,16 @@ public final class DeviceScanFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         // Throws ClassCastException if the host does not implement the listener.
         this.listener = (OnDeviceSelectedListener) context;
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View inflate = layoutInflater.inflate(R.layout.fragment_new_lock, viewGroup, false);
-        App app = (App) j().getApplicationContext();
+        App app = (App) getActivity().getApplicationContext();
         this.scanner = app.bleManager;
         this.adapter = new DeviceListAdapter();
         ((ListView) inflate.findViewById(R.id.lst_available_devs)).setAdapter(this.adapter);
@@ -106,19 +107,19 @@ public final class DeviceScanFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public final void u() {
-        super.u();
+    public final void onResume() {
+        super.onResume();
         // Clears the results of any earlier scan before starting a new one.
         DeviceListAdapter deviceListAdapter = this.adapter;
         deviceListAdapter.names.clear();
         deviceListAdapter.addresses.clear();
         this.adapter.notifyDataSetChanged();
-        this.scanner.startScan();
+        this.scanner.startScan2();
     }
 
     @Override
-    public final void v() {
-        super.v();
+    public final void onPause() {
+        super.onPause();
         BleWrapper bleWrapper = this.scanner;
         // There is nothing to stop when no Bluetooth adapter was found.
         if (bleWrapper.bluetoothAdapter != null) {

@@ -82,7 +82,7 @@ import oviku.smartlock.R;
 public class DevicesActivity extends AppCompatActivity
         implements Handler.Callback, NavigationView.OnNavigationItemSelectedListener, FragmentManager.OnBackStackChangedListener,
         UpdateFragment.CancelListener, View.OnClickListener,
-        DeviceFragment.DeviceListener, EventListFragment.EventListHost, KeyEditDialog.KeyEditListener,
+        DeviceFragment.DeviceListener, EventListFragment.EventListHost, KeyEditFragment.KeyEditListener,
         DeviceScanFragment.OnDeviceSelectedListener,
         NoDevicesFragment.OnNoDevicesActionListener {
 
@@ -175,9 +175,9 @@ public class DevicesActivity extends AppCompatActivity
         // The stack is cleared so the device view is the only screen when the new lock connects.
         clearFragmentStack();
         // Attach device main view
-        FragmentTransaction transaction = fragmentStack.a();
-        transaction.a(lockControlFragment);
-        transaction.c();
+        FragmentTransaction transaction = fragmentStack.beginTransaction();
+        transaction.replace(R.id.frameContent, lockControlFragment);
+        transaction.commit();
         lockNamePending = true;
         // Remember the selected address
         currentAddress = address;
@@ -229,7 +229,7 @@ public class DevicesActivity extends AppCompatActivity
                 @Override
                 public final void run() {
                     // Only addresses without a stored device id are listed.
-                    if (getDeviceIdForAddress(device.getAddress()) == null && deviceListFragment.m()) {
+                    if (getDeviceIdForAddress(device.getAddress()) == null && deviceListFragment.isAdded()) {
                         String deviceName = null;
                         List<DeviceEntry> getLocks = lockDatabase.getAllLocks();
                         for (int i = 0; i < getLocks.size(); i++) {
@@ -350,9 +350,14 @@ public class DevicesActivity extends AppCompatActivity
          */
         @Override
         public final void onReady() {
-            if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
-                ((DeviceFragment) lockControlFragment).updateView2(null, currentDeviceId);
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public final void run() {
+                    if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
+                        ((DeviceFragment) lockControlFragment).updateView2(null, currentDeviceId);
+                    }
+                }
+            });
         }
 
         @Override
@@ -619,7 +624,7 @@ public class DevicesActivity extends AppCompatActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    if (firmwareFragment != null && firmwareFragment.m()) {
+                    if (firmwareFragment != null && firmwareFragment.isAdded()) {
                         // Percent done, computed before the counter is incremented. For example,
                         // progress 10 with factor 50 shows 20.
                         firmwareFragment.updateProgress((int) ((firmwareFragment.progress / factor) * 100.0));
@@ -637,35 +642,30 @@ public class DevicesActivity extends AppCompatActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    if (firmwareFragment != null && firmwareFragment.m()) {
+                    if (firmwareFragment != null && firmwareFragment.isAdded()) {
                         final UpdateFragment updateFragment = firmwareFragment;
                         new StringBuilder("setOtaStatus() called with: status = [").append(status).append("]");
                         // Statuses: -1 already latest, 0 done, -2 stopped (the screen is also left
                         // after 1 s); anything else shows the failure text.
                         if (status == -1) {
-                            updateFragment.statusView.setText(updateFragment.k().getString(R.string.already_latest_fw));
+                            updateFragment.statusText.setText(updateFragment.getResources().getString(R.string.already_latest_fw));
                             updateFragment.progressBar.setVisibility(View.GONE);
                             return;
                         }
                         if (status == 0) {
-                            updateFragment.statusView.setText(updateFragment.k().getString(R.string.fw_update_done));
+                            updateFragment.statusText.setText(updateFragment.getResources().getString(R.string.fw_update_done));
                             updateFragment.progressBar.setVisibility(View.GONE);
                             return;
                         }
                         if (status == -2) {
-                            updateFragment.statusView.setText(updateFragment.k().getString(R.string.fw_update_stop));
+                            updateFragment.statusText.setText(updateFragment.getResources().getString(R.string.fw_update_stop));
                             updateFragment.progressBar.setVisibility(View.GONE);
-                            updateFragment.startButton.setVisibility(View.GONE);
+                            updateFragment.checkUpdatesButton.setVisibility(View.GONE);
                             // The stop message stays visible for one second before going back.
-                            new Handler().postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    updateFragment.i().onBackPressed();
-                                }
-                            }, 1000L);
+                            new Handler().postDelayed(new BackPressRunnable(updateFragment), 1000L);
                             return;
                         }
-                        updateFragment.statusView.setText(updateFragment.k().getString(R.string.fw_update_failed));
+                        updateFragment.statusText.setText(updateFragment.getResources().getString(R.string.fw_update_failed));
                     }
                 }
             });
@@ -681,8 +681,8 @@ public class DevicesActivity extends AppCompatActivity
         Toolbar myToolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordLayout);
         myToolbar.setNavigationIcon(R.drawable.ic_menu);
-        m_().a(myToolbar);
-        m_().a().a();
+        setSupportActionBar(myToolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         bleWrapper = ((App) getApplicationContext()).bleManager;
         // The BLE wrapper is shared through the application; setting its listener routes every BLE
@@ -765,22 +765,22 @@ public class DevicesActivity extends AppCompatActivity
         drawer.setNavigationItemSelectedListener(this);
 
         // Attach listener to custom header view
-        View headerView = drawer.c.b.getChildAt(0);
+        View headerView = drawer.getHeaderView(0);
         headerView.findViewById(R.id.user_settings_icon).setOnClickListener(this);
 
         deviceListFragment = new DeviceScanFragment();
         lockControlFragment = new DeviceFragment();
         emptyFragment = new NoDevicesFragment();
         connectedDevicesFragment = new ConnectedDeviceFragment();
-        fragmentStack = e();
-        fragmentStack.a(this);
+        fragmentStack = getSupportFragmentManager();
+        fragmentStack.addOnBackStackChangedListener(this);
 
         refreshDeviceMenu();
 
         stateMonitor = new ChangeNotifier();
         // stateMonitor must exist before the first onConnectionEvent, which calls notifyChange on
         // it.
-        stateMonitor.addObserver(new BleWrapper(getApplicationContext()));
+        stateMonitor.addObserver(bleWrapper);
     }
 
     @Override
@@ -796,13 +796,13 @@ public class DevicesActivity extends AppCompatActivity
         List<DeviceEntry> getLocks = lockDatabase.getAllLocks();
         // Shows the device view when any lock is stored, otherwise the empty screen.
         if (getLocks.size() > 0) {
-            FragmentTransaction transaction = fragmentStack.a();
-            transaction.a(lockControlFragment);
-            transaction.c();
+            FragmentTransaction transaction = fragmentStack.beginTransaction();
+            transaction.replace(R.id.frameContent, lockControlFragment);
+            transaction.commit();
         } else {
-            FragmentTransaction transaction = fragmentStack.a();
-            transaction.a(emptyFragment);
-            transaction.c();
+            FragmentTransaction transaction = fragmentStack.beginTransaction();
+            transaction.replace(R.id.frameContent, emptyFragment);
+            transaction.commit();
         }
     }
 
@@ -816,7 +816,7 @@ public class DevicesActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         List<Fragment> fragmentList;
-        fragmentList = fragmentStack.f();
+        fragmentList = fragmentStack.getFragments();
         // Leaving any screen drops the BLE link; leaving the device, key list or event screens
         // reconnects to the default lock.
         disconnectActive();
@@ -865,11 +865,7 @@ public class DevicesActivity extends AppCompatActivity
         if (item.getItemId() == android.R.id.home) {
             // Open the navigation drawer
             DrawerLayout drawer = this.drawerLayout;
-            View drawerView = drawer.a(Gravity.START);
-            if (drawerView == null) {
-                throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.b(Gravity.START));
-            }
-            drawer.e(drawerView);
+            drawer.openDrawer(Gravity.START);
         }
         return true;
     }
@@ -881,7 +877,7 @@ public class DevicesActivity extends AppCompatActivity
             // Cleared so the next checkBluetoothAndLocation call can prompt again.
             bluetoothEnableRequested = false;
             if (resultCode == 0) { // 0 is canceled
-                Snackbar.a(coordinatorLayout, getString(R.string.bt_permission_denied), 0).b();
+                Snackbar.make(coordinatorLayout, getString(R.string.bt_permission_denied), Snackbar.LENGTH_LONG).show();
                 return;
             }
             if (pendingConnect) {
@@ -901,17 +897,17 @@ public class DevicesActivity extends AppCompatActivity
             }, 50);
             return;
         }
-        IntentResult result = IntentIntegrator.a(requestCode, resultCode, intent);
-        if (result != null && result.a != null) { // A key was scanned
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        if (result != null && result.getContents() != null) { // A key was scanned
             keyEntered = true;
             // Send the scanned key
-            sendEnteredKey2(result.a);
+            sendEnteredKey2(result.getContents());
         }
 
-        int count = fragmentStack.e();
+        int count = fragmentStack.getBackStackEntryCount();
         if (count > 0) {
             for (int i = 0; i < count; i++) {
-                fragmentStack.c();
+                fragmentStack.popBackStack();
             }
         }
 
@@ -936,7 +932,7 @@ public class DevicesActivity extends AppCompatActivity
             editor.apply();
         }
 
-        drawerLayout.a();
+        drawerLayout.closeDrawers();
         // Only stored conf data is refreshed; unlike a CONF_INFO reply, this one does not start a
         // connection.
         serverRequester.enqueueRequest(SmartLockClient.RequestType.CONF_INFO_SECONDARY, "", DevicesActivity.this);
@@ -977,16 +973,16 @@ public class DevicesActivity extends AppCompatActivity
                 }
             }
 
-            FragmentTransaction transaction = fragmentStack.a();
+            FragmentTransaction transaction = fragmentStack.beginTransaction();
             connectedDevicesFragment = new ConnectedDeviceFragment();
             Bundle b = new Bundle();
             // The argument is the list's text form, such as "[{...}, {...}]", with one JSON object
             // per stored lock holding all its columns.
             b.putString("connected_device", String.valueOf(data));
-            connectedDevicesFragment.e(b);
-            transaction.a(connectedDevicesFragment);
-            transaction.a(); // Add to backstack
-            transaction.c(); // Commits the changes
+            connectedDevicesFragment.setArguments(b);
+            transaction.replace(R.id.frameContent, connectedDevicesFragment);
+            transaction.addToBackStack(null); // Add to backstack
+            transaction.commit(); // Commits the changes
             return false;
         }
 
@@ -1064,11 +1060,11 @@ public class DevicesActivity extends AppCompatActivity
     }
 
     private void clearFragmentStack() {
-        FragmentManager fm = e();
-        FragmentTransaction transaction = fm.a();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
         // Clear the back stack
-        fm.d();
-        transaction.c();
+        fm.popBackStackImmediate();
+        transaction.commit();
     }
 
     @Override
@@ -1081,7 +1077,7 @@ public class DevicesActivity extends AppCompatActivity
             // An empty result array means the request was cancelled, and it is treated as a
             // denial.
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                Snackbar.a(coordinatorLayout, getString(R.string.location_access_denied), 0).b();
+                Snackbar.make(coordinatorLayout, getString(R.string.location_access_denied), Snackbar.LENGTH_LONG).show();
             } else {
                 if (pendingConnect) {
                     // Continue adding a lock
@@ -1091,7 +1087,7 @@ public class DevicesActivity extends AppCompatActivity
         }
         if (requestCode == 3) {
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) { // Cancellation results on empty array
-                Snackbar.a(coordinatorLayout, "Access denied", 0).b();
+                Snackbar.make(coordinatorLayout, "Access denied", Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -1138,7 +1134,7 @@ public class DevicesActivity extends AppCompatActivity
             BluetoothAdapter adapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
             boolean bluetoothOn = adapter != null && adapter.isEnabled();
             if (!bluetoothOn) { // Activate bluetooth
-                drawerLayout.a(); // Close navigation bar
+                drawerLayout.closeDrawers(); // Close navigation bar
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 bluetoothEnableRequested = true;
                 // Request code 1 is matched in onActivityResult, which resumes onAddLockClicked if
@@ -1148,12 +1144,12 @@ public class DevicesActivity extends AppCompatActivity
             }
 
             // If bluetooth is on, then request location permission
-            int hasLocationPermission = ContextCompat.a(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            int hasLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
             if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
                 locationPermissionRequested = true;
                 // Request code 2 is matched in onRequestPermissionsResult, which also resumes an
                 // add in progress.
-                ActivityCompat.a(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
                 return false;
             }
 
@@ -1167,7 +1163,7 @@ public class DevicesActivity extends AppCompatActivity
             // No flag guards the network step, so every call without a network shows the message
             // again.
             if (!isConnected) {
-                Snackbar.a(coordinatorLayout, R.string.network_required).b();
+                Snackbar.make(coordinatorLayout, R.string.network_required, Snackbar.LENGTH_LONG).show();
                 return false;
             }
 
@@ -1180,57 +1176,44 @@ public class DevicesActivity extends AppCompatActivity
 
                 GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(this);
 
-                Api<?> locationServicesApi = LocationServices.a;
+                Api<Api.ApiOptions.NoOptions> locationServicesApi = LocationServices.API;
 
-                com.google.android.gms.common.internal.q.a(locationServicesApi, "Api must not be null");
+                apiClientBuilder.addApi(locationServicesApi);
 
-                apiClientBuilder.c.put(locationServicesApi, null);
-                List emptyList = Collections.emptyList();
-                apiClientBuilder.b_3.addAll(emptyList);
-                apiClientBuilder.a.addAll(emptyList);
-
-                GoogleApiClient apiClient = apiClientBuilder.a();
-                apiClient.b();
-                LocationRequest locationRequest = LocationRequest.a();
-                locationRequest.a = 100;
+                GoogleApiClient apiClient = apiClientBuilder.build();
+                apiClient.connect();
+                LocationRequest locationRequest = LocationRequest.create();
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 long millisInFuture = 10000;
-                LocationRequest.a(millisInFuture);
-                locationRequest.b = millisInFuture;
-                if (!locationRequest.d) {
-                    locationRequest.c_3 = (long) (locationRequest.b / 6.0);
-                }
+                locationRequest.setInterval(millisInFuture);
                 long millisInFuture2 = 5000;
-                LocationRequest.a(millisInFuture2);
-                locationRequest.d = true;
-                locationRequest.c_3 = millisInFuture2;
+                locationRequest.setFastestInterval(millisInFuture2);
                 long millisInFuture3 = 30000;
-                LocationRequest.a(millisInFuture3);
-                locationRequest.e = millisInFuture3;
+                locationRequest.setMaxWaitTime(millisInFuture3);
 
                 LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
-                builder.a.add(locationRequest);
-                builder.b = true;
+                builder.addLocationRequest(locationRequest);
+                builder.setAlwaysShow(true);
 
-                LocationSettingsRequest locationSettingsRequest = new LocationSettingsRequest(builder.a, builder.b,
-                        builder.c, null);
+                LocationSettingsRequest locationSettingsRequest = builder.build();
 
                 final Activity activity = this;
                 // The settings check is asynchronous; this method has already returned false by
                 // the time the result arrives.
-                LocationServices.d.a(apiClient, locationSettingsRequest).a(result -> {
-                    final Status status = result.a;
-                    if (status.g != 0) { // 0: settings are already satisfied
-                        if (status.g == 6) { // Resolution required
+                LocationServices.SettingsApi.checkLocationSettings(apiClient, locationSettingsRequest).setResultCallback(result -> {
+                    final Status status = result.getStatus();
+                    if (status.getStatusCode() != 0) { // 0: settings are already satisfied
+                        if (status.getStatusCode() == 6) { // Resolution required
                             try {
-                                if (status.i != null) {
+                                if (status.hasResolution()) {
                                     // Request code 4 carries the user's answer back to
                                     // onActivityResult.
-                                    activity.startIntentSenderForResult(status.i.getIntentSender(), 4, null, 0, 0, 0);
+                                    status.startResolutionForResult(activity, 4);
                                 }
                             } catch (IntentSender.SendIntentException e) {
                                 e.printStackTrace();
                             }
-                        } else if (status.g == 8502) { // Settings change unavailable
+                        } else if (status.getStatusCode() == 8502) { // Settings change unavailable
                             Log.i("DevicesActivity", "Location settings are inadequate, and cannot be " +
                                     "fixed here. Dialog not created.");
                         }
@@ -1261,10 +1244,10 @@ public class DevicesActivity extends AppCompatActivity
             }
             bleWrapper.startScan2();
             pendingConnect = false;
-            FragmentTransaction transaction = fragmentStack.a();
-            transaction.a(R.id.frameContent, deviceListFragment);
-            transaction.a();
-            transaction.c();
+            FragmentTransaction transaction = fragmentStack.beginTransaction();
+            transaction.replace(R.id.frameContent, deviceListFragment);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
     }
 
@@ -1285,7 +1268,7 @@ public class DevicesActivity extends AppCompatActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (checkBluetoothAndLocation() && clientId != null && clientKeyBytes != null) {
+        if (checkBluetoothAndLocation() && !clientId.isEmpty() && clientKeyBytes != null) {
             // Commands go only to the default lock; when connected to another lock, nothing is
             // sent and nothing is logged.
             if (bleWrapper.deviceAddress.equals(getDefaultLock)) {
@@ -1373,19 +1356,19 @@ public class DevicesActivity extends AppCompatActivity
             getDefaultLock = "";
         }
         String clientId = lockDatabase.getClientId(getDefaultLock);
-        if (clientId == null) {
-            Snackbar.a(coordinatorLayout, "Please configure device to see logs", 0).b();
+        if (clientId.isEmpty()) {
+            Snackbar.make(coordinatorLayout, "Please configure device to see logs", Snackbar.LENGTH_LONG).show();
         } else {
             disconnectActive();
-            FragmentTransaction transaction = fragmentStack.a();
+            FragmentTransaction transaction = fragmentStack.beginTransaction();
             EventListFragment eventListFrag = new EventListFragment();
             Bundle b = new Bundle();
             b.putString("own_key", clientId);
             b.putString("log_type", "serverlog");
-            eventListFrag.e(b);
-            transaction.a(eventListFrag);
-            transaction.a(); // Add to backstack
-            transaction.c(); // Commits the changes
+            eventListFrag.setArguments(b);
+            transaction.replace(R.id.frameContent, eventListFrag);
+            transaction.addToBackStack(null); // Add to backstack
+            transaction.commit(); // Commits the changes
         }
     }
 
@@ -1413,18 +1396,18 @@ public class DevicesActivity extends AppCompatActivity
         // lock.
         String id = address.replaceAll(":", "");
         id = id.substring(6);
-        if (clientId != null) {
+        if (!clientId.isEmpty()) {
             disconnectActive();
-            FragmentTransaction transaction = fragmentStack.a();
+            FragmentTransaction transaction = fragmentStack.beginTransaction();
             keyManagementFragment = new KeyListFragment();
             Bundle b = new Bundle();
             b.putString("lock_name", lockName);
             b.putString("lock_id", id);
             b.putString("own_key", clientId);
-            keyManagementFragment.e(b);
-            transaction.a(keyManagementFragment);
-            transaction.a(); // Add to backstack
-            transaction.c(); // Commits the changes
+            keyManagementFragment.setArguments(b);
+            transaction.replace(R.id.frameContent, keyManagementFragment);
+            transaction.addToBackStack(null); // Add to backstack
+            transaction.commit(); // Commits the changes
         }
     }
 
@@ -1433,14 +1416,14 @@ public class DevicesActivity extends AppCompatActivity
     public final void checkUpdates() {
         String clientId = lockDatabase.getClientId(bleWrapper.deviceAddress);
         if (bleWrapper.state != BleWrapper.ConnectionState.READY) {
-            Snackbar.a(coordinatorLayout, R.string.ble_conn_required).b();
+            Snackbar.make(coordinatorLayout, R.string.ble_conn_required, Snackbar.LENGTH_LONG).show();
         } else {
-            if (clientId != null) {
-                FragmentTransaction transaction = fragmentStack.a();
+            if (!clientId.isEmpty()) {
+                FragmentTransaction transaction = fragmentStack.beginTransaction();
                 firmwareFragment = new UpdateFragment();
-                transaction.a(firmwareFragment);
-                transaction.a();
-                transaction.c();
+                transaction.replace(R.id.frameContent, firmwareFragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
         }
     }
@@ -1515,11 +1498,11 @@ public class DevicesActivity extends AppCompatActivity
             editor.apply();
             connectCurrentDevice();
         } else {
-            fragmentStack.f();
-            FragmentTransaction transaction = fragmentStack.a();
-            transaction.a(emptyFragment);
-            transaction.a(); // Add to backstack
-            transaction.c(); // Commits the changes
+            fragmentStack.getFragments();
+            FragmentTransaction transaction = fragmentStack.beginTransaction();
+            transaction.replace(R.id.frameContent, emptyFragment);
+            transaction.addToBackStack(null); // Add to backstack
+            transaction.commit(); // Commits the changes
         }
         refreshDeviceMenu();
     }
@@ -1531,13 +1514,13 @@ public class DevicesActivity extends AppCompatActivity
     @Override
     public boolean handleMessage(Message msg) {
         SmartLockClient.Request req = (SmartLockClient.Request) msg.obj;
-        SmartLockClient.RequestType type = req.type;
+        int type = req.type;
         if (req.state == SmartLockClient.RequestStatus.ERROR) { // Stop processing incomplete
             return false;
         }
         List<DeviceEntry> getLocks = lockDatabase.getAllLocks();
         switch (type) {
-            case REQUEST_CMD:
+            case SmartLockClient.RequestType.CMD:
                 new StringBuilder("Enter in REQUEST_CMD").append(currentAddress);
                 try {
                     handleServerCommand(req.payload);
@@ -1546,7 +1529,7 @@ public class DevicesActivity extends AppCompatActivity
                     e.printStackTrace();
                     break;
                 }
-            case LOGINFO:
+            case SmartLockClient.RequestType.LOGINFO:
                 if (req.payload.length() > 0) {
                     try {
                         ownKey = new JSONObject(req.payload).getJSONObject("own_key");
@@ -1559,7 +1542,7 @@ public class DevicesActivity extends AppCompatActivity
                     }
                 }
                 break;
-            case CONF_INFO:
+            case SmartLockClient.RequestType.CONF_INFO:
                 // CONF_INFO is requested from onResume, so this is where the app reconnects after
                 // coming back to the foreground.
                 updateConfInfo(req.payload);
@@ -1568,10 +1551,10 @@ public class DevicesActivity extends AppCompatActivity
                     connectCurrentDevice();
                 }
                 break;
-            case CONF_INFO_SECONDARY:
+            case SmartLockClient.RequestType.CONF_INFO_SECONDARY:
                 updateConfInfo(req.payload);
                 break;
-            case REQUEST_ACCESS:
+            case SmartLockClient.RequestType.ACCESS:
                 try {
                     Bugfender.a("DevicesActivity", "Request access response" + req.payload);
                     handleServerCommand(req.payload);
@@ -1584,7 +1567,7 @@ public class DevicesActivity extends AppCompatActivity
                 // would skip the wrong-key message and the device deletion.
                 keyRequested = false; // Reset key requested once access responded from server
                 break;
-            case APPLY_KEY:
+            case SmartLockClient.RequestType.APPLY_KEY:
                 if (keyRequested) {
                     serverRequester.enqueueRequest(SmartLockClient.RequestType.CONF_INFO_SECONDARY, "", DevicesActivity.this);
                     String deviceId = lockDatabase.getDeviceId(bleWrapper.deviceAddress);
@@ -1611,13 +1594,13 @@ public class DevicesActivity extends AppCompatActivity
                     }
                 }
                 break;
-            case EDIT_KEY:
+            case SmartLockClient.RequestType.SET_LOCK_NAME:
                 updateConfInfo(req.payload);
                 if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
                     ((DeviceFragment) lockControlFragment).updateView2(null, currentDeviceId); // Change device name
                 }
                 break;
-            case DELETE_LOG:
+            case SmartLockClient.RequestType.DELETE_KEY:
                 if (getLocks.size() <= 0) {
                     // Clear preferences and generate new Id
                     SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("BellaPrefs", MODE_PRIVATE).edit();
@@ -1633,10 +1616,10 @@ public class DevicesActivity extends AppCompatActivity
                     }
                 }
                 break;
-            case LOCKINFOLOG:
+            case SmartLockClient.RequestType.SPARE:
                 new StringBuilder("LOCK INSERTED FUNCTION IS").append(req.payload);
                 break;
-            case VERSION:
+            case SmartLockClient.RequestType.VERSION:
                 String version = req.payload;
                 // Any other payload, including an empty one, shows the update dialog, which cannot
                 // be dismissed without OK.
@@ -1670,7 +1653,7 @@ public class DevicesActivity extends AppCompatActivity
                     }
                 }
                 break;
-            case REQUEST_TIME:
+            case SmartLockClient.RequestType.TIME:
                 String clientId = lockDatabase.getClientId(bleWrapper.deviceAddress);
                 byte[] clientKeyBytes = lockDatabase.getClientKeyBytes(bleWrapper.deviceAddress);
                 if (clientId != "" && clientKeyBytes != null) {
@@ -1834,7 +1817,7 @@ public class DevicesActivity extends AppCompatActivity
                 // row is removed.
                 if (keyRequested) {
                     Bugfender.a("response when key already enter", String.valueOf(commandObject));
-                    Snackbar.a(coordinatorLayout, getString(R.string.wrong_key_entered), 0).b();
+                    Snackbar.make(coordinatorLayout, getString(R.string.wrong_key_entered), Snackbar.LENGTH_LONG).show();
                     deleteDevice(lockId);
                 } else {
                     if (lockId.equals(currentDeviceId)) {
@@ -1953,24 +1936,24 @@ public class DevicesActivity extends AppCompatActivity
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.user_settings_icon) {
-            drawerLayout.a();
+            drawerLayout.closeDrawers();
         }
     }
 
     @Override
     public final void onSave(JSONObject user) {
-        if (keyManagementFragment != null && keyManagementFragment.m()) {
+        if (keyManagementFragment != null && keyManagementFragment.isAdded()) {
             KeyListFragment keyList = keyManagementFragment;
             try {
                 // An empty user is rejected before any request is sent; own_key identifies the
                 // caller to the server.
                 if (user.getString("user").equals("")) {
-                    Snackbar.a(keyList.S, R.string.key_required).b();
+                    Snackbar.make(keyList.getView(), R.string.key_required, Snackbar.LENGTH_LONG).show();
                     return;
                 }
-                user.put("own_key", keyList.ownKey);
-                keyList.setLoading(true);
-                keyList.serverRequester.enqueueRequest(SmartLockClient.RequestType.SAVE_KEY, user.toString(), keyList);
+                user.put("own_key", keyList.lockKey);
+                keyList.showLoading(true);
+                keyList.requester.enqueueRequest(SmartLockClient.RequestType.EDIT_KEY, user.toString(), keyList);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1980,24 +1963,20 @@ public class DevicesActivity extends AppCompatActivity
 
     @Override
     public final void onDelete(final JSONObject user) {
-        if (keyManagementFragment != null && keyManagementFragment.m()) {
+        if (keyManagementFragment != null && keyManagementFragment.isAdded()) {
             final KeyListFragment keyList = keyManagementFragment;
-            new AlertDialog.Builder(keyList.i())
-                    .setTitle(keyList.a(R.string.delete_key))
-                    .setMessage(keyList.a(R.string.delete_key_confirm))
+            new AlertDialog.Builder(keyList.getActivity())
+                    .setTitle(keyList.getString(R.string.delete_key))
+                    .setMessage(keyList.getString(R.string.delete_key_confirm))
                     .setIcon(android.R.drawable.ic_dialog_alert)
-                    .setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            keyList.deleteKey(user);
-                        }
-                    })
+                    .setPositiveButton(R.string.remove, new RetryClickListener(keyList, user))
                     .setNegativeButton(android.R.string.cancel, null).show();
         }
     }
 
     @Override
     public final void onBackStackChanged() {
-        int count = fragmentStack.e();
+        int count = fragmentStack.getBackStackEntryCount();
         statusText = getString(R.string.screen_switch_connection);
         // An empty back stack keeps the connection.
         if (count == 0) {
@@ -2005,7 +1984,7 @@ public class DevicesActivity extends AppCompatActivity
         }
         Fragment fragment = null;
         List<Fragment> fragmentList;
-        fragmentList = fragmentStack.f();
+        fragmentList = fragmentStack.getFragments();
         if (fragmentList.size() > 0) {
             fragment = fragmentList.get(fragmentList.size() - 1);
             if (fragment != null && fragment instanceof UpdateFragment) { // Keep the connection during firmware update
@@ -2026,19 +2005,19 @@ public class DevicesActivity extends AppCompatActivity
     }
 
     /**
-     * Starts the firmware update by sending the header frame
+     * Stops the firmware transfer: sends Stop Image Transfer, reports status -2 and disconnects
      */
     @Override
-    public final void startOta() {
+    public final void onCancelClicked() {
         OtapServer client = bleWrapper.frameProcessor;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        // The header frame is the byte 8 followed by the header data.
+        // The stop command is the byte 8 followed by the image id.
         out.write(8);
         try {
-            out.write(client.header.data);
+            out.write(client.header.protocolVersion);
         } catch (IOException e) {
             e.printStackTrace();
-            // If the header cannot be copied, the link is dropped and nothing is written.
+            // If the image id cannot be copied, the link is dropped and nothing is written.
             bleWrapper.disconnect(bleWrapper.gatt);
             return;
         }
@@ -2050,10 +2029,10 @@ public class DevicesActivity extends AppCompatActivity
             hex = hex + String.format("%02x ", data[i]);
         }
 
-        client.listener.writeFrame(data);
+        client.listener.writeOtapCmd2(data);
         // Status -2 makes onRssi show the stop message and leave the update screen after one
         // second.
-        client.listener.setStatus(-2);
+        client.listener.reportInt(-2);
         bleWrapper.disconnect(bleWrapper.gatt);
     }
 
@@ -2089,40 +2068,12 @@ public class DevicesActivity extends AppCompatActivity
                 IntentIntegrator integrator = new IntentIntegrator(DevicesActivity.this);
                 String msg = getString(R.string.scan_qr);
                 if (msg != null) {
-                    integrator.a("PROMPT_MESSAGE", msg);
+                    integrator.setPrompt(msg);
                 }
-                integrator.g = Arrays.asList("QR_CODE");
-                integrator.a("SCAN_ORIENTATION_LOCKED", Boolean.valueOf(true));
-                integrator.a("BEEP_ENABLED", Boolean.valueOf(false));
-                Activity context = integrator.d;
-                if (integrator.h == null) {
-                    integrator.h = CaptureActivity.class;
-                }
-                Class<?> cls2 = integrator.h;
-
-                Intent intent = new Intent(context, cls2);
-                intent.setAction("com.google.zxing.client.android.SCAN");
-                if (integrator.g != null) {
-                    StringBuilder sb = new StringBuilder();
-                    for (String str : integrator.g) {
-                        if (sb.length() > 0) {
-                            sb.append(',');
-                        }
-                        sb.append(str);
-                    }
-                    intent.putExtra("SCAN_FORMATS", sb.toString());
-                }
-                intent.addFlags(67108864);
-                intent.addFlags(524288);
-                integrator.a(intent);
-                int i = integrator.i;
-                if (integrator.e != null) {
-                    integrator.e.startActivityForResult(intent, i);
-                } else if (integrator.f != null) {
-                    integrator.f.startActivityForResult(intent, i);
-                } else {
-                    integrator.d.startActivityForResult(intent, i);
-                }
+                integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+                integrator.setOrientationLocked(true);
+                integrator.setBeepEnabled(false);
+                integrator.initiateScan();
                 new StringBuilder("connection state in qr code").append(bleWrapper.state);
             }
         });
@@ -2213,8 +2164,7 @@ public class DevicesActivity extends AppCompatActivity
 
         @Override
         public void run() {
-            // The task reposts itself with zero delay, so it runs on every pass of the handler's
-            // looper while timerRunning is set.
+            // The task reposts itself every second while timerRunning is set.
             if (timerRunning) {
 
                 // A connection has been established
@@ -2232,7 +2182,7 @@ public class DevicesActivity extends AppCompatActivity
                 }
 
                 // Set the time again
-                handler.postDelayed(this, 0);
+                handler.postDelayed(this, 1000);
             }
         }
 
@@ -2282,16 +2232,17 @@ public class DevicesActivity extends AppCompatActivity
             // Tells the BLE layer this row has no device id yet, as for a lock just added by
             // onDeviceSelected.
             if (currentDeviceId.equals("")) {
-                bleWrapper.noDeviceId = true;
+                bleWrapper.readPending = true;
             } else {
-                bleWrapper.noDeviceId = false;
+                bleWrapper.readPending = false;
             }
             Bugfender.a("DevicesActivity", "connection address on currentDeviceChanged" + address);
             connected = false;
             String clientId = lockDatabase.getClientId(address);
-            // The connect is logged on the server only when a client id is stored.
-            if (clientId != null) {
-                serverRequester.enqueueRequest(SmartLockClient.RequestType.CONNECT_LOG, clientId, this);
+            // The connect log is queued only when a client id is stored; it has no server
+            // endpoint, so SPARE sends nothing.
+            if (!clientId.isEmpty()) {
+                serverRequester.enqueueRequest(SmartLockClient.RequestType.SPARE, clientId, this);
             }
             // deviceAvailable 2, set by onConnected, leads to a scan for the address; any other
             // value connects directly.
@@ -2371,7 +2322,7 @@ public class DevicesActivity extends AppCompatActivity
             database.close();
         }
         if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
-            ((DeviceFragment) lockControlFragment).updateView2(name, null);
+            ((DeviceFragment) lockControlFragment).setDeviceName(name, null);
         }
         refreshDeviceMenu();
     }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 import oviku.smartlock.R;
 
-public final class EventListFragment extends android.support.v4.app.f implements Handler.Callback {
+public final class EventListFragment extends android.support.v4.app.Fragment implements Handler.Callback {
 
 
     private EventListHost host;
@@ -66,7 +66,7 @@ public final class EventListFragment extends android.support.v4.app.f implements
                 try {
                     summary = (JSONObject) new JSONObject(r.payload);
                     if (summaryRows != null) {
-                        eventList.setAdapter(new EventAdapter(i(), summaryRows, summary));
+                        eventList.setAdapter(new EventAdapter(getActivity(), summaryRows, summary));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -89,16 +89,16 @@ public final class EventListFragment extends android.support.v4.app.f implements
                         // Only the first row of the page decides between the no-events text and
                         // the list.
                         if (row.getString("permissiond").equals("0")) {
-                            TextView statusText = (TextView) S.findViewById(R.id.status_text);
-                            statusText.setText(a(R.string.no_events));
+                            TextView statusText = (TextView) getView().findViewById(R.id.status_text);
+                            statusText.setText(getString(R.string.no_events));
                         } else {
-                            S.findViewById(R.id.status_text).setVisibility(View.GONE);
-                            eventList.setAdapter(new LogAdapter(i(), allEvents));
+                            getView().findViewById(R.id.status_text).setVisibility(View.GONE);
+                            eventList.setAdapter(new LogAdapter(getActivity(), allEvents));
                         }
                     } else {
                         nextButton.setVisibility(View.INVISIBLE);
-                        TextView statusText = (TextView) S.findViewById(R.id.status_text);
-                        statusText.setText(a(R.string.no_events));
+                        TextView statusText = (TextView) getView().findViewById(R.id.status_text);
+                        statusText.setText(getString(R.string.no_events));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -111,30 +111,30 @@ public final class EventListFragment extends android.support.v4.app.f implements
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         host = (EventListHost) context;
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
         this.host = null;
-        super.d();
+        super.onDetach();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (q_2 != null) {
-            ownKey = q_2.getString("own_key");
-            logType = q_2.getString("log_type");
+        if (getArguments() != null) {
+            ownKey = getArguments().getString("own_key");
+            logType = getArguments().getString("log_type");
             offset = 0;
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_event_list, container, false);
 
         Context context = view.getContext();
@@ -147,7 +147,7 @@ public final class EventListFragment extends android.support.v4.app.f implements
 
         eventList = (RecyclerView) view.findViewById(R.id.eventList);
         nextButton = (Button) view.findViewById(R.id.btn_next);
-        layoutManager = new LinearLayoutManager();
+        layoutManager = new LinearLayoutManager(context);
         eventList.setLayoutManager(layoutManager);
 
         // Must exist before loadEvents, since every GET_LOGINFO reply is appended to it.
@@ -159,24 +159,17 @@ public final class EventListFragment extends android.support.v4.app.f implements
         // request, which does not send offset.
         if (!logType.equals("locklog")) {
 
-            eventList.a(new RecyclerView.m() {
+            eventList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView rv, int dx, int dy) {
-                    super.a(rv, dx, dy);
+                public void onScrolled(RecyclerView rv, int dx, int dy) {
+                    super.onScrolled(rv, dx, dy);
 
                     // Detect scrolling and do nothing if scrolled up
                     if (dy > 0) {
 
                         childCount = eventList.getChildCount();
-                        RecyclerView.i manager = layoutManager;
-                        RecyclerView.a_2 adapter;
-                        if (manager.q != null) {
-                            adapter = manager.q.getAdapter();
-                        } else {
-                            adapter = null;
-                        }
-                        itemCount = adapter != null ? adapter.a() : 0;
-                        firstVisible = layoutManager.k();
+                        itemCount = layoutManager.getItemCount();
+                        firstVisible = layoutManager.findFirstVisibleItemPosition();
 
                         // canLoadMore is cleared only when the adapter has grown past the count
                         // seen at the last trigger, so each growth of the list allows one more

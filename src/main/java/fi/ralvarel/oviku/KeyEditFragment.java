@@ -3,6 +3,7 @@ package fi.ralvarel.oviku;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
 import android.text.Editable;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
 
 import oviku.smartlock.R;
 
-public final class KeyEditFragment extends android.support.v4.app.f implements
+public final class KeyEditFragment extends android.support.v4.app.Fragment implements
         TextWatcher,
         View.OnClickListener,
         AdapterView.OnItemSelectedListener {
@@ -196,19 +197,19 @@ public final class KeyEditFragment extends android.support.v4.app.f implements
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         callbacks = (KeyEditListener) context;
     }
 
     @Override
-    public void d() {
+    public void onDetach() {
         callbacks = null;
-        super.d();
+        super.onDetach();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_key_edit, container, false);
 
         titleView = (TextView) view.findViewById(R.id.edit_key_title);
@@ -223,7 +224,7 @@ public final class KeyEditFragment extends android.support.v4.app.f implements
         userField.addTextChangedListener(this);
 
         roleSpinner = (Spinner) view.findViewById(R.id.role_spinner);
-        ArrayAdapter<CharSequence> roleAdapter = ArrayAdapter.createFromResource(i(),
+        ArrayAdapter<CharSequence> roleAdapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.user_roles, R.layout.spinner_item);
         roleAdapter.setDropDownViewResource(R.layout.spinner_item);
         roleSpinner.setAdapter(roleAdapter);
@@ -234,7 +235,7 @@ public final class KeyEditFragment extends android.support.v4.app.f implements
         validToTimeField = (EditText) view.findViewById(R.id.validToTime);
         validToTimeField.setOnClickListener(this);
 
-        ArrayAdapter<CharSequence> weekdayAdapter = ArrayAdapter.createFromResource(i(),
+        ArrayAdapter<CharSequence> weekdayAdapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.weekdays, R.layout.spinner_item);
         weekdayAdapter.setDropDownViewResource(R.layout.spinner_item);
 
@@ -250,14 +251,14 @@ public final class KeyEditFragment extends android.support.v4.app.f implements
         deleteButton.setOnClickListener(this);
 
         // Bundle.getBoolean returns false for missing keys. isOwn states that default explicitly.
-        if (q_2 != null) {
-            isNew = q_2.getBoolean("isNew");
-            isEditable = q_2.getBoolean("isEditable");
-            isOwn = q_2.getBoolean("isOwn", false);
-            isAdminFirst = q_2.getBoolean("isAdminFirst");
+        if (getArguments() != null) {
+            isNew = getArguments().getBoolean("isNew");
+            isEditable = getArguments().getBoolean("isEditable");
+            isOwn = getArguments().getBoolean("isOwn", false);
+            isAdminFirst = getArguments().getBoolean("isAdminFirst");
 
             try {
-                keyData = new JSONObject(q_2.getString("data"));
+                keyData = new JSONObject(getArguments().getString("data"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -265,17 +266,17 @@ public final class KeyEditFragment extends android.support.v4.app.f implements
 
         if (isAdminFirst) {
 
-            // The snackbar shows after an 800 ms delay. The null check skips it if j() returns
-            // null by then.
+            // The snackbar shows after an 800 ms delay. The null check skips it if getActivity()
+            // returns null by then.
             final Handler h = new Handler();
             final int delay = 800;
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (j() != null) {
-                        Snackbar.a(S,
-                                a(R.string.master_user_text),
-                                Snackbar.LENGTH_LONG).b();
+                    if (getActivity() != null) {
+                        Snackbar.make(getView(),
+                                getString(R.string.master_user_text),
+                                Snackbar.LENGTH_LONG).show();
                     }
                 }
             }, delay);
@@ -308,18 +309,18 @@ public final class KeyEditFragment extends android.support.v4.app.f implements
                 e.printStackTrace();
             }
             // Set title and button texts
-            titleView.setText(a(R.string.add_new_key));
-            saveButton.setText(a(R.string.save_key));
+            titleView.setText(getString(R.string.add_new_key));
+            saveButton.setText(getString(R.string.save_key));
             deleteButton.setVisibility(View.GONE);
             weekdayToSpinner.setSelection(6);
         } else {
-            titleView.setText(a(R.string.edit_key));
-            saveButton.setText(a(R.string.save_key));
+            titleView.setText(getString(R.string.edit_key));
+            saveButton.setText(getString(R.string.save_key));
             // Existing keys start with save disabled until a field changes.
             saveButton.setEnabled(false);
         }
         if (!isEditable) {
-            titleView.setText(a(R.string.key_details));
+            titleView.setText(getString(R.string.key_details));
             userField.setEnabled(false);
             roleSpinner.setEnabled(false);
             validFromDateField.setEnabled(false);
@@ -422,7 +423,7 @@ public final class KeyEditFragment extends android.support.v4.app.f implements
                 // no picker opens.
                 Date d = new Date((long) keyData.getLong("start") * 1000L);
                 calendar.setTime(d);
-                new DatePickerDialog(j(),
+                new DatePickerDialog(getActivity(),
                         dateSetListener,
                         calendar.get(Calendar.YEAR),
                         calendar.get(Calendar.MONTH),
@@ -438,7 +439,7 @@ public final class KeyEditFragment extends android.support.v4.app.f implements
                     d = new Date((long) keyData.getLong("stop") * 1000L);
                 }
                 calendar.setTime(d);
-                new DatePickerDialog(j(),
+                new DatePickerDialog(getActivity(),
                         dateSetListener,
                         calendar.get(Calendar.YEAR),
                         calendar.get(Calendar.MONTH),
@@ -450,7 +451,7 @@ public final class KeyEditFragment extends android.support.v4.app.f implements
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.add(Calendar.MINUTE, keyData.getInt("startTime"));
-                new TimePickerDialog(j(),
+                new TimePickerDialog(getActivity(),
                         timeSetListener,
                         calendar.get(Calendar.HOUR_OF_DAY),
                         calendar.get(Calendar.MINUTE),
@@ -462,7 +463,7 @@ public final class KeyEditFragment extends android.support.v4.app.f implements
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.add(Calendar.MINUTE, keyData.getInt("stopTime"));
-                new TimePickerDialog(j(),
+                new TimePickerDialog(getActivity(),
                         timeSetListener,
                         calendar.get(Calendar.HOUR_OF_DAY),
                         calendar.get(Calendar.MINUTE),
@@ -490,19 +491,19 @@ public final class KeyEditFragment extends android.support.v4.app.f implements
                 // stops the save.
                 if (!keyData.has("user") || keyData.getString("user").equals("")) {
                     // Check that username is not empty
-                    Snackbar.a(S,
-                            R.string.key_required).b();
+                    Snackbar.make(getView(),
+                            R.string.key_required, Snackbar.LENGTH_LONG).show();
                     return;
                 }
-                // callbacks is assigned in a(Context) and set to null in d().
+                // callbacks is assigned in onAttach and set to null in onDetach.
                 callbacks.onSave(keyData);
-                j().e().b();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return;
 
             } else if (clickedViewId == R.id.delete_key) {
 
                 callbacks.onDelete(keyData);
-                j().e().b();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return;
             }
         } catch (JSONException e) {
@@ -536,9 +537,9 @@ public final class KeyEditFragment extends android.support.v4.app.f implements
             if (parent.getId() == R.id.role_spinner) {
 
                 if (position == 2) {
-                    S.findViewById(R.id.key_limits_ll).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.key_limits_ll).setVisibility(View.VISIBLE);
                 } else {
-                    S.findViewById(R.id.key_limits_ll).setVisibility(View.GONE);
+                    getView().findViewById(R.id.key_limits_ll).setVisibility(View.GONE);
                 }
                 // allowEdit is true only for role position 0. key_limits_ll is shown only for
                 // position 2.

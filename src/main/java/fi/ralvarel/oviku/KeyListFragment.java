@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.b.c.b_2;
+import com.google.zxing.common.BitMatrix;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 import oviku.smartlock.R;
 
-public final class KeyListFragment extends android.support.v4.app.f implements Handler.Callback,
+public final class KeyListFragment extends android.support.v4.app.Fragment implements Handler.Callback,
         View.OnClickListener,
         AdapterView.OnItemClickListener,
         BottomDialog.OnMenuItemListener {
@@ -49,21 +49,21 @@ public final class KeyListFragment extends android.support.v4.app.f implements H
     SmartLockClient requester;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = q_2;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             lockName = args.getString("lock_name");
             lockId = args.getString("lock_id");
-            lockKey = args.getString("");
+            lockKey = args.getString("own_key");
         }
-        requester = ((App)j().getApplicationContext()).apiClient;
+        requester = ((App)getActivity().getApplicationContext()).apiClient;
         dateFormat = DateFormat.getDateInstance();
         now = new Date();
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_permission, container, false);
         keysAdapter = new KeysAdapter();
         ListView keysLv = (ListView) root.findViewById(R.id.keys_lv);
@@ -76,14 +76,14 @@ public final class KeyListFragment extends android.support.v4.app.f implements H
     }
 
     @Override
-    public final void u() {
-        super.u();
+    public final void onResume() {
+        super.onResume();
         showLoading(true);
         requester.enqueueRequest(SmartLockClient.RequestType.KEYS, lockKey, this);
     }
 
     final void showLoading(boolean show) {
-        S.findViewById(R.id.permission_loading_view).setVisibility(show ? View.VISIBLE : View.GONE);
+        getView().findViewById(R.id.permission_loading_view).setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -97,34 +97,34 @@ public final class KeyListFragment extends android.support.v4.app.f implements H
                 || req.type == SmartLockClient.RequestType.EDIT_KEY
                 || req.type == SmartLockClient.RequestType.DELETE_KEY) {
             String keys = req.payload;
-            if (S != null) {
+            if (getView() != null) {
                 new StringBuilder().append("parseKeys() called with: data = [").append(keys).append("]");
                 keysAdapter.items.clear();
                 try {
                     JSONObject keysData = new JSONObject(keys);
-                    myKey = keysData.getJSONObject("");
-                    View view = S.findViewById(R.id.my_key_ll);
+                    myKey = keysData.getJSONObject("own_key");
+                    View view = getView().findViewById(R.id.my_key_ll);
                     KeyViewHolder myKeyVh = new KeyViewHolder();
                     myKeyVh.icon = (ImageView)view.findViewById(R.id.key_icon);
                     myKeyVh.userName = (TextView)view.findViewById(R.id.user_name);
                     myKeyVh.validText = (TextView)view.findViewById(R.id.valid_text);
                     bindKeyView(myKeyVh, myKey, true);
 
-                    S.findViewById(R.id.shared_keys_view).setVisibility(myKey.getBoolean("allowEdit") ? View.VISIBLE : View.GONE);
+                    getView().findViewById(R.id.shared_keys_view).setVisibility(myKey.getBoolean("allowEdit") ? View.VISIBLE : View.GONE);
 
                     if (!myKey.has("user") && myKey.getBoolean("allowEdit")) {
-                        android.support.v4.app.p fragmentTransaction = j().e().a();
-                        KeySettingsFragment settingsFragment = new KeySettingsFragment();
+                        android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        KeyEditFragment settingsFragment = new KeyEditFragment();
                         Bundle args = new Bundle();
                         args.putBoolean("isNew", false);
                         args.putBoolean("isEditable", false);
                         args.putBoolean("isAdminFirst", true);
-                        args.putBoolean("", true);
+                        args.putBoolean("isOwn", true);
                         args.putString("data", myKey.toString());
-                        settingsFragment.e(args);
-                        fragmentTransaction.a(R.id.drawer_layout, settingsFragment);
-                        fragmentTransaction.a();
-                        fragmentTransaction.c();
+                        settingsFragment.setArguments(args);
+                        fragmentTransaction.replace(R.id.drawer_layout, settingsFragment);
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
                     }
                     otherKeys = keysData.getJSONArray("other_keys");
                     for (int i = 0; i < otherKeys.length(); i++) {
@@ -144,32 +144,32 @@ public final class KeyListFragment extends android.support.v4.app.f implements H
     @Override
     public final void onClick(View v) {
         if (v.getId() == R.id.add_new_key) {
-            android.support.v4.app.p fragmentTransaction = j().e().a();
-            KeySettingsFragment settingsFragment = new KeySettingsFragment();
+            android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            KeyEditFragment settingsFragment = new KeyEditFragment();
             Bundle args = new Bundle();
             args.putBoolean("isNew", true);
             args.putBoolean("isEditable", true);
             args.putString("data", "{}");
             args.putBoolean("isAdminFirst", false);
-            settingsFragment.e(args);
-            fragmentTransaction.a(R.id.drawer_layout, settingsFragment);
-            fragmentTransaction.a();
-            fragmentTransaction.c();
+            settingsFragment.setArguments(args);
+            fragmentTransaction.replace(R.id.drawer_layout, settingsFragment);
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         } else if (v.getId() == R.id.my_key_ll) {
             try {
                 if (myKey.getBoolean("allowEdit")) {
-                    android.support.v4.app.p fragmentTransaction = j().e().a();
-                    KeySettingsFragment settingsFragment = new KeySettingsFragment();
+                    android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    KeyEditFragment settingsFragment = new KeyEditFragment();
                     Bundle args = new Bundle();
                     args.putBoolean("isNew", false);
                     args.putBoolean("isEditable", false);
-                    args.putBoolean("", true);
+                    args.putBoolean("isOwn", true);
                     args.putBoolean("isAdminFirst", false);
                     args.putString("data", myKey.toString());
-                    settingsFragment.e(args);
-                    fragmentTransaction.a(R.id.drawer_layout, settingsFragment);
-                    fragmentTransaction.a();
-                    fragmentTransaction.c();
+                    settingsFragment.setArguments(args);
+                    fragmentTransaction.replace(R.id.drawer_layout, settingsFragment);
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commit();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -179,18 +179,18 @@ public final class KeyListFragment extends android.support.v4.app.f implements H
 
     @Override
     public final void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        android.support.v4.app.p ft = j().e().a();
+        android.support.v4.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         {
-            KeySettingsFragment setSlFragment = new KeySettingsFragment();
+            KeyEditFragment setSlFragment = new KeyEditFragment();
             Bundle args = new Bundle();
             args.putBoolean("isNew", false);
             args.putBoolean("isEditable", true);
             args.putString("data", keysAdapter.getItem(position).toString());
-            setSlFragment.e(args);
+            setSlFragment.setArguments(args);
 
-            ft.a(R.id.drawer_layout, setSlFragment);
-            ft.a();
-            ft.c();
+            ft.replace(R.id.drawer_layout, setSlFragment);
+            ft.addToBackStack(null);
+            ft.commit();
         }
     }
 
@@ -219,9 +219,9 @@ public final class KeyListFragment extends android.support.v4.app.f implements H
 
         if (item == R.string.share_key_qr) {
             android.app.AlertDialog.Builder builder;
-            builder = new android.app.AlertDialog.Builder(i());
+            builder = new android.app.AlertDialog.Builder(getActivity());
             // Get the layout inflater
-            android.view.LayoutInflater inflater = p();
+            android.view.LayoutInflater inflater = getLayoutInflater();
             View view = inflater.inflate(R.layout.qr_dialog, null);
             // Inflate and set the layout for the dialog
             builder.setView(view);
@@ -233,7 +233,7 @@ public final class KeyListFragment extends android.support.v4.app.f implements H
             Bitmap bitmap = makeQrBitmap(value);
             if (bitmap != null) {
                 qrCode.setImageBitmap(bitmap);
-                builder.setTitle(a(R.string.qr_code));
+                builder.setTitle(getString(R.string.qr_code));
                 AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             }
@@ -242,12 +242,10 @@ public final class KeyListFragment extends android.support.v4.app.f implements H
             text = text + "You can copy whole message to personal key field ";
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, a(R.string.your_key_subj));
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.your_key_subj));
             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
             shareIntent.setType("text/plain");
-            if (C == null) throw new IllegalStateException("Fragment " + this
-                + " not attached to Activity");
-            C.a(this, shareIntent, -1);
+            startActivity(shareIntent);
         }
     }
 
@@ -263,28 +261,28 @@ public final class KeyListFragment extends android.support.v4.app.f implements H
             int tint = R.color.colorOvikuGreen;
             if (startDate.before(now)) {
                 if (data.getLong("stop") == 0) {
-                    validity = a(R.string.always_valid);
+                    validity = getString(R.string.always_valid);
                 } else if (endDate.after(now)) {
-                    validity = a(R.string.valid_to).replace("", dateFormat.format(endDate));
+                    validity = getString(R.string.valid_to, dateFormat.format(endDate));
                 } else {
-                    validity = a(R.string.expired_on).replace("", dateFormat.format(endDate));
+                    validity = getString(R.string.expired_on, dateFormat.format(endDate));
                     tint = R.color.colorOvikuRed;
                 }
             } else {
                 if (data.getBoolean("allowEdit")) {
-                    validity = a(R.string.always_valid);
+                    validity = getString(R.string.always_valid);
                 } else {
-                    validity = a(R.string.valid_from).replace("", dateFormat.format(startDate));
+                    validity = getString(R.string.valid_from, dateFormat.format(startDate));
                 }
                 tint = R.color.colorPrimary;
             }
 
             final String key;
             if (isOwn) {
-                header = a(R.string.your_key);
+                header = getString(R.string.your_key);
             } else {
                 if (!data.getBoolean("inUse")) {
-                    header = a(R.string.not_activated);
+                    header = getString(R.string.not_activated);
                     key = data.getString("key");
                     holder.shareIcon.setVisibility(View.VISIBLE);
                     holder.shareIcon.setOnClickListener(new View.OnClickListener() {
@@ -296,17 +294,17 @@ public final class KeyListFragment extends android.support.v4.app.f implements H
                             menuArgs.putString("type", "key_share_menu");
                             menuArgs.putInt("data", holder.position);
                             menuArgs.putString("sharedKey", key);
-                            retryBottomDialog.e(menuArgs);
-                            retryBottomDialog.a(l(), "share_dialog");                        }
+                            retryBottomDialog.setArguments(menuArgs);
+                            retryBottomDialog.show(getChildFragmentManager(), "share_dialog");                        }
                     });
                     tint = R.color.colorPrimary;
                 } else {
                     if (data.has("username")) {
                         header = data.getString("username");
                     } else if (data.getBoolean("allowEdit")) {
-                        header = a(R.string.admin);
+                        header = getString(R.string.admin);
                     } else {
-                        header = a(R.string.role_user);
+                        header = getString(R.string.role_user);
                     }
                     holder.shareIcon.setVisibility(View.GONE);
                 }
@@ -314,7 +312,7 @@ public final class KeyListFragment extends android.support.v4.app.f implements H
             if (data.has("user") && data.getString("user").length() > 0) {
                 header = data.getString("user") + " (" + header + ")";
             }
-            holder.icon.setColorFilter(android.support.v4.a.a_2.c(i(), tint), PorterDuff.Mode.SRC_IN);
+            holder.icon.setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(), tint), PorterDuff.Mode.SRC_IN);
             holder.userName.setText(header);
             holder.validText.setText(validity);
         } catch (JSONException e) {
@@ -327,7 +325,7 @@ public final class KeyListFragment extends android.support.v4.app.f implements H
         private final LayoutInflater inflater;
 
         KeysAdapter() {
-            inflater = p();
+            inflater = getLayoutInflater();
         }
         @Override
         public final int getCount() {
@@ -377,31 +375,31 @@ public final class KeyListFragment extends android.support.v4.app.f implements H
 
     private Bitmap makeQrBitmap(String value) {
 
-        com.google.b.u writer = new com.google.b.l();
-        com.google.b.c.b_2 matrix = null;
+        com.google.zxing.Writer writer = new com.google.zxing.MultiFormatWriter();
+        com.google.zxing.common.BitMatrix matrix = null;
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        j().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int screenWidth = displayMetrics.widthPixels;
         int screenHeight = displayMetrics.heightPixels;
         if (screenHeight < screenWidth) {
             screenWidth = screenHeight;
         }
-        final float scale = k().getDisplayMetrics().density;
+        final float scale = getResources().getDisplayMetrics().density;
         screenWidth = screenWidth - (int) (70 * scale + 0.5f);
         try {
-            matrix = writer.a(value, com.google.b.a_2.QR_CODE, screenWidth, screenWidth, null);
-        } catch (com.google.b.v ex) {
+            matrix = writer.encode(value, com.google.zxing.BarcodeFormat.QR_CODE, screenWidth, screenWidth, null);
+        } catch (com.google.zxing.WriterException ex) {
             System.out.println(ex.getMessage());
         }
 
         if (matrix != null) {
-            int width = matrix.a;
-            int height = matrix.b;
+            int width = matrix.getWidth();
+            int height = matrix.getHeight();
             int[] pixels = new int[width * height];
             for (int y = 0; y < height; y++) {
                 int offset = y * width;
                 for (int x = 0; x < width; x++) {
-                    pixels[offset + x] = matrix.a(x, y) ? Color.BLACK : Color.WHITE;
+                    pixels[offset + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
                 }
             }
 

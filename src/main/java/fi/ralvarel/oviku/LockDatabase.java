@@ -320,7 +320,7 @@ public final class LockDatabase extends SQLiteOpenHelper {
     public static boolean isDatabaseAvailable(Context appContext){
         SQLiteDatabase checkDB = null;
         try {
-            String myPath = appContext.getResources().getString(R.string.database_name);
+            String myPath = appContext.getDatabasePath(appContext.getResources().getString(R.string.database_name)).getPath();
             checkDB = SQLiteDatabase.openDatabase(myPath, null,
                     SQLiteDatabase.OPEN_READONLY);
             checkDB.close();

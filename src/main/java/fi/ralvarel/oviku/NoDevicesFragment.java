@@ -1,6 +1,7 @@
 package fi.ralvarel.oviku;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +14,7 @@ import oviku.smartlock.R;
  * Screen whose four buttons are passed on to the host. The host must implement
  * OnNoDevicesActionListener, or attaching throws ClassCastException.
  */
-public final class NoDevicesFragment extends android.support.v4.app.f implements View.OnClickListener {
+public final class NoDevicesFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
     private OnNoDevicesActionListener listener;
 
     public interface OnNoDevicesActionListener {
@@ -27,13 +28,13 @@ public final class NoDevicesFragment extends android.support.v4.app.f implements
     }
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         this.listener = (OnNoDevicesActionListener) context;
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View inflate = layoutInflater.inflate(R.layout.fragment_no_devices_new, viewGroup, false);
         ((Button) inflate.findViewById(R.id.buttonAddLock)).setOnClickListener(this);
         ((Button) inflate.findViewById(R.id.buttonInstallGuide)).setOnClickListener(this);

@@ -91,7 +91,7 @@ final class OtapServer {
             byte[] imageFieldsBytes2 = PacketBuilder.ImageFieldsBytes.ImageFieldsTail.IMAGE_HEAD;
             boolean chkOk = (readBigEndian(PacketBuilder.ImageFieldsBytes.ImageFieldsTail.IMAGE_B, 0, 3) == readBigEndian(rxPacket, 7, 3));
 
-            if (chkOk && readBigEndian(imageFieldsBytes2, 0, 3) > readBigEndian(rxPacket, 3, 3)) {
+            if (chkOk && ByteConverter.toLong(imageFieldsBytes2) > ByteConverter.toLong(Arrays.copyOfRange(rxPacket, 3, 6))) {
               sendHeader();
 
               break;
@@ -240,7 +240,7 @@ final class OtapServer {
 
        private static final class ProtocolPrefixTail {
          private static final byte[] HEAD = new byte[]{0, -15};
-         private static final byte[] BODY = new byte[]{};
+         private static final byte[] BODY = new byte[]{2, 0, 0, 0};
 
          static int length() {
            return HEAD.length + BODY.length;
@@ -280,13 +280,13 @@ final class OtapServer {
      }
 
      static final class ImageFieldsBytes {
-       static byte[] ADDRESS = new byte[]{};
+       static byte[] ADDRESS = new byte[]{30, -15, 30, 11};
        static byte[] LENGTH = new byte[]{0, 1};
        static byte[] COMMAND = new byte[]{58, 0};
        static byte[] PAD = new byte[]{0, 0};
        static byte[] MARKER = new byte[]{-1, 1};
        static byte[] FLAGS = new byte[]{1, 0};
-       static byte[] RESERVED = new byte[]{};
+       static byte[] RESERVED = new byte[32];
        static byte[] TRAILER = new byte[]{0, 0, 0, 0};
 
        static int length() {
@@ -309,7 +309,7 @@ final class OtapServer {
        }
 
        static final class ImageFieldsTail {
-         static byte[] IMAGE_HEAD = new byte[]{};
+         static byte[] IMAGE_HEAD = new byte[3];
          private static byte[] IMAGE_A = new byte[]{66};
          private static byte[] IMAGE_B = new byte[]{0, 0, 1};
          private static byte[] IMAGE_C = new byte[]{1};
@@ -330,7 +330,7 @@ final class OtapServer {
      }
 
      static final class StatusBytes {
-       static final byte[] STATUS = new byte[]{};
+       static final byte[] STATUS = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
        static int length() {
          return StatusTail.length() + STATUS.length;
@@ -345,7 +345,7 @@ final class OtapServer {
 
        static final class StatusTail {
          private static final byte[] STATUS_HEAD = new byte[]{0, -16};
-         private static final byte[] STATUS_BODY = new byte[]{};
+         private static final byte[] STATUS_BODY = new byte[]{32, 0, 0, 0};
 
          static int length() {
            return STATUS_HEAD.length + STATUS_BODY.length;
@@ -369,7 +369,7 @@ final class OtapServer {
 
     private OtapHeader() {
       this.protocolVersion = new byte[]{1, 0};
-      this.reservedBytes = new byte[]{};
+      this.reservedBytes = new byte[]{0, 0, 0, 66, 0, 0, 1, 1};
       this.addressBytes = new byte[]{0, 0, 0, 0};
     }
   }

@@ -16,9 +16,13 @@ import android.widget.TextView;
 
 import oviku.smartlock.R;
 
-public final class SlidePagerAdapter extends android.support.v4.view.n {
+public final class SlidePagerAdapter extends android.support.v4.view.PagerAdapter {
 
     public int[] slideImages = {
+            R.drawable.slide_1, R.drawable.slide_2, R.drawable.slide_3, R.drawable.slide_4, R.drawable.slide_5,
+            R.drawable.slide_6, R.drawable.slide_7, R.drawable.slide_8, R.drawable.slide_9, R.drawable.slide_10,
+            R.drawable.slide_11, R.drawable.slide_12, R.drawable.slide_13, R.drawable.slide_14, R.drawable.slide_15,
+            R.drawable.slide_16, R.drawable.slide_17, R.drawable.slide_18, R.drawable.slide_19, R.drawable.slide_20
     };
 
     public String[] slideHeadings = App.getAppContext().getResources().getStringArray(R.array.slide_headings);
@@ -36,17 +40,17 @@ public final class SlidePagerAdapter extends android.support.v4.view.n {
     }
 
     @Override
-    public final int a() {
+    public final int getCount() {
         return slideHeadings.length;
     }
 
     @Override
-    public final boolean a(View view, Object o) {
+    public final boolean isViewFromObject(View view, Object o) {
         return view == ((RelativeLayout) o);
     }
 
     @Override
-    public final Object a(ViewGroup container, int position) {
+    public final Object instantiateItem(ViewGroup container, int position) {
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view;
@@ -73,30 +77,28 @@ public final class SlidePagerAdapter extends android.support.v4.view.n {
                         editor.apply();
                         String modelSelected=App.getAppContext().getResources().getStringArray(R.array.spinnerItems)[14];
                         if(selectedModel.equals(modelSelected)){
-                            new android.support.v7.app.b.a_2(context)
-                                    .a(App.getAppContext().getResources().getString(R.string.installguideAlertHeader))
-                                    .b(App.getAppContext().getResources().getString(R.string.installguideAlertmsg2))
-                                    .a()
-                                    .a(new DialogInterface.OnClickListener() {
+                            new android.support.v7.app.AlertDialog.Builder(context)
+                                    .setTitle(App.getAppContext().getResources().getString(R.string.installguideAlertHeader))
+                                    .setMessage(App.getAppContext().getResources().getString(R.string.installguideAlertmsg2))
+                                    .setCancelable(false)
+                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                         }
-                                    }).c();
+                                    }).show();
                         }
                         else if(selectedModel.contains("Abloy 41")) {
                             ImageView iv = new ImageView(context);
                             iv.setImageResource(R.drawable.alertpic);
-                            android.support.v7.app.b.a_2 alertDialog = new android.support.v7.app.b.a_2(context)
-                                    .a(App.getAppContext().getResources().getString(R.string.installguideAlertHeader))
-                                    .b(App.getAppContext().getResources().getString(R.string.installguideAlertmsg))
-                                    .a();
+                            android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(context)
+                                    .setTitle(App.getAppContext().getResources().getString(R.string.installguideAlertHeader))
+                                    .setMessage(App.getAppContext().getResources().getString(R.string.installguideAlertmsg))
+                                    .setCancelable(false);
 
-                            alertDialog.a.z = iv;
-                            alertDialog.a.y = 0;
-                            alertDialog.a.E = false;
-                            alertDialog.a(new DialogInterface.OnClickListener() {
+                            alertDialog.setView(iv);
+                            alertDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                         }
-                                    }).c();
+                                    }).show();
                             }
 
                     }
@@ -140,7 +142,7 @@ public final class SlidePagerAdapter extends android.support.v4.view.n {
     }
 
     @Override
-    public final void a(ViewGroup container, Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((RelativeLayout) object);
     }
 

@@ -5,11 +5,18 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
-import com.google.a.a.a.k;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestFactory;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
 
 import java.io.BufferedReader;
 import java.io.EOFException;
@@ -32,7 +39,7 @@ final class SmartLockClient extends Observable {
      */
     public final ArrayList<Request> requests = new ArrayList<>();
     String baseUrl = "";
-    private com.google.a.a.a.l requestFactory;
+    private HttpRequestFactory requestFactory;
     private ConnectivityManager connectivityManager;
     private final SharedPreferences prefs;
 
@@ -54,17 +61,17 @@ final class SmartLockClient extends Observable {
          */
         private String fetchResponse() {
             String result = null;
-            k call = this.request.apiCall;
+            HttpRequest call = this.request.apiCall;
             if (call == null) {
                 return null;
             }
-            new StringBuilder("Request: ").append(call.f.toString());
+            new StringBuilder("Request: ").append(call.getUrl().toString());
             new StringBuilder("Data: ").append(this.request.payload);
-            com.google.a.a.a.n response;
+            HttpResponse response;
             try {
-                response = call.a();
-            } catch (com.google.a.a.a.o e) {
-                this.resultCode = e.a;
+                response = call.execute();
+            } catch (HttpResponseException e) {
+                this.resultCode = e.getStatusCode();
                 return e.getMessage();
             } catch (EOFException e) {
                 response = null;
@@ -74,7 +81,7 @@ final class SmartLockClient extends Observable {
             }
             if (response != null) {
                 try {
-                    InputStream stream = response.b();
+                    InputStream stream = response.getContent();
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream));
                     StringBuilder stringBuilder = new StringBuilder();
                     try {
@@ -98,7 +105,7 @@ final class SmartLockClient extends Observable {
                         }
                     }
                     result = stringBuilder.toString();
-                    this.resultCode = response.c;
+                    this.resultCode = response.getStatusCode();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -222,7 +229,7 @@ final class SmartLockClient extends Observable {
     }
 
     public final class Request {
-        k apiCall;
+        HttpRequest apiCall;
         Handler.Callback callback = null;
         String payload;
         /**
@@ -270,19 +277,12 @@ final class SmartLockClient extends Observable {
     }
 
     SmartLockClient(Context context) {
-        com.google.a.a.a.p transport;
-        if (Build.VERSION.SDK_INT >= 9) {
-            transport = new com.google.a.a.a.b.e();
-        } else {
-            transport = new com.google.a.a.a.a.c();
-        }
-        this.requestFactory = new com.google.a.a.a.l(transport, new com.google.a.a.a.m() {
+        HttpTransport transport = new NetHttpTransport();
+        this.requestFactory = transport.createRequestFactory(new HttpRequestInitializer() {
             @Override
-            public final void a(k httpRequest) {
-                com.google.a.a.c.s.a(true);
-                httpRequest.g = 10000;
-                com.google.a.a.c.s.a(true);
-                httpRequest.h_3 = 10000;
+            public final void initialize(HttpRequest httpRequest) {
+                httpRequest.setConnectTimeout(10000);
+                httpRequest.setReadTimeout(10000);
             }
         });
         this.connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
@@ -347,26 +347,26 @@ final class SmartLockClient extends Observable {
      * an unknown type, for REGISTER without a client id, or on an IOException.
      */
     private boolean prepareRequest(Request request) {
-        k apiCall;
+        HttpRequest apiCall;
         String clientId = "";
         String secret = "";
         String newSecret = "";
         try {
             clientId = this.prefs.getString("client_id", clientId);
             secret = this.prefs.getString("secret", secret);
-            com.google.a.a.a.d url;
-            com.google.a.a.a.c body;
+            GenericUrl url;
+            ByteArrayContent body;
             switch (request.type) {
                 case RequestType.GENERATE_ID /*1*/:
-                    url = new com.google.a.a.a.d(this.baseUrl + "generated-client-id");
-                    apiCall = this.requestFactory.a(url);
+                    url = new GenericUrl(this.baseUrl + "generated-client-id");
+                    apiCall = this.requestFactory.buildGetRequest(url);
                     break;
                 case RequestType.REGISTER /*2*/:
                     newSecret = generateSecret();
                     if (!clientId.equals("")) {
-                        url = new com.google.a.a.a.d(this.baseUrl + "client/" + clientId + "/register");
-                        body = com.google.a.a.a.c.b(newSecret);
-                        apiCall = this.requestFactory.a(url, body);
+                        url = new GenericUrl(this.baseUrl + "client/" + clientId + "/register");
+                        body = ByteArrayContent.fromString("text/plain", newSecret);
+                        apiCall = this.requestFactory.buildPostRequest(url, body);
                         // The new secret is saved before the server confirms it. A non-200 reply
                         // removes it again in onPostExecute.
                         SharedPreferences.Editor edit = this.prefs.edit();
@@ -377,67 +377,67 @@ final class SmartLockClient extends Observable {
                     apiCall = null;
                     break;
                 case RequestType.CMD /*3*/:
-                    url = new com.google.a.a.a.d(this.baseUrl + "client/" + clientId + "/cmd");
-                    body = com.google.a.a.a.c.b(request.payload);
-                    apiCall = this.requestFactory.a(url, body);
+                    url = new GenericUrl(this.baseUrl + "client/" + clientId + "/cmd");
+                    body = ByteArrayContent.fromString("text/plain", request.payload);
+                    apiCall = this.requestFactory.buildPostRequest(url, body);
                     break;
                 case RequestType.ACCESS /*4*/:
-                    url = new com.google.a.a.a.d(this.baseUrl + "client/" + clientId + "/access");
-                    body = com.google.a.a.a.c.b(request.payload);
-                    apiCall = this.requestFactory.a(url, body);
+                    url = new GenericUrl(this.baseUrl + "client/" + clientId + "/access");
+                    body = ByteArrayContent.fromString("text/plain", request.payload);
+                    apiCall = this.requestFactory.buildPostRequest(url, body);
                     break;
                 case RequestType.APPLY_KEY /*5*/:
-                    url = new com.google.a.a.a.d(this.baseUrl + "client/" + clientId + "/apply_key");
-                    body = com.google.a.a.a.c.b(request.payload);
-                    apiCall = this.requestFactory.a(url, body);
+                    url = new GenericUrl(this.baseUrl + "client/" + clientId + "/apply_key");
+                    body = ByteArrayContent.fromString("text/plain", request.payload);
+                    apiCall = this.requestFactory.buildPostRequest(url, body);
                     break;
                 case RequestType.KEYS /*6*/:
-                    url = new com.google.a.a.a.d(this.baseUrl + "client/" + clientId + "/keys");
-                    body = com.google.a.a.a.c.b(request.payload);
-                    apiCall = this.requestFactory.a(url, body);
+                    url = new GenericUrl(this.baseUrl + "client/" + clientId + "/keys");
+                    body = ByteArrayContent.fromString("text/plain", request.payload);
+                    apiCall = this.requestFactory.buildPostRequest(url, body);
                     break;
                 case RequestType.DELETE_KEY /*7*/:
-                    url = new com.google.a.a.a.d(this.baseUrl + "client/" + clientId + "/delete_key");
-                    body = com.google.a.a.a.c.b(request.payload);
-                    apiCall = this.requestFactory.a(url, body);
+                    url = new GenericUrl(this.baseUrl + "client/" + clientId + "/delete_key");
+                    body = ByteArrayContent.fromString("text/plain", request.payload);
+                    apiCall = this.requestFactory.buildPostRequest(url, body);
                     break;
                 case RequestType.CONF_INFO /*8*/:
-                    url = new com.google.a.a.a.d(this.baseUrl + "client/" + clientId + "/conf_info");
-                    apiCall = this.requestFactory.a(url);
+                    url = new GenericUrl(this.baseUrl + "client/" + clientId + "/conf_info");
+                    apiCall = this.requestFactory.buildGetRequest(url);
                     break;
                 case RequestType.EDIT_KEY /*9*/:
-                    url = new com.google.a.a.a.d(this.baseUrl + "client/" + clientId + "/edit_key");
-                    body = com.google.a.a.a.c.b(request.payload);
-                    apiCall = this.requestFactory.a(url, body);
+                    url = new GenericUrl(this.baseUrl + "client/" + clientId + "/edit_key");
+                    body = ByteArrayContent.fromString("text/plain", request.payload);
+                    apiCall = this.requestFactory.buildPostRequest(url, body);
                     break;
                 case RequestType.TIME /*10*/:
-                    url = new com.google.a.a.a.d(this.baseUrl + "time");
-                    apiCall = this.requestFactory.a(url);
+                    url = new GenericUrl(this.baseUrl + "time");
+                    apiCall = this.requestFactory.buildGetRequest(url);
                     break;
                 case RequestType.LOGINFO /*11*/:
-                    url = new com.google.a.a.a.d(this.baseUrl + "client/" + clientId + "/loginfo");
-                    body = com.google.a.a.a.c.b(request.payload);
-                    apiCall = this.requestFactory.a(url, body);
+                    url = new GenericUrl(this.baseUrl + "client/" + clientId + "/loginfo");
+                    body = ByteArrayContent.fromString("text/plain", request.payload);
+                    apiCall = this.requestFactory.buildPostRequest(url, body);
                     break;
                 case RequestType.GET_LOGINFO /*12*/:
-                    url = new com.google.a.a.a.d(this.baseUrl + "client/" + clientId + "/getloginfo");
-                    body = com.google.a.a.a.c.b(request.payload);
-                    apiCall = this.requestFactory.a(url, body);
+                    url = new GenericUrl(this.baseUrl + "client/" + clientId + "/getloginfo");
+                    body = ByteArrayContent.fromString("text/plain", request.payload);
+                    apiCall = this.requestFactory.buildPostRequest(url, body);
                     break;
                 case RequestType.VERSION /*13*/:
-                    url = new com.google.a.a.a.d(this.baseUrl + "version");
-                    apiCall = this.requestFactory.a(url);
+                    url = new GenericUrl(this.baseUrl + "version");
+                    apiCall = this.requestFactory.buildGetRequest(url);
                     break;
                 case RequestType.SET_LOCK_NAME /*14*/:
-                    url = new com.google.a.a.a.d(this.baseUrl + "client/" + clientId + "/setlockname");
-                    body = com.google.a.a.a.c.b(request.payload);
-                    apiCall = this.requestFactory.a(url, body);
+                    url = new GenericUrl(this.baseUrl + "client/" + clientId + "/setlockname");
+                    body = ByteArrayContent.fromString("text/plain", request.payload);
+                    apiCall = this.requestFactory.buildPostRequest(url, body);
                     break;
                 // Same endpoint as CONF_INFO but a separate type, so both can be pending with the
                 // same payload.
                 case RequestType.CONF_INFO_SECONDARY /*15*/:
-                    url = new com.google.a.a.a.d(this.baseUrl + "client/" + clientId + "/conf_info");
-                    apiCall = this.requestFactory.a(url);
+                    url = new GenericUrl(this.baseUrl + "client/" + clientId + "/conf_info");
+                    apiCall = this.requestFactory.buildGetRequest(url);
                     break;
                 default:
                     apiCall = null;
@@ -449,7 +449,7 @@ final class SmartLockClient extends Observable {
             // GENERATE_ID and REGISTER are sent without the stored secret. REGISTER carries a
             // freshly generated secret in its body instead.
             if (!(request.type == RequestType.GENERATE_ID || request.type == RequestType.REGISTER)) {
-                apiCall.a = com.google.a.a.b.a.a.a.a.a_2.a(apiCall.a.a(secret));
+                apiCall.getHeaders().setAuthorization(secret);
             }
             request.apiCall = apiCall;
             return true;

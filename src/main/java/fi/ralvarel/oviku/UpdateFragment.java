@@ -27,14 +27,14 @@ import oviku.smartlock.R;
  * Builds the firmware upgrade image from a bundled raw resource and passes it to the OtapServer.
  * Cancel clicks go to the host's CancelListener.
  */
-public final class UpdateFragment extends android.support.v4.app.f implements View.OnClickListener
+public final class UpdateFragment extends android.support.v4.app.Fragment implements View.OnClickListener
 {
     private BleWrapper session;
-    private Button checkUpdatesButton;
+    Button checkUpdatesButton;
     Button cancelButton;
     View progressView;
     int progress = 0;
-    private ProgressBar progressBar;
+    ProgressBar progressBar;
     TextView statusText;
 
 
@@ -46,33 +46,33 @@ public final class UpdateFragment extends android.support.v4.app.f implements Vi
     private CancelListener     listener;
 
     @Override
-    public final void a(Bundle savedInstanceState)
+    public final void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        Context context = j().getApplicationContext();
+        super.onCreate(savedInstanceState);
+        Context context = getActivity().getApplicationContext();
         App app = (App)context;
         this.session = app.bleManager;
     }
 
     @Override
-    public final void a(Context context)
+    public final void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
         // The host context must implement CancelListener, or this cast throws ClassCastException
         // on attach.
         this.listener = (CancelListener)context;
     }
 
     @Override
-    public final void d()
+    public final void onDetach()
     {
         // Cleared here and set again on the next attach.
         this.listener = null;
-        super.d();
+        super.onDetach();
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View localView = inflater.inflate(R.layout.fragment_update, container, false);
 
@@ -170,53 +170,53 @@ public final class UpdateFragment extends android.support.v4.app.f implements Vi
                     byte[] bytes = new byte[size];
                     bufferedInputStream.read(bytes, 0, size);
                     bufferedInputStream.close();
-                    // Static field, so every later getLength and getBytes call sees this data.
-                    OtapServer.UpgradeImage.ImageElement.data = bytes;
+                    // Static field, so every later length and buildPacket call sees this data.
+                    OtapServer.PacketBuilder.ChecksumBytes.checksum = bytes;
                 }
                 catch (IOException e)
                 {
                     e.printStackTrace();
                 }
                 // Total image length: header and all elements
-                otapServer.imageLength = OtapServer.UpgradeImage.Header.getLength()
-                        + OtapServer.UpgradeImage.ImageElement.getLength()
-                        + OtapServer.UpgradeImage.ExtraElement.getLength()
-                        + OtapServer.UpgradeImage.CrcElement.getLength();
+                otapServer.imageLength = OtapServer.PacketBuilder.ImageFieldsBytes.length()
+                        + OtapServer.PacketBuilder.ChecksumBytes.length()
+                        + OtapServer.PacketBuilder.StatusBytes.length()
+                        + OtapServer.PacketBuilder.ProtocolPrefix.length();
 
                 // toByteArray is big-endian and minimal, so reversing gives little-endian. For
                 // example, 70000 becomes 01 11 70 and then 70 11 01. A set high bit adds a sign
                 // byte: 200 becomes 00 C8 and then C8 00.
                 byte[] sizeArray = BigInteger.valueOf(otapServer.imageLength).toByteArray();
                 OtapServer.reverseBytes(sizeArray);
-                // Copies at most imageInfoResponse.length bytes. A shorter array leaves the
+                // Copies at most addressBytes.length bytes. A shorter array leaves the
                 // remaining totalSize bytes unchanged.
-                new ByteArrayInputStream(sizeArray).read(OtapServer.UpgradeImage.Header.totalSize, 0, otapServer.header.imageInfoResponse.length);
+                new ByteArrayInputStream(sizeArray).read(OtapServer.PacketBuilder.ImageFieldsBytes.TRAILER, 0, otapServer.header.addressBytes.length);
                 // From here both fields refer to the same array.
-                otapServer.header.imageInfoResponse = OtapServer.UpgradeImage.Header.totalSize;
+                otapServer.header.addressBytes = OtapServer.PacketBuilder.ImageFieldsBytes.TRAILER;
                 // PARSE UPGRADE IMAGE HEADER
                 ByteArrayInputStream versionStream = new ByteArrayInputStream(OtapServer.parseVersionBytes(otapServer.context.getResources().getString(R.string.firmware_version)));
-                versionStream.read(otapServer.header.firmwareVersion, 0, OtapServer.UpgradeImage.Header.ImageVersion.value.length);
+                versionStream.read(otapServer.header.reservedBytes, 0, OtapServer.PacketBuilder.ImageFieldsBytes.ImageFieldsTail.IMAGE_HEAD.length);
                 // reset() rewinds to the start, so both version fields receive the same bytes.
                 versionStream.reset();
-                versionStream.read(OtapServer.UpgradeImage.Header.ImageVersion.value, 0, OtapServer.UpgradeImage.Header.ImageVersion.value.length);
+                versionStream.read(OtapServer.PacketBuilder.ImageFieldsBytes.ImageFieldsTail.IMAGE_HEAD, 0, OtapServer.PacketBuilder.ImageFieldsBytes.ImageFieldsTail.IMAGE_HEAD.length);
                 // Despite the name, this holds the data length in little-endian, not a checksum.
-                byte[] checksumArray = BigInteger.valueOf(OtapServer.UpgradeImage.ImageElement.data.length).toByteArray();
+                byte[] checksumArray = BigInteger.valueOf(OtapServer.PacketBuilder.ChecksumBytes.checksum.length).toByteArray();
                 OtapServer.reverseBytes(checksumArray);
-                new ByteArrayInputStream(checksumArray).read(OtapServer.UpgradeImage.ImageElement.Length.value, 0, OtapServer.UpgradeImage.ImageElement.Length.value.length);
-                new StringBuilder().append("Size in little endian hex byte array, imageinforesponse: ").append(OtapServer.toHexString(otapServer.header.imageInfoResponse)).toString();
-                new StringBuilder().append("Size in little endian hex byte array, imageheader: ").append(OtapServer.toHexString(OtapServer.UpgradeImage.Header.getBytes())).toString();
-                // Order matters: the CRC is computed first and stored in CrcElement. Only then is
-                // imageData taken with getBytes(true), so the stored CRC is included.
-                otapServer.computeCrc16(OtapServer.UpgradeImage.getBytes(false));
+                new ByteArrayInputStream(checksumArray).read(OtapServer.PacketBuilder.ChecksumBytes.ChecksumTail.CHECKSUM_BODY, 0, OtapServer.PacketBuilder.ChecksumBytes.ChecksumTail.CHECKSUM_BODY.length);
+                new StringBuilder().append("Size in little endian hex byte array, imageinforesponse: ").append(OtapServer.toHexString(otapServer.header.addressBytes)).toString();
+                new StringBuilder().append("Size in little endian hex byte array, imageheader: ").append(OtapServer.toHexString(OtapServer.PacketBuilder.ImageFieldsBytes.toBytes())).toString();
+                // Order matters: the CRC is computed first and stored in ProtocolPrefix. Only then is
+                // imageData taken with buildPacket(true), so the stored CRC is included.
+                otapServer.computeCrc16(OtapServer.PacketBuilder.buildPacket(false));
                 // Stored little-endian. For example, 0x1D0F becomes 1D 0F and then 0F 1D.
                 byte[] crcArray = BigInteger.valueOf(otapServer.crc).toByteArray();
                 OtapServer.reverseBytes(crcArray);
-                new ByteArrayInputStream(crcArray).read(OtapServer.UpgradeImage.CrcElement.value, 0, OtapServer.UpgradeImage.CrcElement.value.length);
-                otapServer.imageData = OtapServer.UpgradeImage.getBytes(true);
+                new ByteArrayInputStream(crcArray).read(OtapServer.PacketBuilder.ProtocolPrefix.PREFIX, 0, OtapServer.PacketBuilder.ProtocolPrefix.PREFIX.length);
+                otapServer.imageData = OtapServer.PacketBuilder.buildPacket(true);
                 new StringBuilder().append("CRC16-CCITT = ").append(Integer.toHexString(otapServer.crc)).toString();
-                new StringBuilder().append("Read file size: ").append(OtapServer.toHexString(otapServer.header.imageInfoResponse)).toString();
+                new StringBuilder().append("Read file size: ").append(OtapServer.toHexString(otapServer.header.addressBytes)).toString();
                 new StringBuilder().append("Upgrade image data block size: ").append(otapServer.imageData.length).toString();
-                new StringBuilder().append("Header: ").append(OtapServer.toHexString(otapServer.header.imageInfoResponse)).toString();
+                new StringBuilder().append("Header: ").append(OtapServer.toHexString(otapServer.header.addressBytes)).toString();
 
                 // Runs only after imageData has been assigned.
                 otapServer.runStateMachine((byte)2);
@@ -245,7 +245,7 @@ public final class UpdateFragment extends android.support.v4.app.f implements Vi
             }
             this.progressBar.setProgress(percentage);
             // For example, 42 gives the updating string followed by " 42%".
-            this.statusText.setText(String.format("%s %d%s", new Object[] { a(R.string.updating), Integer.valueOf(percentage), "%" }));
+            this.statusText.setText(String.format("%s %d%s", new Object[] { getString(R.string.updating), Integer.valueOf(percentage), "%" }));
         }
     }
 }
