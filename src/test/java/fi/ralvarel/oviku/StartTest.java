@@ -1,0 +1,58 @@
+package fi.ralvarel.oviku;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import oviku.smartlock.R;
+import stubs.LockServer;
+
+/** J1: the start opens the empty screen and checks the app's version with the server. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private LockServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private Driver start(String version) throws Exception {
+        server = LockServer.start(0, "--version", version);
+        App app = (App) PhoneHost.setUp();
+        app.apiClient.baseUrl = server.baseUrl();
+        Driver driver = new Driver(Robolectric.setupActivity(DevicesActivity.class));
+        driver.waitFor(300);
+        assertSame(app.bleManager, ((App) driver.activity.getApplication()).bleManager);
+        return driver;
+    }
+
+    @Test
+    public void startShowsEmptyScreenAndCurrentVersionAsksNothing() throws Exception {
+        Driver driver = start("2");
+        assertTrue(driver.view("buttonAddLock").isShown());
+        assertTrue(driver.view("buttonInstallGuide").isShown());
+        assertEquals(1, server.hits("version"));
+        assertNull(driver.dialog());
+    }
+
+    @Test
+    public void otherServerVersionShowsUpdateDialog() throws Exception {
+        Driver driver = start("3");
+        AlertDialog dialog = (AlertDialog) driver.dialog();
+        assertNotNull(dialog);
+        assertEquals(driver.activity.getString(R.string.new_version_message),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+}
