@@ -23,6 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import stubs.LockServer;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,6 +42,21 @@ final class Driver {
 
     Driver(Activity activity) {
         this.activity = activity;
+    }
+
+    /** Launches DevicesActivity on a phone set up by PhoneHost, the app's client pointed at the server. */
+    static Driver launch(LockServer server) {
+        App app = (App) PhoneHost.setUp();
+        app.apiClient.baseUrl = server.baseUrl();
+        Driver driver = new Driver(Robolectric.setupActivity(DevicesActivity.class));
+        driver.waitFor(300);
+        return driver;
+    }
+
+    /** Adds the lock stand-in from the empty screen and pairs it with its printed key. */
+    Driver pair(String shortAddress, String key) {
+        return run("click:buttonAddLock;wait:1500;tap:" + shortAddress + ";wait:1500;text:key_entry=" + key
+                + ";button:positive;wait:3000");
     }
 
     Driver run(String steps) {

@@ -3,7 +3,6 @@ package fi.ralvarel.oviku;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import oviku.smartlock.R;
@@ -30,12 +28,7 @@ public class StartTest {
 
     private Driver start(String version) throws Exception {
         server = LockServer.start(0, "--version", version);
-        App app = (App) PhoneHost.setUp();
-        app.apiClient.baseUrl = server.baseUrl();
-        Driver driver = new Driver(Robolectric.setupActivity(DevicesActivity.class));
-        driver.waitFor(300);
-        assertSame(app.bleManager, ((App) driver.activity.getApplication()).bleManager);
-        return driver;
+        return Driver.launch(server);
     }
 
     @Test
