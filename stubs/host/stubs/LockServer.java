@@ -33,8 +33,9 @@ import java.util.TimeZone;
  * call. Configuration goes through the app's relay as /work/notes/conf-frames.md says.
  * <p>
  * Seed: {@code --lock <deviceId>:<name>:<key>} (repeatable; an empty name means unnamed; the key
- * is the lock's first, admin key), {@code --version <v>} (default "2"), {@code --port <n>}
- * (main only, default 18080).
+ * is the lock's first, admin key), {@code --events <deviceId>:<count>} (that many events by the
+ * lock's first key, a minute apart up to now, opens and locks in turn; after its --lock),
+ * {@code --version <v>} (default "2"), {@code --port <n>} (main only, default 18080).
  */
 public final class LockServer {
 
@@ -92,6 +93,11 @@ public final class LockServer {
                 put(key.fields, "allowEdit", true);
                 lock.keys.add(key);
                 locks.put(lock.id, lock);
+            } else if (seedArgs[i].equals("--events")) {
+                Lock lock = locks.get(value.substring(0, value.indexOf(':')));
+                for (int n = Integer.parseInt(value.substring(value.indexOf(':') + 1)); n > 0; n--) {
+                    lock.events.add(new Object[]{now() - 60L * n, lock.keys.get(0), n % 2 == 0});
+                }
             }
         }
         version = v;
@@ -159,6 +165,11 @@ public final class LockServer {
         put(state, "events", lock.events.size());
         put(state, "keys", keys);
         return state;
+    }
+
+    /** The lock's owner, elsewhere, deletes every key an app client holds; those clients no longer see the lock. */
+    public synchronized void takeBackKeys(String deviceId) {
+        locks.get(deviceId).keys.removeIf(k -> k.holder != null);
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {

@@ -13,6 +13,8 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -46,12 +48,14 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  * - service writeUuid: ackUuid (read) holds the device id;
  * - service notifyUuid (OTAP): versionUuid is the control point (write, indicate), statusUuid the
  *   data channel (write without response).
- * A frame starting with ten '0' is a configuration relayed from the server
- * (/work/notes/conf-frames.md); any other frame is a known client id followed by
- * AES-128-CBC (fixed IV, zero padding) under that client's key.
+ * A frame starting with ten '0' is relayed from the lock server (stubs.LockServer): CONF_SET JSON
+ * that gives a client id its key and the conf stamp, answered with CONF_SET_RESP the same way. Any
+ * other frame is a known client id followed by AES-128-CBC (fixed IV, zero padding) under that
+ * client's key: STAT_REQ, LOCK_SET and TIME_SET, answered under the same key.
  * Firmware comes over the NXP OTAP protocol: New Image Info Request when the app enables the
  * control point, Image Block Requests, then Image Transfer Complete or an Error Notification.
- * It answers inside the app's own GATT calls, on the thread that made them.
+ * Its notifications come ANSWER_DELAY_MS after the write that asks for them (on Robolectric's
+ * clock), on the thread that wrote, the way a phone delivers GATT callbacks on one thread.
  */
 public final class LockDevice {
     private static final byte[] IV = hex("56e8b7b5f81f93b76ed1a5253a4f936e");
@@ -64,6 +68,8 @@ public final class LockDevice {
     /** Stack version, hardware id and manufacturer after the 3-byte build version. */
     private static final byte[] VERSION_TAIL = {0x42, 0, 0, 1, 1};
     private static final int HEADER_LENGTH = 58;
+    /** How long the lock takes to answer, in milliseconds. */
+    public static final long ANSWER_DELAY_MS = 20;
 
     private final String address;
     private final String deviceId;
@@ -73,6 +79,7 @@ public final class LockDevice {
     private String firmwareVersion = "1.0.0";
     private int confStamp = 0;
     private long time = 0;
+    private int imageStorage = MAX_IMAGE_SIZE;
 
     public LockDevice(String address, String deviceId) {
         this.address = address;
@@ -81,7 +88,7 @@ public final class LockDevice {
 
     /**
      * Makes the lock visible to scans and answers every GATT connection to its address. Call it
-     * with Bluetooth on (the adapter has no LE scanner otherwise).
+     * while Bluetooth is on (Robolectric's default): the adapter has no LE scanner when it is off.
      */
     public LockDevice install() {
         Context context = RuntimeEnvironment.getApplication();
@@ -123,6 +130,11 @@ public final class LockDevice {
         return firmwareVersion;
     }
 
+    /** Room for a new firmware image in bytes; a larger one is refused with ImageSizeTooLarge. */
+    public synchronized void setImageStorage(int bytes) {
+        imageStorage = bytes;
+    }
+
     /** The confStamp of the last configuration applied, 0 before any. */
     public synchronized int getConfStamp() {
         return confStamp;
@@ -140,6 +152,7 @@ public final class LockDevice {
     private final class Link extends BluetoothGattCallback {
         final BluetoothGatt gatt;
         final BluetoothGattCallback app;
+        volatile boolean connected = true;
         boolean ctrlNotify;
         boolean otapIndicate;
         final ByteArrayOutputStream request = new ByteArrayOutputStream();
@@ -181,6 +194,7 @@ public final class LockDevice {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                connected = false;
                 synchronized (LockDevice.this) {
                     transfer = false;
                     requestLength = -1;
@@ -261,15 +275,30 @@ public final class LockDevice {
         }
 
         /**
-         * Notifies each value. A copy of the characteristic carries it, so that a value the app
-         * has set for its next write is not overwritten.
+         * Notifies the values in turn after the answer delay, while still connected. A copy of the
+         * characteristic carries each, so that a value the app has set for its next write is not
+         * overwritten.
          */
-        private void push(UUID uuid, List<byte[]> values) {
-            for (byte[] value : values) {
-                BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
-                        BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE, 0);
-                c.setValue(value);
-                app.onCharacteristicChanged(gatt, c, value);
+        private void push(final UUID uuid, final List<byte[]> values) {
+            if (values.isEmpty()) {
+                return;
+            }
+            Runnable notify = () -> {
+                for (byte[] value : values) {
+                    if (!connected) {
+                        return;
+                    }
+                    BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
+                            BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE, 0);
+                    c.setValue(value);
+                    app.onCharacteristicChanged(gatt, c, value);
+                }
+            };
+            Looper looper = Looper.myLooper();
+            if (looper == null) {
+                notify.run();
+            } else {
+                new Handler(looper).postDelayed(notify, ANSWER_DELAY_MS);
             }
         }
 
@@ -333,7 +362,7 @@ public final class LockDevice {
                 if (versionNumber(imageVersion) <= versionNumber(versionBytes(firmwareVersion))) {
                     return otapError(3, 0x14); // UnexpectedImageVersion
                 }
-                if (imageSize <= HEADER_LENGTH || imageSize > MAX_IMAGE_SIZE) {
+                if (imageSize <= HEADER_LENGTH || imageSize > imageStorage) {
                     return otapError(3, 0x0C); // ImageSizeTooLarge
                 }
                 transfer = true;

@@ -39,6 +39,28 @@ public final class LockDatabase extends SQLiteOpenHelper {
                 ")");
     }
 
+    /** The database handed out last; it stays open while any caller has not closed it. */
+    private SQLiteDatabase shared;
+
+    /**
+     * The UI thread and the Bluetooth callbacks share this helper, and every caller closes the
+     * database it got. A caller that gets the database while it is open takes a reference of its
+     * own, so another thread's close() cannot close it under that caller.
+     */
+    @Override
+    public synchronized SQLiteDatabase getWritableDatabase() {
+        SQLiteDatabase db = super.getWritableDatabase();
+        if (db == shared) {
+            try {
+                db.acquireReference();
+            } catch (IllegalStateException closedMeanwhile) {
+                db = super.getWritableDatabase();
+            }
+        }
+        shared = db;
+        return db;
+    }
+
     @Override
     public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // The upgrade keeps no data. All rows, including client keys, are discarded and an empty

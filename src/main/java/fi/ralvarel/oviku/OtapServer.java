@@ -103,7 +103,7 @@ final class OtapServer {
             short image = (short) (rxPacket[1] & byteMask | (rxPacket[2] & 0x00007F80L));
             startPos = (rxPacket[6] & byteMask) << 24 | (rxPacket[5] & byteMask) << 16 | (rxPacket[4] & byteMask) << 8 | rxPacket[3] & byteMask;
             blockSize = (rxPacket[10] & byteMask) << 24 | (rxPacket[9] & byteMask) << 16 | (rxPacket[8] & byteMask) << 8 | rxPacket[7] & byteMask;
-            chunkSize = (int) ((rxPacket[12] & byteMask) << 7 | rxPacket[11] & byteMask);
+            chunkSize = (int) ((rxPacket[12] & byteMask) << 8 | rxPacket[11] & byteMask);
             if (imageData == null || chunkSize <= 0 || startPos + blockSize > imageData.length) {
               // Report rejection
               listener.reportInt(-1);

@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -28,17 +33,27 @@ import stubs.LockServer;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives the app's screens as a person would, from a line of steps separated by ';':
  * click:ID, long:ID, text:ID=VALUE, tap:TEXT (a view or list row showing TEXT), button:positive|negative|neutral
- * (of the top dialog), menu:ID (a drawer item), home, back, wait:MS, shot:NAME, scan:TEXT (the camera's answer
- * to the QR scan), result:CODE (answers the last activity started for a result), pick:ID=POSITION (a spinner).
+ * (of the top dialog), menu:ID (a drawer item; a stored lock by its name), home, back, wait:MS, shot:NAME, scan:TEXT (the camera's answer
+ * to the QR scan), result:CODE (answers the last activity started for a result), pick:ID=POSITION (a spinner, or a pager's page),
+ * open (drives the activity last started for a result until it finishes, then hands its result back),
+ * drop (the lock's radio link drops, as when it goes out of range), resume (the app is left and comes back:
+ * pause, resume), scroll:ID (a list scrolled down by its height), revoke:DEVICEID (the lock's owner takes back,
+ * at the lock server, the keys phones hold for that lock).
  * Screens are saved as PNG files under target/screens.
  */
 final class Driver {
-    final Activity activity;
+    Activity activity;
+    /** The lock server stand-in the app talks to (for revoke). */
+    LockServer server;
     private int shots;
+    /** While {@code open} drives a started activity: the one that started it, and its request. */
+    private Activity parent;
+    private ShadowActivity.IntentForResult opened;
 
     Driver(Activity activity) {
         this.activity = activity;
@@ -49,6 +64,7 @@ final class Driver {
         App app = (App) PhoneHost.setUp();
         app.apiClient.baseUrl = server.baseUrl();
         Driver driver = new Driver(Robolectric.setupActivity(DevicesActivity.class));
+        driver.server = server;
         driver.waitFor(300);
         return driver;
     }
@@ -73,19 +89,33 @@ final class Driver {
                 case "click": view(arg).performClick(); break;
                 case "long": view(arg).performLongClick(); break;
                 case "text": ((TextView) view(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1)); break;
-                case "pick": ((AdapterView<?>) view(arg.substring(0, arg.indexOf('=')))).setSelection(Integer.parseInt(arg.substring(arg.indexOf('=') + 1))); break;
+                case "pick": pick(view(arg.substring(0, arg.indexOf('='))), Integer.parseInt(arg.substring(arg.indexOf('=') + 1))); break;
                 case "tap": tap(arg); break;
                 case "button": button(arg); break;
-                case "menu": ((NavigationView) activity.findViewById(id("left_drawer"))).getMenu().performIdentifierAction(id(arg), 0); break;
-                case "home": shadowOf(activity).clickMenuItem(android.R.id.home); break;
-                case "back": activity.onBackPressed(); break;
+                case "menu": menu(arg); break;
+                case "home": shadowOf(activity).clickMenuItem(android.R.id.home); slide(); break;
+                case "back": if (dialog() != null) dialog().onBackPressed(); else activity.onBackPressed(); break;
                 case "wait": waitFor(Long.parseLong(arg)); break;
                 case "shot": shot(arg); break;
                 case "scan": answer(-1, new Intent().putExtra("SCAN_RESULT", arg)); break;
                 case "result": answer(Integer.parseInt(arg), new Intent()); break;
+                case "drop": drop(); break;
+                case "open": open(); break;
+                case "resume": ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
+                    ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
+                            ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "resume"));
+                    break;
+                case "scroll": view(arg).scrollBy(0, view(arg).getHeight()); break;
+                case "revoke": server.takeBackKeys(arg); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
             waitFor(0);
+            if (drawerShown()) {
+                slide();
+            }
+            if (parent != null && activity.isFinishing()) {
+                close();
+            }
         }
         return this;
     }
@@ -126,11 +156,26 @@ final class Driver {
     }
 
     View view(String name) {
-        View view = root().findViewById(id(name));
+        View view = shown(root(), id(name));
+        view = view != null ? view : root().findViewById(id(name));
         if (view == null) {
             throw new AssertionError("no view " + name + " on screen");
         }
         return view;
+    }
+
+    /** The shown view with this id (a pager holds the pages beside the shown one too). */
+    private static View shown(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Every TextView on top whose text contains the given text. */
@@ -157,6 +202,31 @@ final class Driver {
             all.append(view.getText()).append('\n');
         }
         return all.toString();
+    }
+
+    /** Chooses a spinner's or list's entry, or swipes a pager to the page. */
+    private void pick(View view, int position) {
+        if (view instanceof ViewPager) {
+            ((ViewPager) view).setCurrentItem(position, false);
+            return;
+        }
+        // Heard once, after layout, as a person's choice is (Robolectric's spinner would also tell it at once).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            ((AdapterView<?>) view).setSelection(position);
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
+
+    /** Chooses a drawer item by its id name or, for a stored lock, by its title. */
+    private void menu(String name) {
+        Menu menu = ((NavigationView) activity.findViewById(id("left_drawer"))).getMenu();
+        int item = id(name);
+        for (int i = 0; item == 0 && i < menu.size(); i++) {
+            item = menu.getItem(i).getTitle().toString().equals(name) ? menu.getItem(i).getItemId() : 0;
+        }
+        menu.performIdentifierAction(item, 0);
     }
 
     private void tap(String text) {
@@ -191,9 +261,60 @@ final class Driver {
         view.performClick();
     }
 
+    /** The started activity covered this one: it pauses, takes the result, then resumes. */
     private void answer(int resultCode, Intent data) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
         shadowOf(activity).receiveResult(started.intent, resultCode, data);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "result"));
+    }
+
+    /** Draws frames until the drawer stops: a drawer slides only while drawn (DrawerLayout.computeScroll). */
+    private void slide() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        View drawer = activity.findViewById(id("left_drawer"));
+        for (int i = 0, still = 0; i < 60 && still < 2; i++) {
+            int left = drawer.getLeft();
+            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
+            activity.getWindow().getDecorView().draw(canvas);
+            still = drawer.getLeft() == left ? still + 1 : 0;
+        }
+    }
+
+    /** Whether the drawer shows, open or on its way (then it has to be drawn to move). */
+    private boolean drawerShown() {
+        View drawer = activity.findViewById(id("left_drawer"));
+        return drawer != null && ((DrawerLayout) drawer.getParent()).isDrawerVisible(drawer);
+    }
+
+    /** Drives the activity last started for a result, which covers this one. */
+    private void open() {
+        opened = shadowOf(activity).getNextStartedActivityForResult();
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
+        parent = activity;
+        try {
+            activity = Robolectric.buildActivity(Class.forName(opened.intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), opened.intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The driven activity finished: its result goes back to the one that started it, which resumes. */
+    private void close() {
+        shadowOf(parent).receiveResult(opened.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        ReflectionHelpers.callInstanceMethod(Activity.class, parent, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "result"));
+        activity = parent;
+        parent = null;
+        waitFor(0);
+    }
+
+    /** The link's supervision timeout: the GATT reports a disconnection with status 8. */
+    private void drop() {
+        BluetoothGatt gatt = ((App) activity.getApplication()).bleManager.gatt;
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
     }
 
     /** Saves the activity and, when one is open, the top dialog as PNG files. */
