@@ -881,8 +881,9 @@ public class DevicesActivity extends AppCompatActivity
                 return;
             }
             if (pendingConnect) {
-                // Continue adding a lock
-                onAddLockClicked();
+                // Continue adding a lock once onResume, which comes after this result, has
+                // shown its screen
+                handler.postDelayed(this::onAddLockClicked, 50);
             }
             return;
         }
@@ -1063,7 +1064,7 @@ public class DevicesActivity extends AppCompatActivity
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         // Clear the back stack
-        fm.popBackStackImmediate();
+        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         transaction.commit();
     }
 
@@ -1080,8 +1081,9 @@ public class DevicesActivity extends AppCompatActivity
                 Snackbar.make(coordinatorLayout, getString(R.string.location_access_denied), Snackbar.LENGTH_LONG).show();
             } else {
                 if (pendingConnect) {
-                    // Continue adding a lock
-                    onAddLockClicked();
+                    // Continue adding a lock once onResume, which comes after this result, has
+                    // shown its screen
+                    handler.postDelayed(this::onAddLockClicked, 50);
                 }
             }
         }

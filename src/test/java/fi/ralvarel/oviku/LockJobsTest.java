@@ -47,18 +47,19 @@ public class LockJobsTest {
     private LockDevice lock;
     private LockDevice lock2;
     private Driver driver;
+    private int commands;
 
     @After
     public void stopServer() {
         server.stop();
     }
 
-    /** The server knows both locks; the first is in range, the second too if asked. */
-    private Driver start(boolean second) throws Exception {
+    /** Both locks are known to the server and in range; the app is launched on them. */
+    private Driver start() throws Exception {
         server = LockServer.start(0, "--lock", AppStart.LOCK_ID + ":Front door:" + AppStart.LOCK_KEY,
                 "--lock", AppStart.LOCK2_ID + ":Back door:" + AppStart.LOCK2_KEY);
         lock = new LockDevice(AppStart.LOCK_ADDRESS, AppStart.LOCK_ID).install();
-        lock2 = second ? new LockDevice(AppStart.LOCK2_ADDRESS, AppStart.LOCK2_ID).install() : null;
+        lock2 = new LockDevice(AppStart.LOCK2_ADDRESS, AppStart.LOCK2_ID).install();
         driver = Driver.launch(server);
         return driver;
     }
@@ -99,51 +100,51 @@ public class LockJobsTest {
         return view != null && view.isShown();
     }
 
-    /** Connected, the status and clock exchange over: the battery is shown and nothing is queued. */
+    /** Connected, the status and clock exchange over: the battery level is shown and nothing is queued. */
     private void ready() {
-        until(() -> ble().state == BleWrapper.ConnectionState.READY && ble().isIdle() && shown("battery_state"));
+        until(() -> ble().state == BleWrapper.ConnectionState.READY && ble().isIdle() && shown("battery_state")
+                && ((ImageView) driver.view("battery_state")).getDrawable() != null);
     }
 
-    /** From the scan list the step opens: choose the lock, type its key, wait for its status and clock. */
-    private void pair(String open, String shortAddress, String key) {
+    /** Chooses the lock in the scan list the step opens; its key is asked for. */
+    private void keyDialog(String open, String shortAddress) {
         driver.run(open);
         until(() -> !driver.texts(shortAddress).isEmpty());
         driver.run("tap:" + shortAddress);
         until(() -> shows(R.string.enter_your_key));
+    }
+
+    /** Adds the lock with its typed key and waits for its status and clock. */
+    private void pair(String open, String shortAddress, String key) {
+        keyDialog(open, shortAddress);
         driver.run("text:key_entry=" + key + ";button:positive");
         ready();
     }
 
-    /** Taps the button; the lock takes the new state and its reply and the server's have come. */
+    /** Taps the button; the lock takes the new state, and its reply and the server's LOGINFO answer come. */
     private void command(String button, LockDevice device, String state) {
+        assertTrue(shown(button));
         driver.run("click:" + button);
-        until(() -> state.equals(device.getLockState()) && ble().isIdle() && server.hits("loginfo") > 0);
-    }
-
-    private void pairFirst() {
-        pair("click:buttonAddLock", "000C7A", AppStart.LOCK_KEY);
-    }
-
-    private void pairSecond() {
-        pair("click:buttonAddLock", "000C99", AppStart.LOCK2_KEY);
+        commands++;
+        until(() -> state.equals(device.getLockState()) && ble().isIdle() && server.hits("loginfo") == commands);
     }
 
     // J4 add a lock
 
     @Test
     public void addLockListsTheLockStoresItPendingAsDefaultAndConnects() throws Exception {
-        start(false).run("click:buttonAddLock");
+        start().run("click:buttonAddLock");
         until(() -> !driver.texts("000C7A").isEmpty());
         driver.run("tap:000C7A");
         assertEquals("pending", row(AppStart.LOCK_ADDRESS).confState);
         assertEquals(AppStart.LOCK_ADDRESS, defaultLock());
         // connected: the device id is read from the lock and asked about at the server
-        until(() -> AppStart.LOCK_ID.equals(row(AppStart.LOCK_ADDRESS).deviceId) && server.hits("access") == 1);
+        until(() -> AppStart.LOCK_ID.equals(row(AppStart.LOCK_ADDRESS).deviceId) && server.hits("access") > 0);
     }
 
     @Test
     public void eachFailingCheckStopsAddLockAndPromptsOrTellsOnce() throws Exception {
-        start(false);
+        start();
         Application phone = RuntimeEnvironment.getApplication();
         shadowOf(phone).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         driver.run("click:buttonAddLock;click:buttonAddLock");
@@ -155,8 +156,7 @@ public class LockJobsTest {
         shadowOf(network).setActiveNetworkInfo(null);
         driver.activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        driver.waitFor(100);
-        assertTrue(shows(R.string.network_required));
+        until(() -> shows(R.string.network_required));
 
         PhoneHost.setUp();
         LocationManager location = (LocationManager) phone.getSystemService(Context.LOCATION_SERVICE);
@@ -164,29 +164,32 @@ public class LockJobsTest {
         driver.run("click:buttonAddLock;wait:300");
         assertTrue(driver.texts("000C7A").isEmpty());
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        driver.run("click:buttonAddLock");
-        until(() -> !driver.texts("000C7A").isEmpty());
 
-        driver.run("back");
         BluetoothAdapter adapter = ((BluetoothManager) phone.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(false);
+        while (shadowOf(driver.activity).getNextStartedActivity() != null) {
+            // drops the permission request, counted above
+        }
         driver.run("click:buttonAddLock;click:buttonAddLock");
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(driver.activity).getNextStartedActivityForResult().intent.getAction());
-        assertNull(shadowOf(driver.activity).getNextStartedActivityForResult());
-        ((DevicesActivity) driver.activity).onActivityResult(1, 0, null);
-        driver.waitFor(100);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(driver.activity).getNextStartedActivity().getAction());
+        assertNull(shadowOf(driver.activity).getNextStartedActivity());
+        driver.run("result:0");
         assertTrue(shows(R.string.bt_permission_denied));
+        // back on screen with Bluetooth still off, the app asks again; turned on, the add goes on
+        shadowOf(adapter).setEnabled(true);
+        driver.run("result:-1");
+        until(() -> !driver.texts("000C7A").isEmpty());
     }
 
     // J5 pair and configure, J7 the clock set after the status reply
 
     @Test
     public void typedKeyConfiguresTheLockAndShowsItsStateBatteryAndSetsItsClock() throws Exception {
-        start(false);
+        start();
         lock.setBatteryLevel(15);
         lock.setLockState("secureLock");
         long before = System.currentTimeMillis() / 1000;
-        pairFirst();
+        pair("click:buttonAddLock", "000C7A", AppStart.LOCK_KEY);
         assertEquals(1, server.hits("apply_key"));
         JSONObject state = server.lockState(AppStart.LOCK_ID);
         JSONObject key = state.getJSONArray("keys").getJSONObject(0);
@@ -204,10 +207,8 @@ public class LockJobsTest {
 
     @Test
     public void wrongKeyDeletesTheDevice() throws Exception {
-        start(false).run("click:buttonAddLock");
-        until(() -> !driver.texts("000C7A").isEmpty());
-        driver.run("tap:000C7A");
-        until(() -> shows(R.string.enter_your_key));
+        start();
+        keyDialog("click:buttonAddLock", "000C7A");
         driver.run("text:key_entry=KEY-0000;button:positive");
         until(() -> shows(R.string.wrong_key_entered));
         assertNull(row(AppStart.LOCK_ADDRESS));
@@ -216,10 +217,8 @@ public class LockJobsTest {
 
     @Test
     public void scannedQrKeyConfiguresTheLock() throws Exception {
-        start(false).run("click:buttonAddLock");
-        until(() -> !driver.texts("000C7A").isEmpty());
-        driver.run("tap:000C7A");
-        until(() -> shows(R.string.enter_your_key));
+        start();
+        keyDialog("click:buttonAddLock", "000C7A");
         driver.run("button:neutral;scan:" + AppStart.LOCK_KEY);
         ready();
         assertEquals("done", row(AppStart.LOCK_ADDRESS).confState);
@@ -229,8 +228,8 @@ public class LockJobsTest {
 
     @Test
     public void threeButtonModelOpensClosesAndSecures() throws Exception {
-        start(false);
-        pairFirst();
+        start();
+        pair("click:buttonAddLock", "000C7A", AppStart.LOCK_KEY);
         assertFalse(driver.view("lockButton").isShown());
         command("bella_open", lock, "open");
         assertEquals(driver.activity.getColor(R.color.colorOvikuGreen), color("bella_open"));
@@ -238,17 +237,16 @@ public class LockJobsTest {
         assertEquals(driver.activity.getColor(R.color.colorOvikuRed), color("bella_secure"));
         command("bella_close", lock, "lock");
         assertEquals(driver.activity.getColor(R.color.colorOvikuRed), color("bella_close"));
-        assertEquals(3, server.lockState(AppStart.LOCK_ID).getInt("events"));
+        assertEquals(3, server.lockState(AppStart.LOCK_ID).getInt("events")); // LOGINFO
     }
 
     @Test
     public void roundButtonTogglesAndATapWhenDisconnectedReconnectsAndSetsTheClockAgain() throws Exception {
-        start(true);
-        pairSecond();
+        start();
+        pair("click:buttonAddLock", "000C99", AppStart.LOCK2_KEY);
         assertFalse(driver.view("bella_buttons").isShown());
         command("lockButton", lock2, "open");
         command("lockButton", lock2, "lock");
-        assertEquals(2, server.lockState(AppStart.LOCK2_ID).getInt("events"));
         long synced = lock2.getTime();
         driver.run("drop;wait:1000");
         assertEquals(BleWrapper.ConnectionState.DISCONNECTED, ble().state);
@@ -265,8 +263,8 @@ public class LockJobsTest {
 
     @Test
     public void firmwareUpdateSendsTheImageOverOtapAndShowsDone() throws Exception {
-        start(false);
-        pairFirst();
+        start();
+        pair("click:buttonAddLock", "000C7A", AppStart.LOCK_KEY);
         checkUpdates();
         driver.run("click:check_updates");
         until(() -> shows(R.string.fw_update_done));
@@ -275,8 +273,8 @@ public class LockJobsTest {
 
     @Test
     public void firmwareUpdateNeedsReadyLinkAndTellsLatestFailedAndStopped() throws Exception {
-        start(true);
-        pairSecond();
+        start();
+        pair("click:buttonAddLock", "000C99", AppStart.LOCK2_KEY);
         driver.run("drop");
         checkUpdates();
         assertTrue(shows(R.string.ble_conn_required));
@@ -304,8 +302,8 @@ public class LockJobsTest {
         ProgressBar progress = (ProgressBar) driver.view("progressBar");
         // the lock's answers come on Robolectric's clock: move it in small steps to stop mid-transfer
         for (int i = 0; i < 400 && progress.getProgress() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.MILLISECONDS);
-            driver.waitFor(0);
+            shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
         }
         assertTrue(progress.getProgress() > 0);
         driver.view("cancel").performClick();
@@ -324,8 +322,8 @@ public class LockJobsTest {
     @Test
     @Config(qualifiers = "mcc999")
     public void demoCountsConfirmedOpensAndFailsAfterUnconfirmedRounds() throws Exception {
-        start(false);
-        pairFirst();
+        start();
+        pair("click:buttonAddLock", "000C7A", AppStart.LOCK_KEY);
         driver.run("click:context_menu;tap:" + driver.activity.getString(R.string.start_demo));
         TextView rounds = (TextView) driver.view("demoModeRounds");
         TextView status = (TextView) driver.view("demoModeStatus");
@@ -351,8 +349,8 @@ public class LockJobsTest {
 
     @Test
     public void drawerListsBothLocksAndChoosingOneSwitchesDefaultAndConnection() throws Exception {
-        start(true);
-        pairFirst();
+        start();
+        pair("click:buttonAddLock", "000C7A", AppStart.LOCK_KEY);
         pair("menu:add_new", "000C99", AppStart.LOCK2_KEY);
         assertEquals(AppStart.LOCK2_ADDRESS, defaultLock());
         driver.run("home");

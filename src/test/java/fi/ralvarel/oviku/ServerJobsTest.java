@@ -69,6 +69,7 @@ public class ServerJobsTest {
         return !driver.texts(driver.activity.getString(text)).isEmpty();
     }
 
+    /** J4: the client id comes from the server (GENERATE_ID, then REGISTER with a secret), once. */
     @Test
     public void addingALockRegistersAClientIdOnce() throws Exception {
         paired("--lock", LOCK + ":Front door:KEY-1234");
@@ -83,12 +84,16 @@ public class ServerJobsTest {
         assertEquals(1, server.hits("generated-client-id"));
     }
 
+    /** J8 (and J10 through the remove panel): conf info on resume and on drawer use. */
     @Test
     public void confInfoStoresTimesAsksForANameAndMarksALockTheServerDropped() throws Exception {
         paired("--lock", LOCK + "::KEY-1234");
         driver.run("resume;wait:1000");
         assertEquals(server.lockState(LOCK).getInt("time"), row(ADDRESS).serverConfTime);
         assertEquals(1, row(ADDRESS).isAdmin);
+        // The prompt is for the connected lock: after pairing (unless a key was still being
+        // applied), else on drawer use; on resume the link is still down when the reply comes.
+        driver.run("home;menu:Lock 1;wait:1000");
         assertEquals(driver.activity.getString(R.string.lock_name_desc), dialogMessage());
         driver.run("text:key_entry=Garage;button:positive;wait:500");
         assertEquals("Garage", server.lockState(LOCK).getString("name"));
@@ -104,6 +109,7 @@ public class ServerJobsTest {
         assertTrue(driver.view("buttonAddLock").isShown());
     }
 
+    /** J9: the lock's name from the context menu, told to the server, shown in the drawer. */
     @Test
     public void changingTheNameNeedsAnAdminReplyThenReachesServerAndDrawer() throws Exception {
         paired("--lock", LOCK + ":Front door:KEY-1234");
@@ -117,6 +123,7 @@ public class ServerJobsTest {
         assertEquals("Garage", drawer.getMenu().findItem(0).getTitle().toString());
     }
 
+    /** J10: removing from the context menu gives the key back (DELETE_KEY); the next lock or the empty screen. */
     @Test
     public void removingLocksGivesKeysBackAndMovesTheDefault() throws Exception {
         new LockDevice(SECOND_ADDRESS, SECOND).install();
@@ -137,6 +144,7 @@ public class ServerJobsTest {
         assertEquals(2, server.hits("generated-client-id"));
     }
 
+    /** J11: GET_LOGINFO pages with date, action and user; the next page on scrolling. */
     @Test
     public void eventLogShowsPagesOfTenAndTheNextOnScrolling() throws Exception {
         paired("--lock", LOCK + ":Front door:KEY-1234", "--events", LOCK + ":12");
@@ -153,6 +161,7 @@ public class ServerJobsTest {
         assertEquals(2, server.hits("getloginfo"));
     }
 
+    /** J12: the drawer's log view; a pending lock says to configure it; "no events". */
     @Test
     public void logViewListsLocksAndOpensTheLogOfAConfiguredOne() throws Exception {
         // A lock the server does not know stays pending.
@@ -171,6 +180,7 @@ public class ServerJobsTest {
         assertEquals("pending", row(SECOND_ADDRESS).confState);
     }
 
+    /** J13: keys from KEYS; add (an empty name refused), edit and delete, saved at the server. */
     @Test
     public void manageKeysNamesAddsEditsAndDeletesKeysAtTheServer() throws Exception {
         paired("--lock", LOCK + ":Front door:KEY-1234");
@@ -199,6 +209,7 @@ public class ServerJobsTest {
         assertTrue(driver.texts("Bob").isEmpty());
     }
 
+    /** J14: a key not yet in use shared as a QR code and through the share intent. */
     @Test
     public void aKeyIsSharedAsQrCodeAndAsText() throws Exception {
         paired("--lock", LOCK + ":Front door:KEY-1234");
