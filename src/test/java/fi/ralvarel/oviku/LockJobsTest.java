@@ -206,18 +206,14 @@ public class LockJobsTest {
     }
 
     @Test
-    public void wrongKeyDeletesTheDevice() throws Exception {
+    public void wrongKeyDeletesTheDeviceThenAScannedQrKeyConfiguresIt() throws Exception {
         start();
         keyDialog("click:buttonAddLock", "000C7A");
         driver.run("text:key_entry=KEY-0000;button:positive");
         until(() -> shows(R.string.wrong_key_entered));
         assertNull(row(AppStart.LOCK_ADDRESS));
         assertTrue(driver.view("buttonAddLock").isShown());
-    }
-
-    @Test
-    public void scannedQrKeyConfiguresTheLock() throws Exception {
-        start();
+        // added again, its key scanned: the camera's result pops the back stack the wrong key left
         keyDialog("click:buttonAddLock", "000C7A");
         driver.run("button:neutral;scan:" + AppStart.LOCK_KEY);
         ready();
