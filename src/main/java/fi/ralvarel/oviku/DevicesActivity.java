@@ -794,7 +794,9 @@ public class DevicesActivity extends AppCompatActivity
         // The version is checked on every resume, with or without credentials.
         serverRequester.enqueueRequest(SmartLockClient.RequestType.VERSION, "", this);
         List<DeviceEntry> getLocks = lockDatabase.getAllLocks();
-        // Shows the device view when any lock is stored, otherwise the empty screen.
+        // Shows the device view when any lock is stored, otherwise the empty screen, as the only
+        // screen: the back stack of the screen left behind would re-add it on back.
+        clearFragmentStack();
         if (getLocks.size() > 0) {
             FragmentTransaction transaction = fragmentStack.beginTransaction();
             transaction.replace(R.id.frameContent, lockControlFragment);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +47,10 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        File[] earlier = new File("target/screens").listFiles();
+        for (int i = 0; earlier != null && i < earlier.length; i++) {
+            earlier[i].delete();
+        }
         LockServer server = LockServer.start(18080, "--lock", LOCK_ID + ":" + System.getProperty("lockname", "Front door") + ":" + LOCK_KEY,
                 "--events", LOCK_ID + ":" + System.getProperty("events", "0"),
                 "--lock", LOCK2_ID + ":Back door:" + LOCK2_KEY, "--version", System.getProperty("version", "2"));

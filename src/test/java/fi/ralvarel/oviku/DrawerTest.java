@@ -111,6 +111,14 @@ public class DrawerTest {
     }
 
     @Test
+    public void comingBackToTheAppLeavesTheLockAsTheOnlyScreen() throws Exception {
+        start().pair("000C7A", AppStart.LOCK_KEY).run("home;menu:log_view;tap:Front door;wait:500;resume;wait:500");
+        assertFalse(driver.texts("Front door").isEmpty());
+        driver.run("back");
+        assertTrue(driver.activity.isFinishing());
+    }
+
+    @Test
     public void backFromAnEventLogReconnectsTheDefaultLock() throws Exception {
         start().pair("000C7A", AppStart.LOCK_KEY).run("home;menu:log_view;tap:Front door;wait:500");
         BluetoothGatt before = ((App) driver.activity.getApplication()).bleManager.gatt;
