@@ -162,6 +162,7 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
                     }
 
                     if (device != null && context != null && gattCallback != null) {
+                        gatt.close();
                         BleWrapper.this.gatt = device.connectGatt(context, false, gattCallback);
                         refreshGatt(gatt);
                     }
@@ -417,7 +418,7 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
             super.onDescriptorWrite(gatt, descriptor, status);
             new StringBuilder().append("onDescriptorWrite() called with: gatt = [").append(gatt).append("], descriptor = [").append(descriptor).append("], status = [").append(status).append("]");
             if (status == BluetoothGatt.GATT_SUCCESS && descriptor.getUuid().equals(GattIds.ServiceId.serviceUuid)) {
-                mainHandler.sendEmptyMessage(18);
+                workerHandler.sendEmptyMessage(18);
             }
 
         }

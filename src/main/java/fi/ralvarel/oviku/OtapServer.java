@@ -416,7 +416,7 @@ final class OtapServer {
         chunkBuffer.write(5);
         chunkBuffer.write((byte) chunkSeqNum);
     int offset = (int) (startPos + (chunkSeqNum * chunkSize));
-    int end = (int) Math.min(imageLength, imageData.length);
+    int end = (int) Math.min(startPos + blockSize, imageData.length);
     chunkBuffer.write(imageData, offset, Math.max(0, end - offset));
 
                 byte[] preBuild = chunkBuffer.toByteArray();
@@ -427,7 +427,7 @@ final class OtapServer {
         }
         new StringBuilder().append("CRC16-CCITT = ").append(Integer.toHexString(crc));
 
-    double progress = Math.floor((double) imageData.length / 180);
+    double progress = Math.floor((double) imageData.length / chunkSize);
         listener.reportDouble(progress);
         listener.writeOtapData2(preBuild);
   }
@@ -449,7 +449,7 @@ final class OtapServer {
             System.out.println(Arrays.toString(preBuild));
             listener.writeOtapData2(preBuild);
             chunkSeqNum++;
-            double progress = Math.floor((double) imageData.length / 180);
+            double progress = Math.floor((double) imageData.length / chunkSize);
             listener.reportDouble(progress);
           }
   }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -161,6 +162,14 @@ public final class UpdateFragment extends android.support.v4.app.Fragment implem
                 // not reached.
                 if(size > 250000)
                 {
+                    try
+                    {
+                        inputStream.close();
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
                     throw new IllegalArgumentException("Image size too large");
                 }
 
@@ -168,14 +177,16 @@ public final class UpdateFragment extends android.support.v4.app.Fragment implem
                 {
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
                     byte[] bytes = new byte[size];
-                    bufferedInputStream.read(bytes, 0, size);
+                    new DataInputStream(bufferedInputStream).readFully(bytes, 0, size);
                     bufferedInputStream.close();
                     // Static field, so every later length and buildPacket call sees this data.
                     OtapServer.PacketBuilder.ChecksumBytes.checksum = bytes;
                 }
                 catch (IOException e)
                 {
+                    // No image is built from a partly read resource.
                     e.printStackTrace();
+                    return;
                 }
                 // Total image length: header and all elements
                 otapServer.imageLength = OtapServer.PacketBuilder.ImageFieldsBytes.length()

@@ -3,11 +3,13 @@ package fi.ralvarel.oviku;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -129,5 +131,15 @@ public class BleWrapperTest {
         assertEquals(BleWrapper.ConnectionState.DISCONNECTED, ble.state);
         assertTrue(ble.requestQueue.isEmpty());
         assertTrue(answers.isEmpty());
+    }
+
+    @Test
+    public void aLinkDroppedWithStatus133IsRetriedOnANewClientAndTheOldOneClosed() {
+        BluetoothGatt dropped = ble.gatt;
+        shadowOf(dropped).getGattCallback().onConnectionStateChange(dropped, 133, BluetoothProfile.STATE_DISCONNECTED);
+        run(200);
+
+        assertTrue(shadowOf(dropped).isClosed());
+        assertNotSame(dropped, ble.gatt);
     }
 }

@@ -104,6 +104,11 @@ public class OtapServerTest {
 
     @Test
     public void blockGoesInChunksOfTheRequestedSizeThenTheRest() {
+        // 250 bytes from 0 in 100-byte chunks: two whole chunks, then the block's last 50 bytes
+        lockAsks(0, 250, 100);
+        otap.runStateMachine((byte) 1);
+        otap.runStateMachine((byte) 1);
+        assertArrayEquals(chunk(2, 200, 250), data.getValue());
         // 750 bytes from 250 in 300-byte chunks: two whole chunks, then the last 150 bytes
         lockAsks(250, 750, 300);
         assertArrayEquals(chunk(0, 250, 550), data.getValue());
