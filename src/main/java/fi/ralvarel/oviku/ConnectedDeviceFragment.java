@@ -113,7 +113,7 @@ public final class ConnectedDeviceFragment extends Fragment {
 
         @Override
         public Object getItem(int position) {
-            return devices.length();
+            return getDevice(position);
         }
 
         @Override

@@ -335,8 +335,11 @@ public final class DeviceFragment extends android.support.v4.app.Fragment implem
                 listener.checkUpdates();
                 return;
             case R.string.start_demo:
-                // Restarts counting. The text views exist only when demo mode bound them.
+                // Restarts counting and drops a round still pending from an earlier run. The text
+                // views exist only when demo mode bound them.
                 demoRounds = 0;
+                failedAttempts = 0;
+                handler.removeCallbacks(demoRunnable);
                 // Keeps the screen on until demoFailed clears the flag.
                 getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 demoRoundsText.setText(String.valueOf(demoRounds) + " rounds");

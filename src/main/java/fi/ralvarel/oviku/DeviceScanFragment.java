@@ -121,8 +121,9 @@ public final class DeviceScanFragment extends android.support.v4.app.Fragment {
     public final void onPause() {
         super.onPause();
         BleWrapper bleWrapper = this.scanner;
-        // There is nothing to stop when no Bluetooth adapter was found.
-        if (bleWrapper.bluetoothAdapter != null) {
+        // There is nothing to stop when no Bluetooth adapter was found, or no LE scanner while
+        // Bluetooth is off.
+        if (bleWrapper.bluetoothAdapter != null && bleWrapper.bluetoothAdapter.getBluetoothLeScanner() != null) {
             bleWrapper.bluetoothAdapter.getBluetoothLeScanner().stopScan(bleWrapper.scanCallback);
         }
     }

@@ -297,9 +297,12 @@ public class DevicesActivity extends AppCompatActivity
                             if (prefs.contains("default_lock")) {
                                 reconnectAddress = prefs.getString("default_lock", "");
                             }
-                            // The default lock must have a row; its first match supplies the
-                            // address.
+                            // The default lock's first row supplies the address; without a row
+                            // (the lock was removed) there is nothing to reconnect.
                             List<DeviceEntry> specificLock = lockDatabase.getLocksByAddress(reconnectAddress);
+                            if (specificLock.isEmpty()) {
+                                return;
+                            }
                             DeviceEntry reconnectEntry = specificLock.get(0);
                             String address = reconnectEntry.address;
                             currentAddress = address;
@@ -1205,6 +1208,8 @@ public class DevicesActivity extends AppCompatActivity
                 // The settings check is asynchronous; this method has already returned false by
                 // the time the result arrives.
                 LocationServices.SettingsApi.checkLocationSettings(apiClient, locationSettingsRequest).setResultCallback(result -> {
+                    // The client is needed only for this one check.
+                    apiClient.disconnect();
                     final Status status = result.getStatus();
                     if (status.getStatusCode() != 0) { // 0: settings are already satisfied
                         if (status.getStatusCode() == 6) { // Resolution required
@@ -1642,19 +1647,19 @@ public class DevicesActivity extends AppCompatActivity
                     versionBuilder.setCancelable(false);
                     AlertDialog alert11 = versionBuilder.create();
                     alert11.show();
-                    try {
-                        // Blocks the thread handling this message for 3 seconds after the dialog
-                        // is shown, then drops a READY or INITIALIZING link.
-                        Thread.sleep(3000);
-                        if ((bleWrapper.state == BleWrapper.ConnectionState.READY || bleWrapper.state == BleWrapper.ConnectionState.INITIALIZING)) {
-                            // Disconnect on exit
-                            if (bleWrapper.gatt != null) {
-                                bleWrapper.disconnect(bleWrapper.gatt);
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            // 3 seconds after the dialog is shown, drops a READY or INITIALIZING
+                            // link.
+                            if ((bleWrapper.state == BleWrapper.ConnectionState.READY || bleWrapper.state == BleWrapper.ConnectionState.INITIALIZING)) {
+                                // Disconnect on exit
+                                if (bleWrapper.gatt != null) {
+                                    bleWrapper.disconnect(bleWrapper.gatt);
+                                }
                             }
                         }
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    }, 3000);
                 }
                 break;
             case SmartLockClient.RequestType.TIME:

@@ -81,8 +81,8 @@ public final class EventListFragment extends android.support.v4.app.Fragment imp
                     if (r.payload.length() > 2) {
                         pageEvents = new JSONArray(r.payload);
                         for (int i=0; i<pageEvents.length(); i++) {
-                            // Each page is appended to allEvents and the adapter is rebuilt over
-                            // the whole list, so earlier pages stay visible.
+                            // Each page is appended to allEvents, which the adapter shows, so
+                            // earlier pages stay visible.
                             allEvents.put(pageEvents.get(i));
                         }
                         JSONObject row = new JSONObject(pageEvents.getString(0));
@@ -93,7 +93,11 @@ public final class EventListFragment extends android.support.v4.app.Fragment imp
                             statusText.setText(getString(R.string.no_events));
                         } else {
                             getView().findViewById(R.id.status_text).setVisibility(View.GONE);
-                            eventList.setAdapter(new LogAdapter(getActivity(), allEvents));
+                            if (eventList.getAdapter() == null) {
+                                eventList.setAdapter(new LogAdapter(getActivity(), allEvents));
+                            } else {
+                                eventList.getAdapter().notifyItemRangeInserted(allEvents.length() - pageEvents.length(), pageEvents.length());
+                            }
                         }
                     } else {
                         nextButton.setVisibility(View.INVISIBLE);

@@ -343,13 +343,13 @@ public final class KeyEditFragment extends android.support.v4.app.Fragment imple
                 userField.setText(keyData.getString("user"));
             }
             // Activation date
-            if (keyData.getLong("start") > 0) {
+            if (keyData.optLong("start") > 0) {
                 Date d = new Date(keyData.getLong("start") * 1000L);
                 calendar.setTime(d);
                 validFromDateField.setText(dateFormat.format(calendar.getTime()));
             }
             // Expire date
-            if (keyData.getLong("stop") > 0) {
+            if (keyData.optLong("stop") > 0) {
                 Date d = new Date(keyData.getLong("stop") * 1000L);
                 calendar.setTime(d);
                 validToDateField.setText(dateFormat.format(calendar.getTime()));
@@ -474,7 +474,7 @@ public final class KeyEditFragment extends android.support.v4.app.Fragment imple
 
                 // A stopTime of 0 is stored as 1440 minutes, so the range runs to the end of the
                 // day.
-                if (keyData.getInt("stopTime") == 0) {
+                if (keyData.has("stopTime") && keyData.getInt("stopTime") == 0) {
                     // Set to 24:00
                     keyData.put("stopTime", (24 * 60));
                 }

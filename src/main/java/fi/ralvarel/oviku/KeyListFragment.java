@@ -90,7 +90,9 @@ public final class KeyListFragment extends android.support.v4.app.Fragment imple
     public final boolean handleMessage(Message msg) {
         SmartLockClient.Request req = (SmartLockClient.Request)msg.obj;
         if (req.state == SmartLockClient.RequestStatus.ERROR) {
-            showLoading(false);
+            if (getView() != null) {
+                showLoading(false);
+            }
             return true;
         }
         if (req.type == SmartLockClient.RequestType.KEYS

@@ -327,6 +327,7 @@ public final class LockDatabase extends SQLiteOpenHelper {
         int cnt = cursor.getCount();
         if (cnt <= 0) {
             cursor.close();
+            db.close();
             return false;
         }else {
             cursor.close();

@@ -74,8 +74,10 @@ public final class LogAdapter extends RecyclerView.Adapter {
             else
                 viewHolder.contentView.setText(logEntry.getString("username"));
         } catch (Throwable t) {
-            // Any failure in one row logs the whole array and leaves that row's previous text in
-            // place.
+            // Any failure in one row logs the whole array and empties that row, so a recycled row
+            // shows nothing of the entry it showed before.
+            viewHolder.dateView.setText("");
+            viewHolder.contentView.setText("");
             Log.e("My App", "Could not parse malformed JSON: \"" + logs + "\"");
         }
 

@@ -96,7 +96,9 @@ final class SmartLockClient extends Observable {
                             stringBuilder.append('\n');
                         }
                     } catch (IOException e) {
+                        // A body cut short is no answer.
                         e.printStackTrace();
+                        return null;
                     } finally {
                         try {
                             stream.close();

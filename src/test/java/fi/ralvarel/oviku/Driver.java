@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
@@ -41,7 +42,8 @@ import org.robolectric.util.ReflectionHelpers;
  * (of the top dialog), menu:ID (a drawer item; a stored lock by its name), home, back, wait:MS, shot:NAME, scan:TEXT (the camera's answer
  * to the QR scan), result:CODE (answers the last activity started for a result), pick:ID=POSITION (a spinner, or a pager's page),
  * open (drives the activity last started for a result until it finishes, then hands its result back),
- * drop (the lock's radio link drops, as when it goes out of range), resume (the app is left and comes back:
+ * drop (the lock's radio link drops, as when it goes out of range; drop:STATUS with that GATT status),
+ * bluetooth:on|off (the phone's Bluetooth is switched), resume (the app is left and comes back:
  * pause, resume), scroll:ID (a list scrolled down by its height), revoke:DEVICEID (the lock's owner takes back,
  * at the lock server, the keys phones hold for that lock).
  * Screens are saved as PNG files under target/screens.
@@ -99,7 +101,8 @@ final class Driver {
                 case "shot": shot(arg); break;
                 case "scan": answer(-1, new Intent().putExtra("SCAN_RESULT", arg)); break;
                 case "result": answer(Integer.parseInt(arg), new Intent()); break;
-                case "drop": drop(); break;
+                case "drop": drop(arg.isEmpty() ? 8 : Integer.parseInt(arg)); break;
+                case "bluetooth": bluetooth(arg.equals("on")); break;
                 case "open": open(); break;
                 case "resume": ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
                     ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
@@ -311,10 +314,16 @@ final class Driver {
         waitFor(0);
     }
 
-    /** The link's supervision timeout: the GATT reports a disconnection with status 8. */
-    private void drop() {
+    /** The phone's Bluetooth switched, on a phone that does not scan for BLE while it is off. */
+    private void bluetooth(boolean on) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+    }
+
+    /** The GATT reports a disconnection: status 8 by default (the link's supervision timeout). */
+    private void drop(int status) {
         BluetoothGatt gatt = ((App) activity.getApplication()).bleManager.gatt;
-        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED);
     }
 
     /** Saves the activity and, when one is open, the top dialog as PNG files. */

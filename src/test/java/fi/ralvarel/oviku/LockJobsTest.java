@@ -135,6 +135,9 @@ public class LockJobsTest {
     public void addLockListsTheLockStoresItPendingAsDefaultAndConnects() throws Exception {
         start().run("click:buttonAddLock");
         until(() -> !driver.texts("000C7A").isEmpty());
+        // Bluetooth switched off while the list shows, then the list left: no scanner to stop
+        driver.run("bluetooth:off;back;bluetooth:on;click:buttonAddLock");
+        until(() -> !driver.texts("000C7A").isEmpty());
         driver.run("tap:000C7A");
         assertEquals("pending", row(AppStart.LOCK_ADDRESS).confState);
         assertEquals(AppStart.LOCK_ADDRESS, defaultLock());

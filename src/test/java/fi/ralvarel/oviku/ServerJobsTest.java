@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.NavigationView;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -137,8 +138,9 @@ public class ServerJobsTest {
         assertEquals(1, new LockDatabase(driver.activity).getAllLocks().size());
         assertEquals("Front door", ((TextView) driver.view("device_name")).getText().toString());
 
-        // The last lock gone: the empty screen, and a new client id for the next lock.
-        driver.run("click:context_menu;click:remove_lock;button:positive;wait:1000");
+        // The last lock gone: the empty screen, and a new client id for the next lock. The link's
+        // end (status 22, ended here) finds no lock to reconnect.
+        driver.run("click:context_menu;click:remove_lock;button:positive;wait:1000;drop:22;wait:500");
         assertFalse(key(LOCK, 0).getBoolean("inUse"));
         assertTrue(driver.view("buttonAddLock").isShown());
         assertEquals(2, server.hits("generated-client-id"));
@@ -158,6 +160,8 @@ public class ServerJobsTest {
         assertEquals("you", ((TextView) list.getChildAt(0).findViewById(R.id.content)).getText().toString());
         driver.run("scroll:eventList;wait:500");
         assertEquals(12, list.getAdapter().getItemCount());
+        // The next page is added below: the list stays where it was scrolled to.
+        assertTrue(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
         assertEquals(2, server.hits("getloginfo"));
     }
 
@@ -189,7 +193,8 @@ public class ServerJobsTest {
         assertEquals("Anna", key(LOCK, 0).getString("user"));
         assertEquals(1, driver.texts("Anna (" + driver.activity.getString(R.string.your_key) + ")").size());
 
-        driver.run("click:add_new_key;click:save_key");
+        // Refused without a name (the role without limits drops them), then saved once named.
+        driver.run("click:add_new_key;pick:role_spinner=1;click:save_key");
         assertTrue(shows(R.string.key_required));
         assertEquals(1, server.hits("edit_key"));
         driver.run("text:user=Bob;click:save_key;wait:500");
@@ -207,6 +212,14 @@ public class ServerJobsTest {
         driver.run("tap:Bob;click:delete_key;button:positive;wait:500");
         assertEquals(1, server.lockState(LOCK).getJSONArray("keys").length());
         assertTrue(driver.texts("Bob").isEmpty());
+
+        // Keys taken back at the server, and the list left before its answer: the error has no list to update.
+        driver.run("back;revoke:" + LOCK);
+        synchronized (server) {
+            driver.run("click:context_menu;click:manage_keys;back");
+        }
+        driver.run("wait:1000");
+        assertTrue(driver.view("bella_buttons").isShown());
     }
 
     /** J14: a key not yet in use shared as a QR code and through the share intent. */

@@ -19,6 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -131,5 +136,35 @@ public class SmartLockClientTest {
         assertEquals(SmartLockClient.RequestStatus.ERROR, replies.get(1).state);
         assertEquals("00000C7C7A", replies.get(1).payload);
         assertEquals(Arrays.asList(1, 0, 1, 0), notices);
+    }
+
+    @Test
+    public void aReplyCutShortIsNoAnswer() throws Exception {
+        // Status 200 and the start of a chunked body, then the connection ends
+        ServerSocket cutting = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread serving = new Thread(() -> {
+            while (!cutting.isClosed()) {
+                try (Socket socket = cutting.accept()) {
+                    InputStream in = socket.getInputStream();
+                    for (int end = 0, c; end < 4 && (c = in.read()) >= 0; ) {
+                        end = "\r\n\r\n".charAt(end) == c ? end + 1 : 0;
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n6\r\n2.0.1\n\r\n".getBytes());
+                    socket.shutdownOutput();
+                    while (in.read() >= 0) {
+                        // until the client gives up on the body
+                    }
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        serving.start();
+        client.baseUrl = "http://127.0.0.1:" + cutting.getLocalPort() + "/";
+        client.enqueueRequest(SmartLockClient.RequestType.VERSION, "", callback);
+        drain();
+        cutting.close();
+        assertTrue(replies.isEmpty());
+        assertEquals(Arrays.asList(1, -1), notices);
     }
 }

@@ -2,6 +2,7 @@ package fi.ralvarel.oviku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -47,5 +48,11 @@ public class StartTest {
         assertNotNull(dialog);
         assertEquals(driver.activity.getString(R.string.new_version_message),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        // Checked again on resume: the dialog shows again, and the screen is not held up meanwhile.
+        long before = System.currentTimeMillis();
+        driver.run("resume;wait:500");
+        assertEquals(2, server.hits("version"));
+        assertNotSame(dialog, driver.dialog());
+        assertTrue(System.currentTimeMillis() - before < 2500);
     }
 }
