@@ -418,7 +418,7 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
             super.onDescriptorWrite(gatt, descriptor, status);
             new StringBuilder().append("onDescriptorWrite() called with: gatt = [").append(gatt).append("], descriptor = [").append(descriptor).append("], status = [").append(status).append("]");
             if (status == BluetoothGatt.GATT_SUCCESS && descriptor.getUuid().equals(GattIds.ServiceId.serviceUuid)) {
-                workerHandler.sendEmptyMessage(18);
+                mainHandler.sendEmptyMessage(18);
             }
 
         }
