@@ -43,11 +43,11 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 /**
  * The lock as the app meets it over Bluetooth LE. It advertises as "OVIKU" at its address and
  * serves the GattIds services on every connection:
- * - service readUuid: ctrlUuid (write, notify) takes the 0x01/0x02 frames and notifies the
+ * - service commandUuid: ctrlUuid (write, notify) takes the 0x01/0x02 frames and notifies the
  *   0x03/0x04 answer frames; dataUuid (notify) is never used;
- * - service writeUuid: ackUuid (read) holds the device id;
- * - service notifyUuid (OTAP): versionUuid is the control point (write, indicate), statusUuid the
- *   data channel (write without response).
+ * - service infoUuid: ackUuid (read) holds the device id;
+ * - service otapUuid (OTAP): otapControlUuid is the control point (write, indicate), otapDataUuid
+ *   the data channel (write without response).
  * A frame starting with ten '0' is relayed from the lock server (stubs.LockServer): CONF_SET JSON
  * that gives a client id its key and the conf stamp, answered with CONF_SET_RESP the same way. Any
  * other frame is a known client id followed by AES-128-CBC (fixed IV, zero padding) under that
@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 public final class LockDevice {
     private static final byte[] IV = hex("56e8b7b5f81f93b76ed1a5253a4f936e");
     private static final byte[] RELAY = "0000000000".getBytes(StandardCharsets.US_ASCII);
-    private static final UUID CCCD = GattIds.ServiceId.serviceUuid;
+    private static final UUID CCCD = GattIds.DescriptorIds.clientConfigUuid;
     /** Chunk and block size of the Image Block Requests: 16 chunks of 180 bytes. */
     private static final int CHUNK_SIZE = 180;
     private static final int BLOCK_SIZE = 16 * CHUNK_SIZE;
@@ -172,17 +172,17 @@ public final class LockDevice {
             this.app = shadow.getGattCallback();
             shadow.setGattCallback(this);
 
-            BluetoothGattService lock = new BluetoothGattService(GattIds.DescriptorIds.readUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattService lock = new BluetoothGattService(GattIds.ServiceIds.commandUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
             BluetoothGattCharacteristic ctrl = characteristic(lock, GattIds.CharacteristicIds.ctrlUuid,
                     BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, true);
             characteristic(lock, GattIds.CharacteristicIds.dataUuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, true);
-            BluetoothGattService info = new BluetoothGattService(GattIds.DescriptorIds.writeUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattService info = new BluetoothGattService(GattIds.ServiceIds.infoUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
             characteristic(info, GattIds.CharacteristicIds.ackUuid, BluetoothGattCharacteristic.PROPERTY_READ, false)
                     .setValue(deviceId.getBytes(StandardCharsets.UTF_8));
-            BluetoothGattService otap = new BluetoothGattService(GattIds.DescriptorIds.notifyUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            BluetoothGattCharacteristic control = characteristic(otap, GattIds.CharacteristicIds.versionUuid,
+            BluetoothGattService otap = new BluetoothGattService(GattIds.ServiceIds.otapUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic control = characteristic(otap, GattIds.CharacteristicIds.otapControlUuid,
                     BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_INDICATE, true);
-            characteristic(otap, GattIds.CharacteristicIds.statusUuid, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, false);
+            characteristic(otap, GattIds.CharacteristicIds.otapDataUuid, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, false);
             shadow.addDiscoverableService(lock);
             shadow.addDiscoverableService(info);
             shadow.addDiscoverableService(otap);
@@ -243,7 +243,7 @@ public final class LockDevice {
             synchronized (LockDevice.this) {
                 if (uuid.equals(GattIds.CharacteristicIds.ctrlUuid)) {
                     ctrlNotify = on;
-                } else if (uuid.equals(GattIds.CharacteristicIds.versionUuid)) {
+                } else if (uuid.equals(GattIds.CharacteristicIds.otapControlUuid)) {
                     otapIndicate = on;
                     if (on) {
                         // New Image Info Request: current image id 0x0000 and the running version
@@ -253,7 +253,7 @@ public final class LockDevice {
                     }
                 }
             }
-            push(GattIds.CharacteristicIds.versionUuid, out);
+            push(GattIds.CharacteristicIds.otapControlUuid, out);
         }
 
         @Override
@@ -267,10 +267,10 @@ public final class LockDevice {
             UUID uuid = c.getUuid();
             if (uuid.equals(GattIds.CharacteristicIds.ctrlUuid)) {
                 push(uuid, ctrlWritten(value));
-            } else if (uuid.equals(GattIds.CharacteristicIds.versionUuid)) {
+            } else if (uuid.equals(GattIds.CharacteristicIds.otapControlUuid)) {
                 push(uuid, otapCommand(value));
-            } else if (uuid.equals(GattIds.CharacteristicIds.statusUuid)) {
-                push(GattIds.CharacteristicIds.versionUuid, otapChunk(value));
+            } else if (uuid.equals(GattIds.CharacteristicIds.otapDataUuid)) {
+                push(GattIds.CharacteristicIds.otapControlUuid, otapChunk(value));
             }
         }
 

@@ -14,25 +14,25 @@ public interface BleListener {
     void onConnectionEvent(BleWrapper.ConnectionState state);
 
     /** The view of the device should be refreshed. */
-    void onReady();
+    void onRefreshView();
 
     /** The lock was not seen again after the reconnect scan (it went AWAY). */
-    void onConnected();
+    void onAway();
 
     /** The connection dropped with status 22. */
     void onDisconnected();
 
     /** The string read from the ack characteristic: the lock's device id. */
-    void onMessage(String address, String code);
+    void onDeviceIdRead(String address, String deviceId);
 
     /** A whole response reassembled from the 0x03/0x04 frames. */
     void onData(String address, byte[] data);
 
     /** Firmware update progress: the total chunk count. */
-    void onDistance(double distance);
+    void onFirmwareProgress(double chunkTotal);
 
     /** Firmware update status: -1 already latest, 0 done, -2 stopped, else failed. */
-    void onRssi(int rssi);
+    void onFirmwareStatus(int status);
 
     /**
      * Ignores every event. BleWrapper's default listener, and a base to override single events.
@@ -50,11 +50,11 @@ public interface BleListener {
         }
 
         @Override
-        public void onReady() {
+        public void onRefreshView() {
         }
 
         @Override
-        public void onConnected() {
+        public void onAway() {
         }
 
         @Override
@@ -62,7 +62,7 @@ public interface BleListener {
         }
 
         @Override
-        public void onMessage(String address, String code) {
+        public void onDeviceIdRead(String address, String deviceId) {
         }
 
         @Override
@@ -70,11 +70,11 @@ public interface BleListener {
         }
 
         @Override
-        public void onDistance(double distance) {
+        public void onFirmwareProgress(double chunkTotal) {
         }
 
         @Override
-        public void onRssi(int rssi) {
+        public void onFirmwareStatus(int status) {
         }
     }
 }

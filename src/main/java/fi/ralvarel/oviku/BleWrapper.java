@@ -93,7 +93,7 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
             if (deviceAddress.equals(result.getDevice().getAddress())) {
                 state = ConnectionState.DISCONNECTED;
                 listener.onConnectionEvent(state);
-                listener.onReady();
+                listener.onRefreshView();
                 stopScan();
                 connect(result.getDevice().getAddress());
             }
@@ -194,17 +194,17 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
                     @Override
                     public void run() {
                         if (state == ConnectionState.BUSY) {
-                            listener.onConnected();
+                            listener.onAway();
                             state = ConnectionState.AWAY;
                             listener.onConnectionEvent(state);
-                            listener.onReady();
+                            listener.onRefreshView();
                         }
                     }
                 }, awayTimeout);
                 if (state != ConnectionState.AWAY) {
                     state = ConnectionState.BUSY;
                     listener.onConnectionEvent(state);
-                    listener.onReady();
+                    listener.onRefreshView();
                     return;
                 }
 
@@ -228,8 +228,8 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (readPending && characteristic.getUuid().equals(GattIds.CharacteristicIds.ackUuid)) {
                     readPending = false;
-                    listener.onMessage(device.getAddress(), characteristic.getStringValue(0));
-                    discoverServices2();
+                    listener.onDeviceIdRead(device.getAddress(), characteristic.getStringValue(0));
+                    discoverServices();
 
                 }
                 else {
@@ -297,7 +297,7 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS && characteristic.getUuid().equals(GattIds.CharacteristicIds.statusUuid)) {
+            if (status == BluetoothGatt.GATT_SUCCESS && characteristic.getUuid().equals(GattIds.CharacteristicIds.otapDataUuid)) {
                 frameProcessor.runStateMachine((byte) 1);
             } else if (status == BluetoothGatt.GATT_SUCCESS && characteristic.getUuid().equals(GattIds.CharacteristicIds.ctrlUuid)){
                 new StringBuilder().append("writeCharacteristic: callback").append(writeFailureCount);
@@ -315,7 +315,7 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
                                 currentRequest = null;
                             }
                         }
-                        checkPendingRequests2();
+                        checkPendingRequests();
                     }
                 }, 30);
             }
@@ -348,7 +348,7 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
 
             }
 
-            if (characteristic.getUuid().equals(GattIds.CharacteristicIds.versionUuid)) {
+            if (characteristic.getUuid().equals(GattIds.CharacteristicIds.otapControlUuid)) {
                 frameProcessor.rxPacket = characteristic.getValue();
                 frameProcessor.processFrame();
             } else {
@@ -417,7 +417,7 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
             new StringBuilder().append("onDescriptorWrite() called with: gatt = [").append(gatt).append("], descriptor = [").append(descriptor).append("], status = [").append(status).append("]");
-            if (status == BluetoothGatt.GATT_SUCCESS && descriptor.getUuid().equals(GattIds.ServiceId.serviceUuid)) {
+            if (status == BluetoothGatt.GATT_SUCCESS && descriptor.getUuid().equals(GattIds.DescriptorIds.clientConfigUuid)) {
                 mainHandler.sendEmptyMessage(18);
             }
 
@@ -537,7 +537,7 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
                 break;
             }
             case 18: {
-                checkPendingRequests2();
+                checkPendingRequests();
                 break;
             }
             default: {
@@ -578,7 +578,7 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
         return result;
     }
 
-    final void startScan2() {
+    final void startScan() {
         initAdapter();
         if (scanCallback == null) {
             if (gatt != null) {
@@ -738,12 +738,12 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
 
 
 
-    private void discoverServices2() {
+    private void discoverServices() {
         if (gatt != null && !gatt.discoverServices()) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    discoverServices2();
+                    discoverServices();
                 }
             }, 100);
         }
@@ -759,13 +759,13 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
         if (gatt != null && services.size() > 0) {
             for (BluetoothGattService service : services) {
                 if (this.readPending) {
-                    if (service.getUuid().equals(GattIds.DescriptorIds.writeUuid)) {
+                    if (service.getUuid().equals(GattIds.ServiceIds.infoUuid)) {
                         registerCharacteristics(service);
                     }
                 } else {
-                    if (service.getUuid().equals(GattIds.DescriptorIds.readUuid)) {
+                    if (service.getUuid().equals(GattIds.ServiceIds.commandUuid)) {
                         registerCharacteristics(service);
-                    } else if (service.getUuid().equals(GattIds.DescriptorIds.notifyUuid)) {
+                    } else if (service.getUuid().equals(GattIds.ServiceIds.otapUuid)) {
                         registerCharacteristics(service);
                     }
                 }
@@ -773,7 +773,7 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
         }
 
         if (!readPending && (commandCharacteristic == null || otapCommandCharacteristic == null || otapDataCharacteristic == null)) {
-            discoverServices2();
+            discoverServices();
         }
     }
 
@@ -789,9 +789,9 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
                 } else if (characteristic.getUuid().equals(GattIds.CharacteristicIds.ctrlUuid)) {
                     commandCharacteristic = characteristic;
                     enableNotification(commandCharacteristic);
-                } else if (characteristic.getUuid().equals(GattIds.CharacteristicIds.versionUuid)) {
+                } else if (characteristic.getUuid().equals(GattIds.CharacteristicIds.otapControlUuid)) {
                     otapCommandCharacteristic = characteristic;
-                } else if (characteristic.getUuid().equals(GattIds.CharacteristicIds.statusUuid)) {
+                } else if (characteristic.getUuid().equals(GattIds.CharacteristicIds.otapDataUuid)) {
                     otapDataCharacteristic = characteristic;
                 }
             }
@@ -805,7 +805,7 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
         }
     }
 
-    private void checkPendingRequests2() {
+    private void checkPendingRequests() {
         new StringBuilder().append("checkPendingRequests() called: ongoingFrame=").append(frameOngoing).append(" mWaitingFrameCount:").append(waitingFrameCount);
         if (frameOngoing || waitingFrameCount > 0) {
             new StringBuilder().append(" return from here checkPendingRequests: ").append(requestQueue.size());
@@ -881,7 +881,7 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
 
     }
 
-    final void writeOtapCmd2(byte[] cmd) {
+    final void writeOtapCmd(byte[] cmd) {
         new StringBuilder().append("writeOtapCmd() called with: cmd = [").append((Object) cmd).append("]");
         BluetoothGattCharacteristic c = otapCommandCharacteristic;
         if (c != null) {
@@ -894,7 +894,7 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
         }
     }
 
-    final void writeOtapData2(byte[] data) {
+    final void writeOtapData(byte[] data) {
         new StringBuilder().append("writeOtapData() called with: data = [").append(data).append("]");
         BluetoothGattCharacteristic c = otapDataCharacteristic;
         if (c != null) {
@@ -912,12 +912,12 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
             return;
         }
         workerHandler.obtainMessage(16, characteristic).sendToTarget();
-        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(GattIds.ServiceId.serviceUuid);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(GattIds.DescriptorIds.clientConfigUuid);
         if (descriptor == null) {
             return;
         }
 
-        if (!characteristic.getUuid().equals(GattIds.CharacteristicIds.versionUuid) && !characteristic.getUuid().equals(GattIds.CharacteristicIds.statusUuid)) {
+        if (!characteristic.getUuid().equals(GattIds.CharacteristicIds.otapControlUuid) && !characteristic.getUuid().equals(GattIds.CharacteristicIds.otapDataUuid)) {
             // enables both notifications and indications
             descriptor.setValue(new byte[]{3});
         } else {
@@ -1011,7 +1011,7 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
         return bytes2;
     }
 
-    static byte[] aes128CbcDecrypt2(byte[] encrypted, byte[] key) {
+    static byte[] aes128CbcDecrypt(byte[] encrypted, byte[] key) {
         String s = "";
         new StringBuilder().append("aes128CbcDecrypt() called with: encrypted = [").append(encrypted).append("]");
         byte[] decrypted = null;
@@ -1055,12 +1055,12 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
         return bytes;
     }
 
-    public final void reportDouble(double distance) {
-        this.listener.onDistance(distance);
+    public final void reportFirmwareProgress(double chunkTotal) {
+        this.listener.onFirmwareProgress(chunkTotal);
     }
 
-    public final void reportInt(int rssi) {
-        this.listener.onRssi(rssi);
+    public final void reportFirmwareStatus(int status) {
+        this.listener.onFirmwareStatus(status);
     }
 
     public final boolean isIdle() {

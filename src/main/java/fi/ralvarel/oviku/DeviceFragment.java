@@ -105,7 +105,7 @@ public final class DeviceFragment extends android.support.v4.app.Fragment implem
         this.removeDeviceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View button) {
-                // The tag is set only in updateView2, for a lock whose confState is "deleted".
+                // The tag is set only in updateView, for a lock whose confState is "deleted".
                 DeviceEntry entry = (DeviceEntry) removeDeviceButton.getTag();
                 listener.removeDevice(entry.deviceId);
                 removeDeviceButton.getTag();
@@ -119,7 +119,7 @@ public final class DeviceFragment extends android.support.v4.app.Fragment implem
                 BottomDialog dialog = new BottomDialog();
                 Bundle data = new Bundle();
                 data.putString("type", "device_menu");
-                // The tag is the lockList stored by updateView2. Without it the dialog opens with
+                // The tag is the lockList stored by updateView. Without it the dialog opens with
                 // no "data" entry.
                 if (contextMenuButton.getTag() != null) {
                     List<DeviceEntry> list = (List<DeviceEntry>) contextMenuButton.getTag();
@@ -155,12 +155,12 @@ public final class DeviceFragment extends android.support.v4.app.Fragment implem
 
         if (lockList.size() > 0) {
             // Only the first matching entry is displayed.
-            updateView2(container2, ((DeviceEntry) lockList.get(0)).deviceId);
+            updateView(container2, ((DeviceEntry) lockList.get(0)).deviceId);
         }
         return container2;
     }
 
-    final void updateView2(View container, String deviceId) {
+    final void updateView(View container, String deviceId) {
         new StringBuilder("updateView() called with: container = [").append(container).append("]");
         // getView() takes precedence over the passed container. With neither available nothing is updated.
         if (getView() != null) {

@@ -114,7 +114,7 @@ public final class DeviceScanFragment extends android.support.v4.app.Fragment {
         deviceListAdapter.names.clear();
         deviceListAdapter.addresses.clear();
         this.adapter.notifyDataSetChanged();
-        this.scanner.startScan2();
+        this.scanner.startScan();
     }
 
     @Override

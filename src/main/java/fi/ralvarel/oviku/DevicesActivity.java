@@ -325,10 +325,10 @@ public class DevicesActivity extends AppCompatActivity
          * Update the current deviceId code to be used for client id generation
          */
         @Override
-        public final void onMessage(String address, String code) {
+        public final void onDeviceIdRead(String address, String code) {
             new StringBuilder("updateDeviceIdCode() called with: address = [").append(address).append("], code = [").append(code).append("]");
 
-            // Stored so that onReady, connection events and the key checks refer to this device.
+            // Stored so that onRefreshView, connection events and the key checks refer to this device.
             currentDeviceId = code;
             if (LockDatabase.isDatabaseAvailable(getApplicationContext())) {
                 List<DeviceEntry> getLocks = lockDatabase.getLocksByAddress(bleWrapper.deviceAddress);
@@ -352,12 +352,12 @@ public class DevicesActivity extends AppCompatActivity
          * Now we have connection so update the name of the device
          */
         @Override
-        public final void onReady() {
+        public final void onRefreshView() {
             runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
                     if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
-                        ((DeviceFragment) lockControlFragment).updateView2(null, currentDeviceId);
+                        ((DeviceFragment) lockControlFragment).updateView(null, currentDeviceId);
                     }
                 }
             });
@@ -385,7 +385,7 @@ public class DevicesActivity extends AppCompatActivity
                     if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
                         DeviceFragment fragment = ((DeviceFragment) lockControlFragment);
                         fragment.onConnectionStateChanged(state); // Cache the state
-                        fragment.updateView2(null, currentDeviceId); // Update text view based on selected device
+                        fragment.updateView(null, currentDeviceId); // Update text view based on selected device
                         if (state == BleWrapper.ConnectionState.READY) {
                             String clientId = lockDatabase.getClientId(bleWrapper.deviceAddress);
                             // Without a client id no encrypted request can be built, so access is
@@ -498,7 +498,7 @@ public class DevicesActivity extends AppCompatActivity
                 // Decryption uses the key stored for the address bleWrapper is connected to, not
                 // the address passed into this callback.
                 byte[] clientKeyBytes = lockDatabase.getClientKeyBytes(bleWrapper.deviceAddress);
-                decrytedResp = BleWrapper.aes128CbcDecrypt2(actualData, clientKeyBytes);
+                decrytedResp = BleWrapper.aes128CbcDecrypt(actualData, clientKeyBytes);
                 String respDataDecrypted;
                 try {
                     respDataDecrypted = new String(decrytedResp, "UTF-8");
@@ -610,8 +610,8 @@ public class DevicesActivity extends AppCompatActivity
         }
 
         @Override
-        public final void onConnected() {
-            super.onConnected();
+        public final void onAway() {
+            super.onAway();
             List<DeviceEntry> getLocks = lockDatabase.getAllLocks();
             if (LockDatabase.isDatabaseAvailable(getApplicationContext())) {
                 // 2 marks a lock reached by a direct connect; a later STAT_REQ_RESP stores 1.
@@ -623,7 +623,7 @@ public class DevicesActivity extends AppCompatActivity
          * Firmware upload progress
          */
         @Override
-        public final void onDistance(final double factor) {
+        public final void onFirmwareProgress(final double factor) {
             runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
@@ -641,7 +641,7 @@ public class DevicesActivity extends AppCompatActivity
          * Firmware update status
          */
         @Override
-        public final void onRssi(final int status) {
+        public final void onFirmwareStatus(final int status) {
             runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
@@ -907,7 +907,7 @@ public class DevicesActivity extends AppCompatActivity
         if (result != null && result.getContents() != null) { // A key was scanned
             keyEntered = true;
             // Send the scanned key
-            sendEnteredKey2(result.getContents());
+            sendEnteredKey(result.getContents());
         }
 
         int count = fragmentStack.getBackStackEntryCount();
@@ -1014,12 +1014,12 @@ public class DevicesActivity extends AppCompatActivity
             if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
                 ((DeviceFragment) lockControlFragment).hideBatteryIcon();
             }
-            // A lock marked 2 by onConnected is reached by scanning for its address, not by a
+            // A lock marked 2 by onAway is reached by scanning for its address, not by a
             // direct connect.
             if (entry.deviceAvailable == 2) {
                 disconnectActive();
                 if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
-                    ((DeviceFragment) lockControlFragment).updateView2(null, entry.deviceId);
+                    ((DeviceFragment) lockControlFragment).updateView(null, entry.deviceId);
                 }
                 if (checkBluetoothAndLocation()) { // Bluetooth and location must be enabled
                     ble.startScanForAddress(entry.address);
@@ -1030,7 +1030,7 @@ public class DevicesActivity extends AppCompatActivity
                 disconnectActive();
                 currentAddress = "";
                 if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
-                    ((DeviceFragment) lockControlFragment).updateView2(null, entry.deviceId);
+                    ((DeviceFragment) lockControlFragment).updateView(null, entry.deviceId);
                 }
             } else {
                 // When READY and already on this address, the link is kept.
@@ -1251,7 +1251,7 @@ public class DevicesActivity extends AppCompatActivity
                     serverRequester.enqueueRequest(SmartLockClient.RequestType.GENERATE_ID, "", null);
                 }
             }
-            bleWrapper.startScan2();
+            bleWrapper.startScan();
             pendingConnect = false;
             FragmentTransaction transaction = fragmentStack.beginTransaction();
             transaction.replace(R.id.frameContent, deviceListFragment);
@@ -1606,7 +1606,7 @@ public class DevicesActivity extends AppCompatActivity
             case SmartLockClient.RequestType.SET_LOCK_NAME:
                 updateConfInfo(req.payload);
                 if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
-                    ((DeviceFragment) lockControlFragment).updateView2(null, currentDeviceId); // Change device name
+                    ((DeviceFragment) lockControlFragment).updateView(null, currentDeviceId); // Change device name
                 }
                 break;
             case SmartLockClient.RequestType.DELETE_KEY:
@@ -1792,7 +1792,7 @@ public class DevicesActivity extends AppCompatActivity
         }
     }
 
-    private void sendEnteredKey2(String conf) {
+    private void sendEnteredKey(String conf) {
         new StringBuilder("sendEnteredKey() called with: key = [").append(conf).append("]");
         new StringBuilder("sendEnteredKey() called with: deviceId = [").append(lockId).append("]");
         keyRequested = true; // A key was entered
@@ -1821,7 +1821,7 @@ public class DevicesActivity extends AppCompatActivity
             String command = commandObject.getString("command");
             if (command.equals("key_required")) {
                 lockId = commandObject.getString("lockId");
-                // keyRequested is still set from sendEnteredKey2 while the server answers. A
+                // keyRequested is still set from sendEnteredKey while the server answers. A
                 // key_required at that point means the entered key was rejected, and the device
                 // row is removed.
                 if (keyRequested) {
@@ -2018,12 +2018,12 @@ public class DevicesActivity extends AppCompatActivity
      */
     @Override
     public final void onCancelClicked() {
-        OtapServer client = bleWrapper.frameProcessor;
+        OtapServer otapServer = bleWrapper.frameProcessor;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         // The stop command is the byte 8 followed by the image id.
         out.write(8);
         try {
-            out.write(client.header.protocolVersion);
+            out.write(otapServer.header.imageId);
         } catch (IOException e) {
             e.printStackTrace();
             // If the image id cannot be copied, the link is dropped and nothing is written.
@@ -2038,10 +2038,10 @@ public class DevicesActivity extends AppCompatActivity
             hex = hex + String.format("%02x ", data[i]);
         }
 
-        client.listener.writeOtapCmd2(data);
-        // Status -2 makes onRssi show the stop message and leave the update screen after one
+        otapServer.bleWrapper.writeOtapCmd(data);
+        // Status -2 makes onFirmwareStatus show the stop message and leave the update screen after one
         // second.
-        client.listener.reportInt(-2);
+        otapServer.bleWrapper.reportFirmwareStatus(-2);
         bleWrapper.disconnect(bleWrapper.gatt);
     }
 
@@ -2060,7 +2060,7 @@ public class DevicesActivity extends AppCompatActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                sendEnteredKey2(keyInput.getText().toString());
+                sendEnteredKey(keyInput.getText().toString());
             }
         });
         userDialog.setNeutralButton(getString(R.string.scan_qr), new DialogInterface.OnClickListener() {
@@ -2223,7 +2223,7 @@ public class DevicesActivity extends AppCompatActivity
         disconnectActive();
         if (entry.confState.equals("deleted")) {
             if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
-                ((DeviceFragment) lockControlFragment).updateView2(null, entry.deviceId);
+                ((DeviceFragment) lockControlFragment).updateView(null, entry.deviceId);
             }
             return;
         }
@@ -2231,7 +2231,7 @@ public class DevicesActivity extends AppCompatActivity
             ((DeviceFragment) lockControlFragment).hideBatteryIcon();
         }
         if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
-            ((DeviceFragment) lockControlFragment).updateView2(null, entry.deviceId);
+            ((DeviceFragment) lockControlFragment).updateView(null, entry.deviceId);
         }
         currentAddress = address;
         // Only a DISCONNECTED or BUSY link is restarted; in other states the current attempt is
@@ -2253,7 +2253,7 @@ public class DevicesActivity extends AppCompatActivity
             if (!clientId.isEmpty()) {
                 serverRequester.enqueueRequest(SmartLockClient.RequestType.SPARE, clientId, this);
             }
-            // deviceAvailable 2, set by onConnected, leads to a scan for the address; any other
+            // deviceAvailable 2, set by onAway, leads to a scan for the address; any other
             // value connects directly.
             if (entry.deviceAvailable == 2) {
                 if (checkBluetoothAndLocation()) {

@@ -15,7 +15,7 @@ final class OtapServer {
   private final  String manifestJson;
 
   Context context;
-  BleWrapper listener;
+  BleWrapper bleWrapper;
   OtapHeader header;
   int crc;
   byte[] rxPacket;
@@ -31,9 +31,9 @@ final class OtapServer {
   private final byte headerSize = 11;
   private final byte blockBits = 16;
 
-  OtapServer (final BleWrapper listener, final Context context) {
+  OtapServer (final BleWrapper bleWrapper, final Context context) {
   manifestJson = "{images:\n[\n{\n  \"id\": 0,\n  \"version\": \"0.0.1\",\n  \"version_name\": \"bella_1\",\n  \"timestamp\": 1502350731,\n  \"url\": \"https://firmware.example/bella_1.txt\"\n},\n{\n  \"id\": 1,\n  \"version\": \"0.0.2\",\n  \"version_name\": \"bella_1\",\n  \"timestamp\": 1502350731,\n  \"url\": \"https://firmware.example/bella_1.txt\"\n},\n{\n  \"id\": 2,\n  \"version\": \"0.0.3\",\n  \"version_name\": \"bella_1\",\n  \"timestamp\": 1502350731,\n  \"url\": \"https://firmware.example/bella_1.txt\"\n}\n]\n}";
-    this.listener = listener;
+    this.bleWrapper = bleWrapper;
     this.context = context;
     header = new OtapHeader();
     runStateMachine((byte)0);
@@ -80,16 +80,16 @@ final class OtapServer {
         case 2:
           // Waiting client request: 2 = OTA enable notification, 3 = Firmware Info request, 4 = Block Request
           if(event == 2){
-            if(listener.otapCommandCharacteristic != null) {
-              listener.enableNotification(listener.otapDataCharacteristic);
-              listener.enableNotification(listener.otapCommandCharacteristic);
+            if(bleWrapper.otapCommandCharacteristic != null) {
+              bleWrapper.enableNotification(bleWrapper.otapDataCharacteristic);
+              bleWrapper.enableNotification(bleWrapper.otapCommandCharacteristic);
             }
             state = 2; //Waiting client request event ;
           }else if(event == 3){
 
             // Send the header if the fields match and the local value is greater
-            byte[] imageFieldsBytes2 = PacketBuilder.ImageFieldsBytes.ImageFieldsTail.IMAGE_HEAD;
-            boolean chkOk = (readBigEndian(PacketBuilder.ImageFieldsBytes.ImageFieldsTail.IMAGE_B, 0, 3) == readBigEndian(rxPacket, 7, 3));
+            byte[] imageFieldsBytes2 = PacketBuilder.ImageFieldsBytes.ImageFieldsTail.BUILD_VERSION;
+            boolean chkOk = (readBigEndian(PacketBuilder.ImageFieldsBytes.ImageFieldsTail.HARDWARE_ID, 0, 3) == readBigEndian(rxPacket, 7, 3));
 
             if (chkOk && ByteConverter.toLong(imageFieldsBytes2) > ByteConverter.toLong(Arrays.copyOfRange(rxPacket, 3, 6))) {
               sendHeader();
@@ -98,7 +98,7 @@ final class OtapServer {
             }
 
             // Report rejection
-            listener.reportInt(-1);
+            bleWrapper.reportFirmwareStatus(-1);
           }else if(event == 4){
             short image = (short) (rxPacket[1] & byteMask | (rxPacket[2] & 0x00007F80L));
             startPos = (rxPacket[6] & byteMask) << 24 | (rxPacket[5] & byteMask) << 16 | (rxPacket[4] & byteMask) << 8 | rxPacket[3] & byteMask;
@@ -106,7 +106,7 @@ final class OtapServer {
             chunkSize = (int) ((rxPacket[12] & byteMask) << 8 | rxPacket[11] & byteMask);
             if (imageData == null || chunkSize <= 0 || startPos + blockSize > imageData.length) {
               // Report rejection
-              listener.reportInt(-1);
+              bleWrapper.reportFirmwareStatus(-1);
               break;
             }
             chunksToSend = blockSize / chunkSize;
@@ -198,11 +198,11 @@ final class OtapServer {
       }
     }else if(rxPacket[0] == 6){
       if(rxPacket.length == 4){
-        listener.reportInt(rxPacket[3]);
+        bleWrapper.reportFirmwareStatus(rxPacket[3]);
       }
     }else if(rxPacket[0] == 7) {
       if(rxPacket.length == 3) {
-        listener.reportInt(rxPacket[2]);
+        bleWrapper.reportFirmwareStatus(rxPacket[2]);
       }
     }
   }
@@ -215,7 +215,7 @@ final class OtapServer {
        stream.write(ImageFieldsBytes.toBytes(), 0, ImageFieldsBytes.length());
        ByteArrayOutputStream checksumStream = new ByteArrayOutputStream();
        checksumStream.write(ChecksumBytes.ChecksumTail.toBytes(), 0, ChecksumBytes.ChecksumTail.length());
-       checksumStream.write(ChecksumBytes.checksum, 0, ChecksumBytes.checksum.length);
+       checksumStream.write(ChecksumBytes.upgradeImage, 0, ChecksumBytes.upgradeImage.length);
        stream.write(checksumStream.toByteArray(), 0, ChecksumBytes.length());
        stream.write(StatusBytes.toBytes(), 0, StatusBytes.length());
        if (withPrefix) {
@@ -225,136 +225,136 @@ final class OtapServer {
      }
 
      static final class ProtocolPrefix {
-       static final byte[] PREFIX = new byte[]{0, 0};
+       static final byte[] CRC_VALUE = new byte[]{0, 0};
 
        static int length() {
-         return ProtocolPrefixTail.length() + PREFIX.length;
+         return ProtocolPrefixTail.length() + CRC_VALUE.length;
        }
 
        static byte[] toBytes() {
          ByteArrayOutputStream stream = new ByteArrayOutputStream();
          stream.write(ProtocolPrefixTail.toBytes(), 0, ProtocolPrefixTail.length());
-         stream.write(PREFIX, 0, PREFIX.length);
+         stream.write(CRC_VALUE, 0, CRC_VALUE.length);
          return stream.toByteArray();
        }
 
        private static final class ProtocolPrefixTail {
-         private static final byte[] HEAD = new byte[]{0, -15};
-         private static final byte[] BODY = new byte[]{2, 0, 0, 0};
+         private static final byte[] TAG_ID = new byte[]{0, -15};
+         private static final byte[] ELEMENT_LENGTH = new byte[]{2, 0, 0, 0};
 
          static int length() {
-           return HEAD.length + BODY.length;
+           return TAG_ID.length + ELEMENT_LENGTH.length;
          }
 
          static byte[] toBytes() {
            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-           stream.write(HEAD, 0, HEAD.length);
-           stream.write(BODY, 0, BODY.length);
+           stream.write(TAG_ID, 0, TAG_ID.length);
+           stream.write(ELEMENT_LENGTH, 0, ELEMENT_LENGTH.length);
            return stream.toByteArray();
          }
        }
      }
 
      static final class ChecksumBytes {
-       static byte[] checksum;
+       static byte[] upgradeImage;
 
        static int length() {
-         return ChecksumTail.length() + checksum.length;
+         return ChecksumTail.length() + upgradeImage.length;
        }
 
         static final class ChecksumTail{
-          private static final byte[] CHECKSUM_HEAD = new byte[]{0, 0};
-          static final byte[] CHECKSUM_BODY = new byte[]{0, 0, 0, 0};
+          private static final byte[] TAG_ID = new byte[]{0, 0};
+          static final byte[] ELEMENT_LENGTH = new byte[]{0, 0, 0, 0};
 
           static byte[] toBytes() {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            stream.write(CHECKSUM_HEAD, 0, CHECKSUM_HEAD.length);
-            stream.write(CHECKSUM_BODY, 0, CHECKSUM_BODY.length);
+            stream.write(TAG_ID, 0, TAG_ID.length);
+            stream.write(ELEMENT_LENGTH, 0, ELEMENT_LENGTH.length);
             return stream.toByteArray();
           }
 
           static int length() {
-            return CHECKSUM_HEAD.length + CHECKSUM_BODY.length;
+            return TAG_ID.length + ELEMENT_LENGTH.length;
           }
         }
      }
 
      static final class ImageFieldsBytes {
-       static byte[] ADDRESS = new byte[]{30, -15, 30, 11};
-       static byte[] LENGTH = new byte[]{0, 1};
-       static byte[] COMMAND = new byte[]{58, 0};
-       static byte[] PAD = new byte[]{0, 0};
-       static byte[] MARKER = new byte[]{-1, 1};
-       static byte[] FLAGS = new byte[]{1, 0};
-       static byte[] RESERVED = new byte[32];
-       static byte[] TRAILER = new byte[]{0, 0, 0, 0};
+       static byte[] FILE_IDENTIFIER = new byte[]{30, -15, 30, 11};
+       static byte[] HEADER_VERSION = new byte[]{0, 1};
+       static byte[] HEADER_LENGTH = new byte[]{58, 0};
+       static byte[] FIELD_CONTROL = new byte[]{0, 0};
+       static byte[] COMPANY_ID = new byte[]{-1, 1};
+       static byte[] IMAGE_ID = new byte[]{1, 0};
+       static byte[] HEADER_STRING = new byte[32];
+       static byte[] TOTAL_IMAGE_SIZE = new byte[]{0, 0, 0, 0};
 
        static int length() {
-         return ADDRESS.length + LENGTH.length + COMMAND.length + PAD.length + MARKER.length + FLAGS.length
-                 + ImageFieldsTail.length() + RESERVED.length + TRAILER.length;
+         return FILE_IDENTIFIER.length + HEADER_VERSION.length + HEADER_LENGTH.length + FIELD_CONTROL.length + COMPANY_ID.length + IMAGE_ID.length
+                 + ImageFieldsTail.length() + HEADER_STRING.length + TOTAL_IMAGE_SIZE.length;
        }
 
        static byte[] toBytes() {
          ByteArrayOutputStream stream = new ByteArrayOutputStream();
-         stream.write(ADDRESS, 0, ADDRESS.length);
-         stream.write(LENGTH, 0, LENGTH.length);
-         stream.write(COMMAND, 0, COMMAND.length);
-         stream.write(PAD, 0, PAD.length);
-         stream.write(MARKER, 0, MARKER.length);
-         stream.write(FLAGS, 0, FLAGS.length);
+         stream.write(FILE_IDENTIFIER, 0, FILE_IDENTIFIER.length);
+         stream.write(HEADER_VERSION, 0, HEADER_VERSION.length);
+         stream.write(HEADER_LENGTH, 0, HEADER_LENGTH.length);
+         stream.write(FIELD_CONTROL, 0, FIELD_CONTROL.length);
+         stream.write(COMPANY_ID, 0, COMPANY_ID.length);
+         stream.write(IMAGE_ID, 0, IMAGE_ID.length);
          stream.write(ImageFieldsTail.toBytes(), 0, ImageFieldsTail.length());
-         stream.write(RESERVED, 0, RESERVED.length);
-         stream.write(TRAILER, 0, TRAILER.length);
+         stream.write(HEADER_STRING, 0, HEADER_STRING.length);
+         stream.write(TOTAL_IMAGE_SIZE, 0, TOTAL_IMAGE_SIZE.length);
          return stream.toByteArray();
        }
 
        static final class ImageFieldsTail {
-         static byte[] IMAGE_HEAD = new byte[3];
-         private static byte[] IMAGE_A = new byte[]{66};
-         private static byte[] IMAGE_B = new byte[]{0, 0, 1};
-         private static byte[] IMAGE_C = new byte[]{1};
+         static byte[] BUILD_VERSION = new byte[3];
+         private static byte[] STACK_VERSION = new byte[]{66};
+         private static byte[] HARDWARE_ID = new byte[]{0, 0, 1};
+         private static byte[] MANUFACTURER_ID = new byte[]{1};
 
          static byte[] toBytes() {
            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-           stream.write(IMAGE_HEAD, 0, IMAGE_HEAD.length);
-           stream.write(IMAGE_A, 0, IMAGE_A.length);
-           stream.write(IMAGE_B, 0, IMAGE_B.length);
-           stream.write(IMAGE_C, 0, IMAGE_C.length);
+           stream.write(BUILD_VERSION, 0, BUILD_VERSION.length);
+           stream.write(STACK_VERSION, 0, STACK_VERSION.length);
+           stream.write(HARDWARE_ID, 0, HARDWARE_ID.length);
+           stream.write(MANUFACTURER_ID, 0, MANUFACTURER_ID.length);
            return stream.toByteArray();
          }
 
          static int length() {
-           return IMAGE_HEAD.length + IMAGE_A.length + IMAGE_B.length + IMAGE_C.length;
+           return BUILD_VERSION.length + STACK_VERSION.length + HARDWARE_ID.length + MANUFACTURER_ID.length;
          }
        }
      }
 
      static final class StatusBytes {
-       static final byte[] STATUS = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+       static final byte[] SECTOR_BITMAP = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
        static int length() {
-         return StatusTail.length() + STATUS.length;
+         return StatusTail.length() + SECTOR_BITMAP.length;
        }
 
        static byte[] toBytes() {
          ByteArrayOutputStream stream = new ByteArrayOutputStream();
          stream.write(StatusTail.toBytes(), 0, StatusTail.length());
-         stream.write(STATUS, 0, STATUS.length);
+         stream.write(SECTOR_BITMAP, 0, SECTOR_BITMAP.length);
          return stream.toByteArray();
        }
 
        static final class StatusTail {
-         private static final byte[] STATUS_HEAD = new byte[]{0, -16};
-         private static final byte[] STATUS_BODY = new byte[]{32, 0, 0, 0};
+         private static final byte[] TAG_ID = new byte[]{0, -16};
+         private static final byte[] ELEMENT_LENGTH = new byte[]{32, 0, 0, 0};
 
          static int length() {
-           return STATUS_HEAD.length + STATUS_BODY.length;
+           return TAG_ID.length + ELEMENT_LENGTH.length;
          }
 
          static byte[] toBytes() {
            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-           stream.write(STATUS_HEAD, 0, STATUS_HEAD.length);
-           stream.write(STATUS_BODY, 0, STATUS_BODY.length);
+           stream.write(TAG_ID, 0, TAG_ID.length);
+           stream.write(ELEMENT_LENGTH, 0, ELEMENT_LENGTH.length);
            return stream.toByteArray();
          }
        }
@@ -362,15 +362,15 @@ final class OtapServer {
    }
 
   static final class OtapHeader {
-    byte[] protocolVersion;
-    byte[] reservedBytes;
-    byte[] addressBytes;
+    byte[] imageId;
+    byte[] imageVersion;
+    byte[] imageFileSize;
 
 
     private OtapHeader() {
-      this.protocolVersion = new byte[]{1, 0};
-      this.reservedBytes = new byte[]{0, 0, 0, 66, 0, 0, 1, 1};
-      this.addressBytes = new byte[]{0, 0, 0, 0};
+      this.imageId = new byte[]{1, 0};
+      this.imageVersion = new byte[]{0, 0, 0, 66, 0, 0, 1, 1};
+      this.imageFileSize = new byte[]{0, 0, 0, 0};
     }
   }
 
@@ -378,9 +378,9 @@ final class OtapServer {
     ByteArrayOutputStream byteArrayStream = new ByteArrayOutputStream();
     try {
       byteArrayStream.write(3);
-      byteArrayStream.write(header.protocolVersion);
-      byteArrayStream.write(header.reservedBytes);
-      byteArrayStream.write(header.addressBytes);
+      byteArrayStream.write(header.imageId);
+      byteArrayStream.write(header.imageVersion);
+      byteArrayStream.write(header.imageFileSize);
     } catch (IOException e) {
       Log.e("OtapServer", e.getLocalizedMessage());
     }
@@ -389,12 +389,12 @@ final class OtapServer {
     for (byte aHeader : header) {
       bigPacket += String.format("", aHeader);
     }
-    listener.writeOtapCmd2(header);
+    bleWrapper.writeOtapCmd(header);
   }
 
   static byte[] parseVersionBytes(String version) {
     String[] versionStrings = version.split("\\.");
-    if (versionStrings.length != PacketBuilder.ImageFieldsBytes.ImageFieldsTail.IMAGE_HEAD.length) {
+    if (versionStrings.length != PacketBuilder.ImageFieldsBytes.ImageFieldsTail.BUILD_VERSION.length) {
       throw new IllegalArgumentException("Invalid image version number format");
     }
     ByteArrayOutputStream byteArrayStream = new ByteArrayOutputStream();
@@ -428,8 +428,8 @@ final class OtapServer {
         new StringBuilder().append("CRC16-CCITT = ").append(Integer.toHexString(crc));
 
     double progress = Math.floor((double) imageData.length / chunkSize);
-        listener.reportDouble(progress);
-        listener.writeOtapData2(preBuild);
+        bleWrapper.reportFirmwareProgress(progress);
+        bleWrapper.writeOtapData(preBuild);
   }
 
   private void sendNextChunk() {
@@ -447,10 +447,10 @@ final class OtapServer {
             }
             new StringBuilder().append("Sending chunk: ").append(preBuild.length).append(" image data").append(imageData.length);
             System.out.println(Arrays.toString(preBuild));
-            listener.writeOtapData2(preBuild);
+            bleWrapper.writeOtapData(preBuild);
             chunkSeqNum++;
             double progress = Math.floor((double) imageData.length / chunkSize);
-            listener.reportDouble(progress);
+            bleWrapper.reportFirmwareProgress(progress);
           }
   }
 }

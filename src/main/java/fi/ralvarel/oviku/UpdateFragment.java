@@ -30,7 +30,7 @@ import oviku.smartlock.R;
  */
 public final class UpdateFragment extends android.support.v4.app.Fragment implements View.OnClickListener
 {
-    private BleWrapper session;
+    private BleWrapper bleWrapper;
     Button checkUpdatesButton;
     Button cancelButton;
     View progressView;
@@ -52,7 +52,7 @@ public final class UpdateFragment extends android.support.v4.app.Fragment implem
         super.onCreate(savedInstanceState);
         Context context = getActivity().getApplicationContext();
         App app = (App)context;
-        this.session = app.bleManager;
+        this.bleWrapper = app.bleManager;
     }
 
     @Override
@@ -75,27 +75,27 @@ public final class UpdateFragment extends android.support.v4.app.Fragment implem
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View localView = inflater.inflate(R.layout.fragment_update, container, false);
+        View view = inflater.inflate(R.layout.fragment_update, container, false);
 
-        this.checkUpdatesButton = ((Button)localView.findViewById(R.id.check_updates));
-        this.cancelButton = ((Button)localView.findViewById(R.id.cancel));
+        this.checkUpdatesButton = ((Button)view.findViewById(R.id.check_updates));
+        this.cancelButton = ((Button)view.findViewById(R.id.cancel));
         this.checkUpdatesButton.setOnClickListener(this);
-        localView.findViewById(R.id.cancel).setOnClickListener(this);
-        this.progressView = localView.findViewById(R.id.progress_view);
-        this.progressBar = ((ProgressBar)localView.findViewById(R.id.progressBar));
-        this.statusText = ((TextView)localView.findViewById(R.id.cur_status));
+        view.findViewById(R.id.cancel).setOnClickListener(this);
+        this.progressView = view.findViewById(R.id.progress_view);
+        this.progressBar = ((ProgressBar)view.findViewById(R.id.progressBar));
+        this.statusText = ((TextView)view.findViewById(R.id.cur_status));
 
-        return localView;
+        return view;
     }
 
     @Override
-    public final void onClick(View paramView)
+    public final void onClick(View view)
     {
-        if (paramView.getId() == R.id.check_updates)
+        if (view.getId() == R.id.check_updates)
         {
             // The first call shows the progress view and hides the check button.
             updateProgress(0);
-            OtapServer otapServer = this.session.frameProcessor;
+            OtapServer otapServer = this.bleWrapper.frameProcessor;
             try
             {
                 try
@@ -180,7 +180,7 @@ public final class UpdateFragment extends android.support.v4.app.Fragment implem
                     new DataInputStream(bufferedInputStream).readFully(bytes, 0, size);
                     bufferedInputStream.close();
                     // Static field, so every later length and buildPacket call sees this data.
-                    OtapServer.PacketBuilder.ChecksumBytes.checksum = bytes;
+                    OtapServer.PacketBuilder.ChecksumBytes.upgradeImage = bytes;
                 }
                 catch (IOException e)
                 {
@@ -199,22 +199,22 @@ public final class UpdateFragment extends android.support.v4.app.Fragment implem
                 // byte: 200 becomes 00 C8 and then C8 00.
                 byte[] sizeArray = BigInteger.valueOf(otapServer.imageLength).toByteArray();
                 OtapServer.reverseBytes(sizeArray);
-                // Copies at most addressBytes.length bytes. A shorter array leaves the
+                // Copies at most imageFileSize.length bytes. A shorter array leaves the
                 // remaining totalSize bytes unchanged.
-                new ByteArrayInputStream(sizeArray).read(OtapServer.PacketBuilder.ImageFieldsBytes.TRAILER, 0, otapServer.header.addressBytes.length);
+                new ByteArrayInputStream(sizeArray).read(OtapServer.PacketBuilder.ImageFieldsBytes.TOTAL_IMAGE_SIZE, 0, otapServer.header.imageFileSize.length);
                 // From here both fields refer to the same array.
-                otapServer.header.addressBytes = OtapServer.PacketBuilder.ImageFieldsBytes.TRAILER;
+                otapServer.header.imageFileSize = OtapServer.PacketBuilder.ImageFieldsBytes.TOTAL_IMAGE_SIZE;
                 // PARSE UPGRADE IMAGE HEADER
                 ByteArrayInputStream versionStream = new ByteArrayInputStream(OtapServer.parseVersionBytes(otapServer.context.getResources().getString(R.string.firmware_version)));
-                versionStream.read(otapServer.header.reservedBytes, 0, OtapServer.PacketBuilder.ImageFieldsBytes.ImageFieldsTail.IMAGE_HEAD.length);
+                versionStream.read(otapServer.header.imageVersion, 0, OtapServer.PacketBuilder.ImageFieldsBytes.ImageFieldsTail.BUILD_VERSION.length);
                 // reset() rewinds to the start, so both version fields receive the same bytes.
                 versionStream.reset();
-                versionStream.read(OtapServer.PacketBuilder.ImageFieldsBytes.ImageFieldsTail.IMAGE_HEAD, 0, OtapServer.PacketBuilder.ImageFieldsBytes.ImageFieldsTail.IMAGE_HEAD.length);
-                // Despite the name, this holds the data length in little-endian, not a checksum.
-                byte[] checksumArray = BigInteger.valueOf(OtapServer.PacketBuilder.ChecksumBytes.checksum.length).toByteArray();
-                OtapServer.reverseBytes(checksumArray);
-                new ByteArrayInputStream(checksumArray).read(OtapServer.PacketBuilder.ChecksumBytes.ChecksumTail.CHECKSUM_BODY, 0, OtapServer.PacketBuilder.ChecksumBytes.ChecksumTail.CHECKSUM_BODY.length);
-                new StringBuilder().append("Size in little endian hex byte array, imageinforesponse: ").append(OtapServer.toHexString(otapServer.header.addressBytes)).toString();
+                versionStream.read(OtapServer.PacketBuilder.ImageFieldsBytes.ImageFieldsTail.BUILD_VERSION, 0, OtapServer.PacketBuilder.ImageFieldsBytes.ImageFieldsTail.BUILD_VERSION.length);
+                // The upgrade image's length, little-endian.
+                byte[] imageLengthArray = BigInteger.valueOf(OtapServer.PacketBuilder.ChecksumBytes.upgradeImage.length).toByteArray();
+                OtapServer.reverseBytes(imageLengthArray);
+                new ByteArrayInputStream(imageLengthArray).read(OtapServer.PacketBuilder.ChecksumBytes.ChecksumTail.ELEMENT_LENGTH, 0, OtapServer.PacketBuilder.ChecksumBytes.ChecksumTail.ELEMENT_LENGTH.length);
+                new StringBuilder().append("Size in little endian hex byte array, imageinforesponse: ").append(OtapServer.toHexString(otapServer.header.imageFileSize)).toString();
                 new StringBuilder().append("Size in little endian hex byte array, imageheader: ").append(OtapServer.toHexString(OtapServer.PacketBuilder.ImageFieldsBytes.toBytes())).toString();
                 // Order matters: the CRC is computed first and stored in ProtocolPrefix. Only then is
                 // imageData taken with buildPacket(true), so the stored CRC is included.
@@ -222,12 +222,12 @@ public final class UpdateFragment extends android.support.v4.app.Fragment implem
                 // Stored little-endian. For example, 0x1D0F becomes 1D 0F and then 0F 1D.
                 byte[] crcArray = BigInteger.valueOf(otapServer.crc).toByteArray();
                 OtapServer.reverseBytes(crcArray);
-                new ByteArrayInputStream(crcArray).read(OtapServer.PacketBuilder.ProtocolPrefix.PREFIX, 0, OtapServer.PacketBuilder.ProtocolPrefix.PREFIX.length);
+                new ByteArrayInputStream(crcArray).read(OtapServer.PacketBuilder.ProtocolPrefix.CRC_VALUE, 0, OtapServer.PacketBuilder.ProtocolPrefix.CRC_VALUE.length);
                 otapServer.imageData = OtapServer.PacketBuilder.buildPacket(true);
                 new StringBuilder().append("CRC16-CCITT = ").append(Integer.toHexString(otapServer.crc)).toString();
-                new StringBuilder().append("Read file size: ").append(OtapServer.toHexString(otapServer.header.addressBytes)).toString();
+                new StringBuilder().append("Read file size: ").append(OtapServer.toHexString(otapServer.header.imageFileSize)).toString();
                 new StringBuilder().append("Upgrade image data block size: ").append(otapServer.imageData.length).toString();
-                new StringBuilder().append("Header: ").append(OtapServer.toHexString(otapServer.header.addressBytes)).toString();
+                new StringBuilder().append("Header: ").append(OtapServer.toHexString(otapServer.header.imageFileSize)).toString();
 
                 // Runs only after imageData has been assigned.
                 otapServer.runStateMachine((byte)2);
@@ -237,7 +237,7 @@ public final class UpdateFragment extends android.support.v4.app.Fragment implem
                 Log.e("OtapServer", "checkNewImage: " + e.getMessage());
             }
         }
-        else if (paramView.getId() == R.id.cancel)
+        else if (view.getId() == R.id.cancel)
         {
             this.listener.onCancelClicked();
         }

@@ -90,7 +90,7 @@ public class BleWrapperTest {
 
         byte[] answer = answers.get(1);
         assertEquals(CLIENT, new String(answer, 0, 10, UTF_8));
-        byte[] plain = BleWrapper.aes128CbcDecrypt2(Arrays.copyOfRange(answer, 10, answer.length), KEY);
+        byte[] plain = BleWrapper.aes128CbcDecrypt(Arrays.copyOfRange(answer, 10, answer.length), KEY);
         JSONObject status = new JSONObject(new String(plain, UTF_8).trim());
         assertEquals("STAT_REQ_RESP", status.getString("command"));
         assertEquals(1718000000, status.getInt("confStamp"));
@@ -103,7 +103,7 @@ public class BleWrapperTest {
 
         assertEquals(10 + 32, sent.length);
         assertArrayEquals(Arrays.copyOf("seventeen chars!!".getBytes(UTF_8), 32),
-                BleWrapper.aes128CbcDecrypt2(Arrays.copyOfRange(sent, 10, 42), KEY));
+                BleWrapper.aes128CbcDecrypt(Arrays.copyOfRange(sent, 10, 42), KEY));
     }
 
     @Test

@@ -28,9 +28,9 @@ public class OtapServerTest {
     private OtapServer otap;
     private byte[] image;
     private final List<Integer> statuses = new ArrayList<>();
-    private final BluetoothGattCharacteristic control = new BluetoothGattCharacteristic(GattIds.CharacteristicIds.versionUuid,
+    private final BluetoothGattCharacteristic control = new BluetoothGattCharacteristic(GattIds.CharacteristicIds.otapControlUuid,
             BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_INDICATE, 0);
-    private final BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(GattIds.CharacteristicIds.statusUuid,
+    private final BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(GattIds.CharacteristicIds.otapDataUuid,
             BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, 0);
 
     @Before
@@ -38,7 +38,7 @@ public class OtapServerTest {
         BleWrapper ble = new BleWrapper(RuntimeEnvironment.getApplication());
         ble.listener = new BleListener.NoOpBleListener() {
             @Override
-            public void onRssi(int status) {
+            public void onFirmwareStatus(int status) {
                 statuses.add(status);
             }
         };
@@ -47,8 +47,8 @@ public class OtapServerTest {
         otap = ble.frameProcessor;
         // The image is version 2.0.1, as UpdateFragment sets it from firmware_version
         byte[] version = OtapServer.parseVersionBytes("2.0.1");
-        System.arraycopy(version, 0, OtapServer.PacketBuilder.ImageFieldsBytes.ImageFieldsTail.IMAGE_HEAD, 0, 3);
-        System.arraycopy(version, 0, otap.header.reservedBytes, 0, 3);
+        System.arraycopy(version, 0, OtapServer.PacketBuilder.ImageFieldsBytes.ImageFieldsTail.BUILD_VERSION, 0, 3);
+        System.arraycopy(version, 0, otap.header.imageVersion, 0, 3);
         image = new byte[1000];
         for (int i = 0; i < image.length; i++) {
             image[i] = (byte) i;
