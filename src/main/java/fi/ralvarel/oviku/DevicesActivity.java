@@ -231,9 +231,9 @@ public class DevicesActivity extends AppCompatActivity
                     // Only addresses without a stored device id are listed.
                     if (getDeviceIdForAddress(device.getAddress()) == null && deviceListFragment.isAdded()) {
                         String deviceName = null;
-                        List<DeviceEntry> getLocks = lockDatabase.getAllLocks();
-                        for (int i = 0; i < getLocks.size(); i++) {
-                            DeviceEntry deviceEntry = getLocks.get(i);
+                        List<DeviceEntry> locks = lockDatabase.getAllLocks();
+                        for (int i = 0; i < locks.size(); i++) {
+                            DeviceEntry deviceEntry = locks.get(i);
                             if (deviceEntry.address.equals(device.getAddress())) {
                                 if (!deviceEntry.deviceId.equals("")) {
                                     deviceName = deviceEntry.name;
@@ -292,7 +292,7 @@ public class DevicesActivity extends AppCompatActivity
                             // Reconnects only while one of this app's processes is in the
                             // foreground.
                             BleWrapper ble = bleWrapper;
-                            List<DeviceEntry> getLocks = lockDatabase.getAllLocks();
+                            List<DeviceEntry> locks = lockDatabase.getAllLocks();
                             String reconnectAddress = "";
                             if (prefs.contains("default_lock")) {
                                 reconnectAddress = prefs.getString("default_lock", "");
@@ -331,9 +331,9 @@ public class DevicesActivity extends AppCompatActivity
             // Stored so that onRefreshView, connection events and the key checks refer to this device.
             currentDeviceId = code;
             if (LockDatabase.isDatabaseAvailable(getApplicationContext())) {
-                List<DeviceEntry> getLocks = lockDatabase.getLocksByAddress(bleWrapper.deviceAddress);
+                List<DeviceEntry> locks = lockDatabase.getLocksByAddress(bleWrapper.deviceAddress);
                 // Only the row for the connected address is updated.
-                if (getLocks.get(0).address.equals(bleWrapper.deviceAddress)) {
+                if (locks.get(0).address.equals(bleWrapper.deviceAddress)) {
                     String deviceAddress = bleWrapper.deviceAddress;
                     SQLiteDatabase database = lockDatabase.getWritableDatabase();
                     database.beginTransaction();
@@ -395,8 +395,8 @@ public class DevicesActivity extends AppCompatActivity
                                 return;
                             }
                             boolean allowConnection = true; // Block device status call if wrong times were found
-                            List<DeviceEntry> getLocks = lockDatabase.getLocksByAddress(bleWrapper.deviceAddress);
-                            DeviceEntry current = getLocks.get(0);
+                            List<DeviceEntry> locks = lockDatabase.getLocksByAddress(bleWrapper.deviceAddress);
+                            DeviceEntry current = locks.get(0);
                             // A newer configuration on the server must be fetched first
                             if (current != null && current.serverConfTime != 0) {
                                 // A serverConfTime of 0 means no server stamp is stored, so no
@@ -494,47 +494,47 @@ public class DevicesActivity extends AppCompatActivity
                     e.printStackTrace();
                     return;
                 }
-                byte[] decrytedResp;
+                byte[] decryptedResp;
                 // Decryption uses the key stored for the address bleWrapper is connected to, not
                 // the address passed into this callback.
                 byte[] clientKeyBytes = lockDatabase.getClientKeyBytes(bleWrapper.deviceAddress);
-                decrytedResp = BleWrapper.aes128CbcDecrypt(actualData, clientKeyBytes);
+                decryptedResp = BleWrapper.aes128CbcDecrypt(actualData, clientKeyBytes);
                 String respDataDecrypted;
                 try {
-                    respDataDecrypted = new String(decrytedResp, "UTF-8");
+                    respDataDecrypted = new String(decryptedResp, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     return;
                 }
-                JSONObject respData1 = new JSONObject(respDataDecrypted);
-                new StringBuilder("DevicesActivity - handleReceivecBleData. respData: ").append(respData1);
+                JSONObject respJson = new JSONObject(respDataDecrypted);
+                new StringBuilder("DevicesActivity - handleReceivecBleData. respData: ").append(respJson);
                 // A decrypted reply that is not JSON or has no "command" throws, and the outer
                 // catch swallows it.
-                String command = respData1.getString("command");
+                String command = respJson.getString("command");
                 switch (command) {
                     case "TIME_SET_RESP":
                         Bugfender.a("DevicesActivity", "enter in TIME_SET_RESP ");
-                        String getDefaultLock;
+                        String defaultLock;
                         if (prefs.contains("default_lock")) {
-                            getDefaultLock = prefs.getString("default_lock", "");
+                            defaultLock = prefs.getString("default_lock", "");
                         } else {
-                            getDefaultLock = "";
+                            defaultLock = "";
                         }
-                        if (bleWrapper.deviceAddress.equals(getDefaultLock)) {
+                        if (bleWrapper.deviceAddress.equals(defaultLock)) {
                             updateLockState(lockState);
                         }
                         Bugfender.a("DevicesActivity", "Database get clientId calling from TIME_SET_RESP");
                         break;
 
                     case "LOCK_SET_RESP":
-                        String address1;
+                        String defaultAddress;
                         if (prefs.contains("default_lock")) {
-                            address1 = prefs.getString("default_lock", "");
+                            defaultAddress = prefs.getString("default_lock", "");
                         } else {
-                            address1 = "";
+                            defaultAddress = "";
                         }
-                        if (bleWrapper.deviceAddress.equals(address1)) {
-                            updateLockState(respData1.getString("lockState"));
+                        if (bleWrapper.deviceAddress.equals(defaultAddress)) {
+                            updateLockState(respJson.getString("lockState"));
                         }
                         break;
                     case "STAT_REQ_RESP":
@@ -543,10 +543,10 @@ public class DevicesActivity extends AppCompatActivity
                         Bugfender.a("DevicesActivity", "total second on connection is" + totalSecondsTaken);
                         Bugfender.a("DevicesActivity", "total second on connection" + totalSecondsTaken2);
                         connected = true;
-                        Bugfender.a("DevicesActivity", "handleStatReqResp response" + respData1);
+                        Bugfender.a("DevicesActivity", "handleStatReqResp response" + respJson);
                         try {
-                            if (respData1.has("batteryLevel")) {
-                                final String batteryLevel = respData1.getString("batteryLevel");
+                            if (respJson.has("batteryLevel")) {
+                                final String batteryLevel = respJson.getString("batteryLevel");
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -559,14 +559,14 @@ public class DevicesActivity extends AppCompatActivity
                             bleWrapper.mtuChanged = false;
                             // Cached because TIME_SET_RESP redraws the lock with this value
                             // instead of reading a state from its own reply.
-                            lockState = respData1.getString("lockState");
-                            List<DeviceEntry> getLocks1 = lockDatabase.getLocksByAddress(bleWrapper.deviceAddress);
-                            DeviceEntry getOneLock = getLocks1.get(0);
-                            if (getOneLock.address.equals(bleWrapper.deviceAddress)) {
-                                if (getOneLock != null) {
-                                    if (respData1.has("confStamp")) {
+                            lockState = respJson.getString("lockState");
+                            List<DeviceEntry> locks = lockDatabase.getLocksByAddress(bleWrapper.deviceAddress);
+                            DeviceEntry lock = locks.get(0);
+                            if (lock.address.equals(bleWrapper.deviceAddress)) {
+                                if (lock != null) {
+                                    if (respJson.has("confStamp")) {
                                         String deviceAddress = bleWrapper.deviceAddress;
-                                        int confStamp = respData1.getInt("confStamp");
+                                        int confStamp = respJson.getInt("confStamp");
                                         SQLiteDatabase database = lockDatabase.getWritableDatabase();
                                         database.beginTransaction();
                                         // The stamp becomes lockConfTime, which onConnectionEvent
@@ -612,7 +612,7 @@ public class DevicesActivity extends AppCompatActivity
         @Override
         public final void onAway() {
             super.onAway();
-            List<DeviceEntry> getLocks = lockDatabase.getAllLocks();
+            List<DeviceEntry> locks = lockDatabase.getAllLocks();
             if (LockDatabase.isDatabaseAvailable(getApplicationContext())) {
                 // 2 marks a lock reached by a direct connect; a later STAT_REQ_RESP stores 1.
                 lockDatabase.setDeviceAvailable(bleWrapper.deviceAddress, 2);
@@ -708,7 +708,7 @@ public class DevicesActivity extends AppCompatActivity
         // start.
         if (!prefs.contains("database_save")) {
             JSONArray devices = loadDevicesJson();
-            List<DeviceEntry> getLocks = lockDatabase.getAllLocks();
+            List<DeviceEntry> locks = lockDatabase.getAllLocks();
             if (devices.length() > 0) {
                 try {
                     // The first stored device becomes the default lock.
@@ -796,11 +796,11 @@ public class DevicesActivity extends AppCompatActivity
         }
         // The version is checked on every resume, with or without credentials.
         serverRequester.enqueueRequest(SmartLockClient.RequestType.VERSION, "", this);
-        List<DeviceEntry> getLocks = lockDatabase.getAllLocks();
+        List<DeviceEntry> locks = lockDatabase.getAllLocks();
         // Shows the device view when any lock is stored, otherwise the empty screen, as the only
         // screen: the back stack of the screen left behind would re-add it on back.
         clearFragmentStack();
-        if (getLocks.size() > 0) {
+        if (locks.size() > 0) {
             FragmentTransaction transaction = fragmentStack.beginTransaction();
             transaction.replace(R.id.frameContent, lockControlFragment);
             transaction.commit();
@@ -825,14 +825,14 @@ public class DevicesActivity extends AppCompatActivity
         // Leaving any screen drops the BLE link; leaving the device, key list or event screens
         // reconnects to the default lock.
         disconnectActive();
-        List<DeviceEntry> getLocks = lockDatabase.getAllLocks();
+        List<DeviceEntry> locks = lockDatabase.getAllLocks();
         if (fragmentList.size() > 0) {
             for (int i = 0; i < fragmentList.size(); i++) {
                 Fragment fragment = fragmentList.get(fragmentList.size() - 1);
                 if (fragment != null && fragment instanceof NoDevicesFragment) {
                     finish();
                 } else if (fragment != null && (fragment instanceof DeviceFragment || fragment instanceof KeyListFragment || fragment instanceof EventListFragment)) {
-                    if (getLocks.size() > 0) {
+                    if (locks.size() > 0) {
                         connectCurrentDevice();
                     } else {
                         clearFragmentStack();
@@ -855,13 +855,13 @@ public class DevicesActivity extends AppCompatActivity
 
     final void refreshDeviceMenu() {
         NavigationView drawer = (NavigationView) findViewById(R.id.left_drawer);
-        Menu deviceList = drawer.getMenu();
-        deviceList.removeGroup(R.id.device_group);
-        List<DeviceEntry> getLocks = lockDatabase.getAllLocks();
-        for (int i = 0; i < getLocks.size(); i++) {
+        Menu menu = drawer.getMenu();
+        menu.removeGroup(R.id.device_group);
+        List<DeviceEntry> locks = lockDatabase.getAllLocks();
+        for (int i = 0; i < locks.size(); i++) {
             // The item id is the list index; onNavigationItemSelected maps it back with
             // getAllLocks().get(id).
-            deviceList.add(R.id.device_group, i, 0, getLocks.get(i).name);
+            menu.add(R.id.device_group, i, 0, locks.get(i).name);
         }
     }
 
@@ -928,10 +928,10 @@ public class DevicesActivity extends AppCompatActivity
 
         int id = menuItem.getItemId();
         if (menuItem.getGroupId() == R.id.device_group) { // A device was selected
-            List<DeviceEntry> getLocks = lockDatabase.getAllLocks();
+            List<DeviceEntry> locks = lockDatabase.getAllLocks();
             // Item ids are list indexes set by refreshDeviceMenu, so this relies on getAllLocks
             // returning rows in the same order both times.
-            DeviceEntry entry = getLocks.get(id);
+            DeviceEntry entry = locks.get(id);
             Bugfender.a("default lock address on navigation", entry.address);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("default_lock", entry.address);
@@ -949,23 +949,23 @@ public class DevicesActivity extends AppCompatActivity
         }
 
         if (id == R.id.log_view) {
-            List<DeviceEntry> getLocks = lockDatabase.getAllLocks();
+            List<DeviceEntry> locks = lockDatabase.getAllLocks();
             List<String> data = new ArrayList<>();
             JSONArray deviceData = new JSONArray();
-            for (int i = 0; i < getLocks.size(); i++) {
+            for (int i = 0; i < locks.size(); i++) {
                 JSONObject entry = new JSONObject();
-                DeviceEntry getLock = getLocks.get(i);
+                DeviceEntry lock = locks.get(i);
                 try {
-                    entry.put("name", getLock.name);
-                    entry.put("address", getLock.address);
-                    entry.put("confState", getLock.confState);
-                    entry.put("deviceId", getLock.deviceId);
-                    entry.put("clientId", getLock.clientId);
-                    entry.put("clientKey", getLock.clientKey);
-                    entry.put("lockConfTime", getLock.lockConfTime);
-                    entry.put("serverConfTime", getLock.serverConfTime);
-                    entry.put("isAdmin", getLock.isAdmin);
-                    entry.put("deviceAvailable", getLock.deviceAvailable);
+                    entry.put("name", lock.name);
+                    entry.put("address", lock.address);
+                    entry.put("confState", lock.confState);
+                    entry.put("deviceId", lock.deviceId);
+                    entry.put("clientId", lock.clientId);
+                    entry.put("clientKey", lock.clientKey);
+                    entry.put("lockConfTime", lock.lockConfTime);
+                    entry.put("serverConfTime", lock.serverConfTime);
+                    entry.put("isAdmin", lock.isAdmin);
+                    entry.put("deviceAvailable", lock.deviceAvailable);
                     deviceData.put(entry);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1009,8 +1009,8 @@ public class DevicesActivity extends AppCompatActivity
             ble.waitingFrameCount = 0;
             ble.lastResponse = null;
             statusText = getString(R.string.menu_connection);
-            List<DeviceEntry> getLocks = lockDatabase.getAllLocks();
-            DeviceEntry entry = getLocks.get(id);
+            List<DeviceEntry> locks = lockDatabase.getAllLocks();
+            DeviceEntry entry = locks.get(id);
             if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
                 ((DeviceFragment) lockControlFragment).hideBatteryIcon();
             }
@@ -1103,15 +1103,15 @@ public class DevicesActivity extends AppCompatActivity
         String clientId = lockDatabase.getClientId(bleWrapper.deviceAddress);
         byte[] clientKeyBytes = lockDatabase.getClientKeyBytes(bleWrapper.deviceAddress);
         if (clientId != "" && clientKeyBytes != null) {
-            String getDefaultLock;
+            String defaultLock;
             if (prefs.contains("default_lock")) {
-                getDefaultLock = prefs.getString("default_lock", "");
+                defaultLock = prefs.getString("default_lock", "");
             } else {
-                getDefaultLock = "";
+                defaultLock = "";
             }
 
             // The clock is set only on the default lock and only in READY.
-            if (bleWrapper.deviceAddress.equals(getDefaultLock)) {
+            if (bleWrapper.deviceAddress.equals(defaultLock)) {
                 if (bleWrapper.state == BleWrapper.ConnectionState.READY) {
                     Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                     // Unix time in whole seconds; the UTC zone does not change the epoch value.
@@ -1191,12 +1191,12 @@ public class DevicesActivity extends AppCompatActivity
                 apiClient.connect();
                 LocationRequest locationRequest = LocationRequest.create();
                 locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                long millisInFuture = 10000;
-                locationRequest.setInterval(millisInFuture);
-                long millisInFuture2 = 5000;
-                locationRequest.setFastestInterval(millisInFuture2);
-                long millisInFuture3 = 30000;
-                locationRequest.setMaxWaitTime(millisInFuture3);
+                long interval = 10000;
+                locationRequest.setInterval(interval);
+                long fastestInterval = 5000;
+                locationRequest.setFastestInterval(fastestInterval);
+                long maxWaitTime = 30000;
+                locationRequest.setMaxWaitTime(maxWaitTime);
 
                 LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
                 builder.addLocationRequest(locationRequest);
@@ -1262,9 +1262,9 @@ public class DevicesActivity extends AppCompatActivity
 
     @Override
     public final void sendCommand(String command) {
-        String getDefaultLock = "";
+        String defaultLock = "";
         if (prefs.contains("default_lock")) {
-            getDefaultLock = prefs.getString("default_lock", "");
+            defaultLock = prefs.getString("default_lock", "");
         }
         JSONObject data = new JSONObject();
         String clientId = lockDatabase.getClientId(bleWrapper.deviceAddress);
@@ -1280,7 +1280,7 @@ public class DevicesActivity extends AppCompatActivity
         if (checkBluetoothAndLocation() && !clientId.isEmpty() && clientKeyBytes != null) {
             // Commands go only to the default lock; when connected to another lock, nothing is
             // sent and nothing is logged.
-            if (bleWrapper.deviceAddress.equals(getDefaultLock)) {
+            if (bleWrapper.deviceAddress.equals(defaultLock)) {
                 if (bleWrapper.requestQueue.size() > 0 || bleWrapper.currentRequest != null) {
                     // A request is still pending, drop the connection
                     disconnectActive();
@@ -1342,8 +1342,8 @@ public class DevicesActivity extends AppCompatActivity
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-                AlertDialog alert11 = scanBuilder.create();
-                alert11.show();
+                AlertDialog alert = scanBuilder.create();
+                alert.show();
             } else {
                 AlertDialog.Builder enterKeyBuilder = new AlertDialog.Builder(this);
                 enterKeyBuilder.setTitle("");
@@ -1358,13 +1358,13 @@ public class DevicesActivity extends AppCompatActivity
 
     @Override
     public final void showEventLog() {
-        String getDefaultLock;
+        String defaultLock;
         if (prefs.contains("default_lock")) {
-            getDefaultLock = prefs.getString("default_lock", "");
+            defaultLock = prefs.getString("default_lock", "");
         } else {
-            getDefaultLock = "";
+            defaultLock = "";
         }
-        String clientId = lockDatabase.getClientId(getDefaultLock);
+        String clientId = lockDatabase.getClientId(defaultLock);
         if (clientId.isEmpty()) {
             Snackbar.make(coordinatorLayout, "Please configure device to see logs", Snackbar.LENGTH_LONG).show();
         } else {
@@ -1383,15 +1383,15 @@ public class DevicesActivity extends AppCompatActivity
 
     @Override
     public final void manageKeys() {
-        String getDefaultLock = "";
+        String defaultLock = "";
         if (prefs.contains("default_lock")) {
-            getDefaultLock = prefs.getString("default_lock", "");
+            defaultLock = prefs.getString("default_lock", "");
         }
-        String clientId = lockDatabase.getClientId(getDefaultLock);
-        String lockName = lockDatabase.getName(getDefaultLock);
+        String clientId = lockDatabase.getClientId(defaultLock);
+        String lockName = lockDatabase.getName(defaultLock);
         String address = "";
         SQLiteDatabase database = lockDatabase.getWritableDatabase();
-        Cursor cursor = database.rawQuery("SELECT * FROM tbl_lock WHERE address = ?", new String[]{getDefaultLock});
+        Cursor cursor = database.rawQuery("SELECT * FROM tbl_lock WHERE address = ?", new String[]{defaultLock});
         if (cursor.moveToFirst()) {
             do {
                 // The third column is read; with several matching rows, the last one wins.
@@ -1498,10 +1498,10 @@ public class DevicesActivity extends AppCompatActivity
                 serverRequester.enqueueRequest(SmartLockClient.RequestType.DELETE_KEY, clientId + clientId, this);
             }
         }
-        List<DeviceEntry> getLocks = lockDatabase.getAllLocks();
-        if (getLocks.size() > 0) {
+        List<DeviceEntry> locks = lockDatabase.getAllLocks();
+        if (locks.size() > 0) {
             // The first remaining lock becomes the default and is connected straight away.
-            DeviceEntry defaultLock = getLocks.get(0);
+            DeviceEntry defaultLock = locks.get(0);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("default_lock", defaultLock.address);
             editor.apply();
@@ -1527,7 +1527,7 @@ public class DevicesActivity extends AppCompatActivity
         if (req.state == SmartLockClient.RequestStatus.ERROR) { // Stop processing incomplete
             return false;
         }
-        List<DeviceEntry> getLocks = lockDatabase.getAllLocks();
+        List<DeviceEntry> locks = lockDatabase.getAllLocks();
         switch (type) {
             case SmartLockClient.RequestType.CMD:
                 new StringBuilder("Enter in REQUEST_CMD").append(currentAddress);
@@ -1556,7 +1556,7 @@ public class DevicesActivity extends AppCompatActivity
                 // coming back to the foreground.
                 updateConfInfo(req.payload);
                 // If we have existing devices then connect
-                if (getLocks.size() > 0) {
+                if (locks.size() > 0) {
                     connectCurrentDevice();
                 }
                 break;
@@ -1610,7 +1610,7 @@ public class DevicesActivity extends AppCompatActivity
                 }
                 break;
             case SmartLockClient.RequestType.DELETE_KEY:
-                if (getLocks.size() <= 0) {
+                if (locks.size() <= 0) {
                     // Clear preferences and generate new Id
                     SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("BellaPrefs", MODE_PRIVATE).edit();
                     // Only when no locks remain: every preference is wiped, including
@@ -1645,8 +1645,8 @@ public class DevicesActivity extends AppCompatActivity
                                 }
                             });
                     versionBuilder.setCancelable(false);
-                    AlertDialog alert11 = versionBuilder.create();
-                    alert11.show();
+                    AlertDialog alert = versionBuilder.create();
+                    alert.show();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1666,14 +1666,14 @@ public class DevicesActivity extends AppCompatActivity
                 String clientId = lockDatabase.getClientId(bleWrapper.deviceAddress);
                 byte[] clientKeyBytes = lockDatabase.getClientKeyBytes(bleWrapper.deviceAddress);
                 if (clientId != "" && clientKeyBytes != null) {
-                    String getDefaultLock;
+                    String defaultLock;
                     if (prefs.contains("default_lock")) {
-                        getDefaultLock = prefs.getString("default_lock", "");
+                        defaultLock = prefs.getString("default_lock", "");
                     } else {
-                        getDefaultLock = "";
+                        defaultLock = "";
                     }
 
-                    if (bleWrapper.deviceAddress.equals(getDefaultLock)) {
+                    if (bleWrapper.deviceAddress.equals(defaultLock)) {
                         if (bleWrapper.state == BleWrapper.ConnectionState.READY) {
                             // The server time must be a decimal number, in the same seconds unit
                             // sendTimeRequest uses. Anything else throws NumberFormatException,
@@ -1699,14 +1699,14 @@ public class DevicesActivity extends AppCompatActivity
      */
     private void updateConfInfo(String payload) {
         new StringBuilder("handleConfInfoResponse() called with: data = [").append(payload).append("]");
-        List<DeviceEntry> getLocks = lockDatabase.getAllLocks();
+        List<DeviceEntry> locks = lockDatabase.getAllLocks();
         try {
             JSONObject data = new JSONObject(payload);
             // Every stored lock is visited, so one reply both refreshes the listed locks and marks
             // unlisted ones deleted.
-            for (int i = 0; i < getLocks.size(); i++) {
-                DeviceEntry getLock = getLocks.get(i);
-                String entryId = getLock.deviceId;
+            for (int i = 0; i < locks.size(); i++) {
+                DeviceEntry lock = locks.get(i);
+                String entryId = lock.deviceId;
                 // The payload is keyed by device id. Each entry needs "time" and "lockName"; a
                 // missing one throws, which ends the loop with earlier rows already written.
                 if (data.has(entryId)) {
@@ -1737,7 +1737,7 @@ public class DevicesActivity extends AppCompatActivity
                     }
                 } else {
                     // If not found then mark it deleted
-                    if (!getLock.confState.equals("pending")) {
+                    if (!lock.confState.equals("pending")) {
                         // Rows still 'pending' were added by onDeviceSelected and may not be on
                         // the server yet, so they are kept instead of being marked deleted.
                         SQLiteDatabase database = lockDatabase.getWritableDatabase();
@@ -1785,8 +1785,8 @@ public class DevicesActivity extends AppCompatActivity
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
-                    AlertDialog alert11 = scanBuilder.create();
-                    alert11.show();
+                    AlertDialog alert = scanBuilder.create();
+                    alert.show();
                 }
             });
         }
@@ -1876,9 +1876,9 @@ public class DevicesActivity extends AppCompatActivity
                     String request = buildStatRequest(clientId);
                     byte[] clientKeyBytes = lockDatabase.getClientKeyBytes(bleWrapper.deviceAddress);
 
-                    String clientIdNot = lockDatabase.getClientId(bleWrapper.deviceAddress);
-                    if (!clientIdNot.equals("")) {
-                        byte[] aesEncryptedRequest = BleWrapper.encryptWithKey(clientIdNot, clientKeyBytes, request);
+                    String storedClientId = lockDatabase.getClientId(bleWrapper.deviceAddress);
+                    if (!storedClientId.equals("")) {
+                        byte[] aesEncryptedRequest = BleWrapper.encryptWithKey(storedClientId, clientKeyBytes, request);
                         bleWrapper.sendValue(aesEncryptedRequest); // Request to read out current status
                     }
                 } else {
@@ -2135,11 +2135,11 @@ public class DevicesActivity extends AppCompatActivity
                 .setCancelable(false) // So we cannot avoid the action
                 .setPositiveButton(R.string.remove, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        List<DeviceEntry> getLocks = lockDatabase.getAllLocks();
-                        if (getLocks.size() > 0) {
+                        List<DeviceEntry> locks = lockDatabase.getAllLocks();
+                        if (locks.size() > 0) {
                             // Only the first stored lock's availability decides whether to
                             // disconnect first.
-                            if (getLocks.get(0).deviceAvailable == 2) {
+                            if (locks.get(0).deviceAvailable == 2) {
                                 disconnectActive();
                             }
                         }
@@ -2210,10 +2210,10 @@ public class DevicesActivity extends AppCompatActivity
     private void connectCurrentDevice() {
         // Connects to the default lock. It returns at once when no lock is stored, and a deleted
         // lock is only shown.
-        List<DeviceEntry> getLocks = lockDatabase.getAllLocks();
-        String getDefaultLock = prefs.contains("default_lock") ? prefs.getString("default_lock", "") : "";
-        List<DeviceEntry> defaultLocks = lockDatabase.getLocksByAddress(getDefaultLock);
-        if (getLocks.size() == 0) {
+        List<DeviceEntry> locks = lockDatabase.getAllLocks();
+        String defaultLock = prefs.contains("default_lock") ? prefs.getString("default_lock", "") : "";
+        List<DeviceEntry> defaultLocks = lockDatabase.getLocksByAddress(defaultLock);
+        if (locks.size() == 0) {
             return;
         }
         DeviceEntry entry = defaultLocks.get(0);
@@ -2266,9 +2266,9 @@ public class DevicesActivity extends AppCompatActivity
     }
 
     private String getDeviceIdForAddress(String address) {
-        List<DeviceEntry> getLocks = lockDatabase.getAllLocks();
-        for (int i = 0; i < getLocks.size(); i++) {
-            DeviceEntry deviceEntry = getLocks.get(i);
+        List<DeviceEntry> locks = lockDatabase.getAllLocks();
+        for (int i = 0; i < locks.size(); i++) {
+            DeviceEntry deviceEntry = locks.get(i);
             if (deviceEntry.address.equals(address)) {
                 if (!deviceEntry.deviceId.equals("")) {
                     return deviceEntry.deviceId;
@@ -2281,13 +2281,13 @@ public class DevicesActivity extends AppCompatActivity
     private void updateClientIdCode(String code, String clientKey) {
         new StringBuilder("updateClientIdCode() called with: code = [").append(code).append("]");
         if (LockDatabase.isDatabaseAvailable(getApplicationContext())) {
-            List<DeviceEntry> getLocks = lockDatabase.getLocksByAddress(bleWrapper.deviceAddress);
-            if (getLocks.size() > 0) {
-                DeviceEntry getLock = getLocks.get(0);
-                if (getLock.address.equals(bleWrapper.deviceAddress)) {
+            List<DeviceEntry> locks = lockDatabase.getLocksByAddress(bleWrapper.deviceAddress);
+            if (locks.size() > 0) {
+                DeviceEntry lock = locks.get(0);
+                if (lock.address.equals(bleWrapper.deviceAddress)) {
                     // An existing client id is never overwritten. The first conf_ready for an
                     // address sets the id and key and sets confState to 'done'.
-                    if (getLock.clientId.equals("")) {
+                    if (lock.clientId.equals("")) {
                         String address = bleWrapper.deviceAddress;
                         SQLiteDatabase database = lockDatabase.getWritableDatabase();
                         ContentValues values = new ContentValues();
