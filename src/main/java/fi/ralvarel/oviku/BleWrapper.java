@@ -106,8 +106,6 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
-            new StringBuilder().append("onConnectionStateChange - status: ").append(status).append(", newState: ").append(newState);
-            new StringBuilder().append("mtu is").append(mtuChanged);
             Bundle b = new Bundle();
             b.putInt("connection_code", status);
             if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -233,10 +231,8 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
 
                 }
                 else {
-                    new StringBuilder().append("getCharacteristicValue:").append(characteristic.toString());
 
                     if (bluetoothAdapter == null || BleWrapper.this.gatt == null || characteristic == null) {
-                        new StringBuilder().append("enter null getCharacteristicValue:").append(characteristic.toString());
                         return;
                     }
                     final byte[] bytes = characteristic.getValue();
@@ -286,7 +282,6 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
                         }
 
                         if (waitingFrameCount == 0) {
-                            new StringBuilder().append("Response string: ").append(deviceAddress);
                             listener.onData(deviceAddress, responseBuffer);
                         }
                     }
@@ -300,7 +295,6 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
             if (status == BluetoothGatt.GATT_SUCCESS && characteristic.getUuid().equals(GattIds.CharacteristicIds.otapDataUuid)) {
                 frameProcessor.runStateMachine((byte) 1);
             } else if (status == BluetoothGatt.GATT_SUCCESS && characteristic.getUuid().equals(GattIds.CharacteristicIds.ctrlUuid)){
-                new StringBuilder().append("writeCharacteristic: callback").append(writeFailureCount);
                 delayHandler.removeCallbacksAndMessages(null);
                         delayHandler.postDelayed(new Runnable() {
                     @Override
@@ -326,7 +320,6 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
         @Override
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
-            new StringBuilder().append("Mtu of device is").append(mtu).append(state);
         }
 
         @Override
@@ -336,7 +329,6 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
             switch (type) {
                 case ERROR_NOTIFICATION:
                     ErrorReport error = new ErrorReport(value);
-                    new StringBuilder().append("Error during firmware update: ").append(error);
                     break;
                 default:
                     break;
@@ -352,10 +344,8 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
                 frameProcessor.rxPacket = characteristic.getValue();
                 frameProcessor.processFrame();
             } else {
-                new StringBuilder().append("getCharacteristicValue:").append(characteristic.toString());
 
                 if (bluetoothAdapter == null || BleWrapper.this.gatt == null || characteristic == null) {
-                    new StringBuilder().append("enter null getCharacteristicValue:").append(characteristic.toString());
                     return;
                 }
                 final byte[] bytes = characteristic.getValue();
@@ -405,7 +395,6 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
                     }
 
                     if (waitingFrameCount == 0) {
-                        new StringBuilder().append("Response string: ").append(deviceAddress);
                         listener.onData(deviceAddress, responseBuffer);
                     }
                 }
@@ -416,7 +405,6 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
-            new StringBuilder().append("onDescriptorWrite() called with: gatt = [").append(gatt).append("], descriptor = [").append(descriptor).append("], status = [").append(status).append("]");
             if (status == BluetoothGatt.GATT_SUCCESS && descriptor.getUuid().equals(GattIds.DescriptorIds.clientConfigUuid)) {
                 mainHandler.sendEmptyMessage(18);
             }
@@ -442,7 +430,6 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
 
     @Override
     public final boolean handleMessage(Message message) {
-        new StringBuilder().append("handleMessage() called with: message = [").append(message).append("]");
         switch (message.what) {
             case 10: {
                 if (device != null && context != null && gattCallback != null) {
@@ -451,17 +438,14 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
                 }
                 serviceDiscovered = false;
                 connected = false;
-                new StringBuilder().append("BleWrapper - handleMessage: MSG_CONNECT - connTimerStarted = ").append(connectTimerStarted);
                 if (!connectTimerStarted) {
                     connectTimerStarted = true;
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            new StringBuilder().append("BleWrapper - handleMessage: MSG_CONNECT - connected = ").append(connected);
                             if (!connected) {
                                 connectTimerStarted = false;
                                 disconnect(gatt);
-                                new StringBuilder().append("BleWrapper - handleMessage: MSG_CONNECT -> connect to address: ").append(lastAddress);
                                 connect(lastAddress);
                             }
                         }
@@ -483,7 +467,6 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
                             if (!serviceDiscovered) {
                                 connectedPending = false;
                                 disconnect(gatt);
-                                new StringBuilder().append("BleWrapper - handleMessage: MSG_CONNECTED -> connect to address: ").append(lastAddress);
                                 connect(lastAddress);
                             }
                         }
@@ -516,10 +499,8 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
 
                     if (!gatt.writeCharacteristic(characteristic)) {
                         this.writeFailureCount += 1;
-                        new StringBuilder().append("writeCharacteristic: NOK").append(writeFailureCount);
                         handleWriteFailure();
                     } else {
-                        new StringBuilder().append("writeCharacteristic: OK").append(writeFailureCount);
                     }
                 }
                 break;
@@ -563,7 +544,6 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
 
     @Override
     public final void update(Observable observable, Object o) {
-        new StringBuilder().append("handleCommandResponse: ").append(o);
         this.lastResponse = String.valueOf(o);
     }
 
@@ -806,13 +786,10 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
     }
 
     private void checkPendingRequests() {
-        new StringBuilder().append("checkPendingRequests() called: ongoingFrame=").append(frameOngoing).append(" mWaitingFrameCount:").append(waitingFrameCount);
         if (frameOngoing || waitingFrameCount > 0) {
-            new StringBuilder().append(" return from here checkPendingRequests: ").append(requestQueue.size());
             return;
         }
 
-        new StringBuilder().append("checkPendingRequests: ").append(requestQueue.size());
 
         if (state == ConnectionState.DISCONNECTED || state == ConnectionState.CONNECTING) {
             requestQueue.clear();
@@ -835,8 +812,6 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
 
 
     public final void sendValue(byte[] request) {
-        new StringBuilder().append("enter in send value").append(currentRequest);
-        new StringBuilder().append("checkPendingRequests() sendValue called: ongoingFrame=").append(frameOngoing).append(" mWaitingFrameCount:").append(waitingFrameCount);
         requestQueue.add(new Request(request));
         delayHandler.postDelayed(new Runnable() {
             @Override
@@ -866,11 +841,6 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
                 s += String.format("%02x ", value[i]);
                 ++i;
             }
-            try {
-                new StringBuilder().append(s).append(" '").append(new String(value, "UTF-8")).append("'");
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
             if (commandCharacteristic.setValue(value)) {
                 frameOngoing = true;
                 workerHandler.obtainMessage(15, commandCharacteristic).sendToTarget();
@@ -882,7 +852,6 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
     }
 
     final void writeOtapCmd(byte[] cmd) {
-        new StringBuilder().append("writeOtapCmd() called with: cmd = [").append((Object) cmd).append("]");
         BluetoothGattCharacteristic c = otapCommandCharacteristic;
         if (c != null) {
             if ((otapCommandCharacteristic.getProperties() & 8) <= 0) {
@@ -895,7 +864,6 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
     }
 
     final void writeOtapData(byte[] data) {
-        new StringBuilder().append("writeOtapData() called with: data = [").append(data).append("]");
         BluetoothGattCharacteristic c = otapDataCharacteristic;
         if (c != null) {
             if ((otapDataCharacteristic.getProperties() & 4) <= 0) {
@@ -1013,7 +981,6 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
 
     static byte[] aes128CbcDecrypt(byte[] encrypted, byte[] key) {
         String s = "";
-        new StringBuilder().append("aes128CbcDecrypt() called with: encrypted = [").append(encrypted).append("]");
         byte[] decrypted = null;
         try {
             SecretKeySpec secretKeySpec1 = new SecretKeySpec(key, 0, key.length, "AES");

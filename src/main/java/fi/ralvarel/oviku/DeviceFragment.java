@@ -161,7 +161,6 @@ public final class DeviceFragment extends android.support.v4.app.Fragment implem
     }
 
     final void updateView(View container, String deviceId) {
-        new StringBuilder("updateView() called with: container = [").append(container).append("]");
         // getView() takes precedence over the passed container. With neither available nothing is updated.
         if (getView() != null) {
             container = getView();
@@ -199,7 +198,6 @@ public final class DeviceFragment extends android.support.v4.app.Fragment implem
 
                         removeDeviceButton.setTag(lockItem);
                     } else {
-                            new StringBuilder("connection state at fragment: ").append(connectionState);
                         container.findViewById(R.id.lockButton).setVisibility(View.VISIBLE);
                         container.findViewById(R.id.context_menu).setVisibility(View.VISIBLE);
                         container.findViewById(R.id.deleted_permission_rl).setVisibility(View.GONE);
@@ -245,7 +243,6 @@ public final class DeviceFragment extends android.support.v4.app.Fragment implem
     private void setLoadingState(LockState state) {
         // Calls can arrive before the view exists, when lockButton is still null.
         if(lockButton == null)return;
-        new StringBuilder("setLoadingState: state = [").append(state).append("]");
                 // READY maps to the button's CONNECTED state. Other values change nothing.
                 switch (state) {
                     case CONNECTING:
@@ -278,7 +275,6 @@ public final class DeviceFragment extends android.support.v4.app.Fragment implem
     }
 
     public final void onConnectionStateChanged(final BleWrapper.ConnectionState state) {
-        new StringBuilder("connectionStateChanged() called with: state = [").append(state).append("]");
                 // INITIALIZING is shown like CONNECTING. Any state not listed here leaves the
                 // button unchanged.
                 if (state == BleWrapper.ConnectionState.CONNECTING || state == BleWrapper.ConnectionState.INITIALIZING) {
@@ -295,7 +291,6 @@ public final class DeviceFragment extends android.support.v4.app.Fragment implem
     }
 
     final void setLockState(String state) {
-        new StringBuilder("setLockState called with: state = [").append(state).append("]");
         // Known state strings are "open", "lock", "secureLock", "none" and " ".
         updateBellaButtons(state);
         if (state.equals("open")) {
@@ -408,7 +403,6 @@ public final class DeviceFragment extends android.support.v4.app.Fragment implem
         if(getView() == null)
             return;
 
-        new StringBuilder("setBellaButtonsVisibility() called with: state = [").append(state).append("]");
 
         Button btnOpen = (Button) getView().findViewById(R.id.bella_open);
         Button btnClose = (Button) getView().findViewById(R.id.bella_close);
@@ -465,7 +459,6 @@ public final class DeviceFragment extends android.support.v4.app.Fragment implem
     };
 
     private void demoFailed(String message) {
-        new StringBuilder("demoFailed() called with: reason = [").append(message).append("]");
         
         // Saves the reached round count under "DemoRounds". commit writes synchronously.
         SharedPreferences preferences = getActivity().getPreferences(Activity.MODE_PRIVATE);

@@ -326,7 +326,6 @@ public class DevicesActivity extends AppCompatActivity
          */
         @Override
         public final void onDeviceIdRead(String address, String code) {
-            new StringBuilder("updateDeviceIdCode() called with: address = [").append(address).append("], code = [").append(code).append("]");
 
             // Stored so that onRefreshView, connection events and the key checks refer to this device.
             currentDeviceId = code;
@@ -368,7 +367,6 @@ public class DevicesActivity extends AppCompatActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    new StringBuilder("connection state new").append(state);
                     Bugfender.a("Connection state changed", String.valueOf(bleWrapper.state));
                     if (state == BleWrapper.ConnectionState.DISCONNECTED) {
                         connected = false;
@@ -456,7 +454,6 @@ public class DevicesActivity extends AppCompatActivity
                     // Relaying needs a stored device id for the sending address; frames from a
                     // lock without one are dropped.
                     if (deviceId != null) {
-                        new StringBuilder("addServerRequest resp len: ").append(encryptedData.length);
                         byte[] actualData = Arrays.copyOfRange(encryptedData, 10, encryptedData.length);
                         // Only whole 16-byte blocks are relayed. For example, a 42-byte frame
                         // leaves 32 bytes and passes; a 41-byte frame leaves 31 and is dropped.
@@ -487,7 +484,6 @@ public class DevicesActivity extends AppCompatActivity
                     dataString = dataString + String.format("%02x ", actualData[i]);
                 }
 
-                new StringBuilder("handleReceivedBleData encryptedData len: ").append(actualData.length);
                 try {
                     new String(actualData, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
@@ -507,7 +503,6 @@ public class DevicesActivity extends AppCompatActivity
                     return;
                 }
                 JSONObject respJson = new JSONObject(respDataDecrypted);
-                new StringBuilder("DevicesActivity - handleReceivecBleData. respData: ").append(respJson);
                 // A decrypted reply that is not JSON or has no "command" throws, and the outer
                 // catch swallows it.
                 String command = respJson.getString("command");
@@ -647,7 +642,6 @@ public class DevicesActivity extends AppCompatActivity
                 public final void run() {
                     if (firmwareFragment != null && firmwareFragment.isAdded()) {
                         final UpdateFragment updateFragment = firmwareFragment;
-                        new StringBuilder("setOtaStatus() called with: status = [").append(status).append("]");
                         // Statuses: -1 already latest, 0 done, -2 stopped (the screen is also left
                         // after 1 s); anything else shows the failure text.
                         if (status == -1) {
@@ -1118,7 +1112,6 @@ public class DevicesActivity extends AppCompatActivity
                     // For example, 1,000,000,123 ms becomes 1000000.
                     long time = cal.getTimeInMillis() / 1000L;
                     String request = buildTimeSetRequest(time);
-                    new StringBuilder("REQUEST_TIME:").append(request).append(clientId).append(clientKeyBytes).append(bleWrapper.deviceAddress);
                     byte[] aesEncryptedRequest = BleWrapper.encryptWithKey(clientId, clientKeyBytes, request);
                     bleWrapper.sendValue(aesEncryptedRequest);
                 }
@@ -1287,7 +1280,6 @@ public class DevicesActivity extends AppCompatActivity
                 } else {
                     BleWrapper ble = bleWrapper;
                     JSONObject json = new JSONObject();
-                    new StringBuilder("sending lock state").append(ble.requestQueue);
                     try {
                         json.put("clientId", clientId);
                         json.put("command", "LOCK_SET");
@@ -1507,7 +1499,6 @@ public class DevicesActivity extends AppCompatActivity
             editor.apply();
             connectCurrentDevice();
         } else {
-            fragmentStack.getFragments();
             FragmentTransaction transaction = fragmentStack.beginTransaction();
             transaction.replace(R.id.frameContent, emptyFragment);
             transaction.addToBackStack(null); // Add to backstack
@@ -1530,7 +1521,6 @@ public class DevicesActivity extends AppCompatActivity
         List<DeviceEntry> locks = lockDatabase.getAllLocks();
         switch (type) {
             case SmartLockClient.RequestType.CMD:
-                new StringBuilder("Enter in REQUEST_CMD").append(currentAddress);
                 try {
                     handleServerCommand(req.payload);
                     break;
@@ -1567,7 +1557,6 @@ public class DevicesActivity extends AppCompatActivity
                 try {
                     Bugfender.a("DevicesActivity", "Request access response" + req.payload);
                     handleServerCommand(req.payload);
-                    new StringBuilder("REQUEST_ACCESS DATA IS:").append(req.payload);
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -1581,7 +1570,6 @@ public class DevicesActivity extends AppCompatActivity
                     serverRequester.enqueueRequest(SmartLockClient.RequestType.CONF_INFO_SECONDARY, "", DevicesActivity.this);
                     String deviceId = lockDatabase.getDeviceId(bleWrapper.deviceAddress);
                     Bugfender.a("Connection state when enter key or scan key", String.valueOf(bleWrapper.state));
-                    new StringBuilder("connection state is").append(bleWrapper.state);
                     // keyEntered is set only for a scanned QR key. Then no ACCESS request is made
                     // here, and the flag clears 4 seconds later. A typed key requests ACCESS
                     // straight away.
@@ -1626,14 +1614,12 @@ public class DevicesActivity extends AppCompatActivity
                 }
                 break;
             case SmartLockClient.RequestType.SPARE:
-                new StringBuilder("LOCK INSERTED FUNCTION IS").append(req.payload);
                 break;
             case SmartLockClient.RequestType.VERSION:
                 String version = req.payload;
                 // Any other payload, including an empty one, shows the update dialog, which cannot
                 // be dismissed without OK.
                 if (version.equals(versionCode)) {
-                    new StringBuilder("handleVersionInfoResponse() called with: data = [").append(version).append("]");
                 } else {
                     AlertDialog.Builder versionBuilder = new AlertDialog.Builder(this);
                     versionBuilder.setTitle(R.string.new_version_alert);
@@ -1680,7 +1666,6 @@ public class DevicesActivity extends AppCompatActivity
                             // which is not caught here.
                             long time = Long.parseLong(req.payload);
                             String request = buildTimeSetRequest(time);
-                            new StringBuilder("REQUEST_TIME:").append(request).append(clientId).append(clientKeyBytes).append(bleWrapper.deviceAddress);
                             byte[] aesEncryptedRequest = BleWrapper.encryptWithKey(clientId, clientKeyBytes, request);
                             bleWrapper.sendValue(aesEncryptedRequest);
                         }
@@ -1698,7 +1683,6 @@ public class DevicesActivity extends AppCompatActivity
      * the connected lock.
      */
     private void updateConfInfo(String payload) {
-        new StringBuilder("handleConfInfoResponse() called with: data = [").append(payload).append("]");
         List<DeviceEntry> locks = lockDatabase.getAllLocks();
         try {
             JSONObject data = new JSONObject(payload);
@@ -1723,7 +1707,6 @@ public class DevicesActivity extends AppCompatActivity
                     // A lockName of the text "null" stores admin 1 and leaves the local name as it
                     // was. Any other value becomes the stored name and stores admin 0.
                     if (entry.getString("lockName").equals("null")) {
-                        new StringBuilder("Database update isadmin true calling from handleConfInfoResponse").append(entry.getString("lockName"));
                         lockDatabase.setAdmin(entryId, 1);
                     } else {
                         String lockName = entry.getString("lockName");
@@ -1756,7 +1739,6 @@ public class DevicesActivity extends AppCompatActivity
         // The admin flag comes from updateConfInfo's lockName check, so this is true when the
         // connected lock has no name on the server yet.
         lockNamePending = lockDatabase.isAdmin(bleWrapper.deviceAddress);
-        new StringBuilder("Enter in lock name pressed1").append(lockNamePending);
         // lockNameDialogShown is cleared only by Save. After Cancel this activity does not offer
         // the prompt again, and no prompt appears while a key is being applied.
         if (!lockNameDialogShown && !keyRequested && lockNamePending == true) {
@@ -1765,7 +1747,6 @@ public class DevicesActivity extends AppCompatActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    new StringBuilder("Enter in lock name pressed").append(lockNamePending);
                     AlertDialog.Builder scanBuilder = new AlertDialog.Builder(DevicesActivity.this);
                     View scanForm = getLayoutInflater().inflate(R.layout.key_entry_dialog, null);
                     scanBuilder.setView(scanForm);
@@ -1793,8 +1774,6 @@ public class DevicesActivity extends AppCompatActivity
     }
 
     private void sendEnteredKey(String conf) {
-        new StringBuilder("sendEnteredKey() called with: key = [").append(conf).append("]");
-        new StringBuilder("sendEnteredKey() called with: deviceId = [").append(lockId).append("]");
         keyRequested = true; // A key was entered
         serverRequester.enqueueRequest(SmartLockClient.RequestType.APPLY_KEY, lockId + conf, DevicesActivity.this); // Send the entered key to the server
     }
@@ -2010,7 +1989,6 @@ public class DevicesActivity extends AppCompatActivity
                 }
             }
         }
-        new StringBuilder("call from activity").append(fragment);
     }
 
     /**
@@ -2083,7 +2061,6 @@ public class DevicesActivity extends AppCompatActivity
                 integrator.setOrientationLocked(true);
                 integrator.setBeepEnabled(false);
                 integrator.initiateScan();
-                new StringBuilder("connection state in qr code").append(bleWrapper.state);
             }
         });
 
@@ -2219,7 +2196,6 @@ public class DevicesActivity extends AppCompatActivity
         DeviceEntry entry = defaultLocks.get(0);
         String address = entry.address;
         currentDeviceId = entry.deviceId;
-        new StringBuilder("device is admin").append(entry.isAdmin);
         disconnectActive();
         if (entry.confState.equals("deleted")) {
             if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
@@ -2279,7 +2255,6 @@ public class DevicesActivity extends AppCompatActivity
     }
 
     private void updateClientIdCode(String code, String clientKey) {
-        new StringBuilder("updateClientIdCode() called with: code = [").append(code).append("]");
         if (LockDatabase.isDatabaseAvailable(getApplicationContext())) {
             List<DeviceEntry> locks = lockDatabase.getLocksByAddress(bleWrapper.deviceAddress);
             if (locks.size() > 0) {

@@ -100,7 +100,6 @@ public final class KeyListFragment extends android.support.v4.app.Fragment imple
                 || req.type == SmartLockClient.RequestType.DELETE_KEY) {
             String keys = req.payload;
             if (getView() != null) {
-                new StringBuilder().append("parseKeys() called with: data = [").append(keys).append("]");
                 keysAdapter.items.clear();
                 try {
                     JSONObject keysData = new JSONObject(keys);
@@ -290,7 +289,6 @@ public final class KeyListFragment extends android.support.v4.app.Fragment imple
                     holder.shareIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            new StringBuilder().append("retryCurrentRequest: ").append(key);
                             BottomDialog retryBottomDialog = new BottomDialog();
                             Bundle menuArgs = new Bundle();
                             menuArgs.putString("type", "key_share_menu");

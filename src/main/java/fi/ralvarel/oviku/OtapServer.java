@@ -44,7 +44,6 @@ final class OtapServer {
     boolean run = true;
     while(run) {
       run = false;
-      new StringBuilder().append("OTA State machine run called, STATE: ").append(state).append("").append(event);
       switch (state) {
         case 0:
           // Just started, initialize
@@ -56,10 +55,6 @@ final class OtapServer {
           // Sending the chunks of the requested block
           if(event == 1){
             if(chunkSeqNum >= chunksToSend) {
-              new StringBuilder().append("mChunkSeqNum:").append(chunkSeqNum);
-              new StringBuilder().append("mChunksToSend:").append(chunksToSend);
-              new StringBuilder().append("mBlockSize: ").append(blockSize);
-              new StringBuilder().append("mChunkSize*mChunksToSend: ").append((long) chunkSize * chunksToSend);
               if(blockSize > (long) chunkSize * chunksToSend){
               sendLastChunk();
               }
@@ -100,7 +95,6 @@ final class OtapServer {
             // Report rejection
             bleWrapper.reportFirmwareStatus(-1);
           }else if(event == 4){
-            short image = (short) (rxPacket[1] & byteMask | (rxPacket[2] & 0x00007F80L));
             startPos = (rxPacket[6] & byteMask) << 24 | (rxPacket[5] & byteMask) << 16 | (rxPacket[4] & byteMask) << 8 | rxPacket[3] & byteMask;
             blockSize = (rxPacket[10] & byteMask) << 24 | (rxPacket[9] & byteMask) << 16 | (rxPacket[8] & byteMask) << 8 | rxPacket[7] & byteMask;
             chunkSize = (int) ((rxPacket[12] & byteMask) << 8 | rxPacket[11] & byteMask);
@@ -110,8 +104,6 @@ final class OtapServer {
               break;
             }
             chunksToSend = blockSize / chunkSize;
-            String.format("Image block request, imageid:0x%x, sp1: 0x%x, sp2: 0x%x, sp3: 0x%x, sp4: 0x%x, startpos:0x%x, blocksize:0x%x, chunksize:0x%x, chunkstosend:0x%x",
-                    image, rxPacket[6], rxPacket[5], rxPacket[4], rxPacket[3], startPos, blockSize, chunkSize, chunksToSend);
 
             sendNextChunk();
             state = 1;
@@ -407,7 +399,6 @@ final class OtapServer {
     }
     byte[] versionBytes = byteArrayStream.toByteArray();
     reverseBytes(versionBytes);
-    new StringBuilder().append("Image version BA:").append(String.format("", versionBytes[0], versionBytes[1], versionBytes[2]));
     return versionBytes;
   }
 
@@ -425,7 +416,6 @@ final class OtapServer {
         for (byte aPreBuild : preBuild) {
           bigPacket += String.format("", aPreBuild);
         }
-        new StringBuilder().append("CRC16-CCITT = ").append(Integer.toHexString(crc));
 
     double progress = Math.floor((double) imageData.length / chunkSize);
         bleWrapper.reportFirmwareProgress(progress);
@@ -445,7 +435,6 @@ final class OtapServer {
             for (byte aPreBuild : preBuild) {
               bigPacket += String.format("", aPreBuild);
             }
-            new StringBuilder().append("Sending chunk: ").append(preBuild.length).append(" image data").append(imageData.length);
             System.out.println(Arrays.toString(preBuild));
             bleWrapper.writeOtapData(preBuild);
             chunkSeqNum++;

@@ -65,8 +65,6 @@ final class SmartLockClient extends Observable {
             if (call == null) {
                 return null;
             }
-            new StringBuilder("Request: ").append(call.getUrl().toString());
-            new StringBuilder("Data: ").append(this.request.payload);
             HttpResponse response;
             try {
                 response = call.execute();

@@ -214,8 +214,6 @@ public final class UpdateFragment extends android.support.v4.app.Fragment implem
                 byte[] imageLengthArray = BigInteger.valueOf(OtapServer.PacketBuilder.ChecksumBytes.upgradeImage.length).toByteArray();
                 OtapServer.reverseBytes(imageLengthArray);
                 new ByteArrayInputStream(imageLengthArray).read(OtapServer.PacketBuilder.ChecksumBytes.ChecksumTail.ELEMENT_LENGTH, 0, OtapServer.PacketBuilder.ChecksumBytes.ChecksumTail.ELEMENT_LENGTH.length);
-                new StringBuilder().append("Size in little endian hex byte array, imageinforesponse: ").append(OtapServer.toHexString(otapServer.header.imageFileSize)).toString();
-                new StringBuilder().append("Size in little endian hex byte array, imageheader: ").append(OtapServer.toHexString(OtapServer.PacketBuilder.ImageFieldsBytes.toBytes())).toString();
                 // Order matters: the CRC is computed first and stored in ProtocolPrefix. Only then is
                 // imageData taken with buildPacket(true), so the stored CRC is included.
                 otapServer.computeCrc16(OtapServer.PacketBuilder.buildPacket(false));
@@ -224,10 +222,6 @@ public final class UpdateFragment extends android.support.v4.app.Fragment implem
                 OtapServer.reverseBytes(crcArray);
                 new ByteArrayInputStream(crcArray).read(OtapServer.PacketBuilder.ProtocolPrefix.CRC_VALUE, 0, OtapServer.PacketBuilder.ProtocolPrefix.CRC_VALUE.length);
                 otapServer.imageData = OtapServer.PacketBuilder.buildPacket(true);
-                new StringBuilder().append("CRC16-CCITT = ").append(Integer.toHexString(otapServer.crc)).toString();
-                new StringBuilder().append("Read file size: ").append(OtapServer.toHexString(otapServer.header.imageFileSize)).toString();
-                new StringBuilder().append("Upgrade image data block size: ").append(otapServer.imageData.length).toString();
-                new StringBuilder().append("Header: ").append(OtapServer.toHexString(otapServer.header.imageFileSize)).toString();
 
                 // Runs only after imageData has been assigned.
                 otapServer.runStateMachine((byte)2);
