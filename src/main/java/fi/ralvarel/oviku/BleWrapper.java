@@ -16,7 +16,6 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -106,8 +105,6 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
-            Bundle b = new Bundle();
-            b.putInt("connection_code", status);
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 state = ConnectionState.INITIALIZING;
                 listener.onConnectionEvent(state);
@@ -417,10 +414,7 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
         this.awayHandler = null;
         this.timeoutRunnable = null;
         this.context = context;
-        this.listener = null;
-        if (this.listener == null) {
-            this.listener = defaultListener;
-        }
+        this.listener = defaultListener;
         this.frameProcessor = new OtapServer(this, this.context);
         this.timeoutHandler = new Handler();
         HandlerThread thread = new HandlerThread("BleThread");
@@ -550,7 +544,7 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
     static byte[] encryptWithKey(String prefix, byte[] key, String message) {
         byte[] result;
         try {
-            result = concat(prefix.getBytes("UTF-8"), encryptAes(message.toString(), key));
+            result = concat(prefix.getBytes("UTF-8"), encryptAes(message, key));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             result = null;
@@ -569,22 +563,20 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
         readPending = true;
 
         String deviceName = "OVIKU";
-        ScanFilter.Builder builder1 = new ScanFilter.Builder();
-        builder1.setDeviceName(deviceName);
+        ScanFilter.Builder filterBuilder = new ScanFilter.Builder();
+        filterBuilder.setDeviceName(deviceName);
 
-        ScanFilter filter = builder1.build();
+        ScanFilter filter = filterBuilder.build();
         List<ScanFilter> scanFilterList = new ArrayList<>();
         scanFilterList.add(filter);
 
 
-        ScanSettings.Builder builder2 = new ScanSettings.Builder();
-        builder2.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
+        ScanSettings.Builder settingsBuilder = new ScanSettings.Builder();
+        settingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
 
-        ScanSettings settings = builder2.build();
-        ScanCallback callback = this.scanCallback;
+        ScanSettings settings = settingsBuilder.build();
 
-        BluetoothLeScanner tmp = this.bluetoothAdapter.getBluetoothLeScanner();
-        tmp.startScan(scanFilterList, settings, callback);
+        this.bluetoothAdapter.getBluetoothLeScanner().startScan(scanFilterList, settings, this.scanCallback);
     }
 
     public final void startScanForAddress(String address) {
@@ -596,22 +588,20 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
 
         String deviceName = "OVIKU";
 
-        String deviceAddress = address;
+        ScanFilter.Builder filterBuilder = new ScanFilter.Builder();
+        filterBuilder.setDeviceName(deviceName);
+        filterBuilder.setDeviceAddress(address);
 
-        ScanFilter.Builder builder1 = new ScanFilter.Builder();
-        builder1.setDeviceName(deviceName);
-        builder1.setDeviceAddress(deviceAddress);
-
-        ScanFilter filter = builder1.build();
+        ScanFilter filter = filterBuilder.build();
         final List<ScanFilter> scanFilterList = new ArrayList<>();
 
         scanFilterList.add(filter);
 
 
-        ScanSettings.Builder builder2 = new ScanSettings.Builder();
-        builder2.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
+        ScanSettings.Builder settingsBuilder = new ScanSettings.Builder();
+        settingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
 
-        final ScanSettings settings = builder2.build();
+        final ScanSettings settings = settingsBuilder.build();
 
         AsyncTask.execute(new Runnable() {
             @Override
@@ -816,7 +806,7 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
         delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (currentRequest == null && currentRequest == null) {
+                if (currentRequest == null) {
                     workerHandler.sendEmptyMessage(18);
                 }
             }
@@ -854,7 +844,7 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
     final void writeOtapCmd(byte[] cmd) {
         BluetoothGattCharacteristic c = otapCommandCharacteristic;
         if (c != null) {
-            if ((otapCommandCharacteristic.getProperties() & 8) <= 0) {
+            if ((otapCommandCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) <= 0) {
                 return;
             }
 
@@ -866,7 +856,7 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
     final void writeOtapData(byte[] data) {
         BluetoothGattCharacteristic c = otapDataCharacteristic;
         if (c != null) {
-            if ((otapDataCharacteristic.getProperties() & 4) <= 0) {
+            if ((otapDataCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) <= 0) {
                 return;
             }
 
@@ -909,8 +899,6 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
                         currentRequest.ttl = 5;
                         requestQueue.add(0, currentRequest);
                     } else if (requestQueue.size() == 0) {
-                        Bundle b = new Bundle();
-                        b.putString("connection_frame", "Disconnect due to frame");
                         disconnect(BleWrapper.this.gatt);
                     }
                     currentRequest = null;
@@ -923,11 +911,11 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
 
     public static boolean refreshGatt(BluetoothGatt gatt) {
         try {
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                return ((Boolean) localMethod.invoke(gatt)).booleanValue();
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                return (Boolean) refresh.invoke(gatt);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Log.e("BleWrapper", "An exception occured while refreshing device");
         }
         return false;
@@ -935,7 +923,7 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
 
     private static byte[] encryptAes(String message, byte[] key) {
         String s = "";
-        SecretKeySpec secretKeySpec1 = new SecretKeySpec(key, 0, key.length, "AES");
+        SecretKeySpec secretKeySpec = new SecretKeySpec(key, 0, key.length, "AES");
 
         byte[] bytes = hexToBytes("56e8b7b5f81f93b76ed1a5253a4f936e");
 
@@ -956,38 +944,38 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
         System.arraycopy(source, 0, plainText, 0, source.length);
 
         try {
-            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec1, ivSpec);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivSpec);
         } catch (InvalidKeyException | InvalidAlgorithmParameterException e) {
             e.printStackTrace();
             return null;
         }
 
-        byte[] bytes2;
+        byte[] encrypted;
         try {
-            bytes2 = cipher.doFinal(plainText);
+            encrypted = cipher.doFinal(plainText);
         } catch (IllegalBlockSizeException | BadPaddingException e) {
             e.printStackTrace();
             return null;
         }
-        int length = bytes2.length;
+        int length = encrypted.length;
         int i = 0;
         while (i < length) {
-            s += String.format("%02x ", bytes2[i]);
+            s += String.format("%02x ", encrypted[i]);
             ++i;
         }
 
-        return bytes2;
+        return encrypted;
     }
 
     static byte[] aes128CbcDecrypt(byte[] encrypted, byte[] key) {
         String s = "";
         byte[] decrypted = null;
         try {
-            SecretKeySpec secretKeySpec1 = new SecretKeySpec(key, 0, key.length, "AES");
+            SecretKeySpec secretKeySpec = new SecretKeySpec(key, 0, key.length, "AES");
             Cipher cipherAesCbc = Cipher.getInstance("AES/CBC/NoPadding");
             byte[] bytes = hexToBytes("56e8b7b5f81f93b76ed1a5253a4f936e");
-            IvParameterSpec ivSpec2 = new IvParameterSpec(bytes);
-            cipherAesCbc.init(2, secretKeySpec1, ivSpec2);
+            IvParameterSpec ivSpec = new IvParameterSpec(bytes);
+            cipherAesCbc.init(Cipher.DECRYPT_MODE, secretKeySpec, ivSpec);
             decrypted = cipherAesCbc.doFinal(encrypted);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1089,7 +1077,7 @@ public final class BleWrapper extends Observable implements Handler.Callback, Ob
             wrappers.add(concat(bytesCounter, Arrays.copyOfRange(plainText, 0, firstChunk)));
 
             int remaining = length - firstChunk;
-            int offset = firstChunk + 0;
+            int offset = firstChunk;
             while (remaining > 0) {
                 int chunk = 19;
                 if (remaining < 19) {

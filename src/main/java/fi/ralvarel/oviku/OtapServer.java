@@ -83,10 +83,9 @@ final class OtapServer {
           }else if(event == 3){
 
             // Send the header if the fields match and the local value is greater
-            byte[] imageFieldsBytes2 = PacketBuilder.ImageFieldsBytes.ImageFieldsTail.BUILD_VERSION;
             boolean chkOk = (readBigEndian(PacketBuilder.ImageFieldsBytes.ImageFieldsTail.HARDWARE_ID, 0, 3) == readBigEndian(rxPacket, 7, 3));
 
-            if (chkOk && ByteConverter.toLong(imageFieldsBytes2) > ByteConverter.toLong(Arrays.copyOfRange(rxPacket, 3, 6))) {
+            if (chkOk && ByteConverter.toLong(PacketBuilder.ImageFieldsBytes.ImageFieldsTail.BUILD_VERSION) > ByteConverter.toLong(Arrays.copyOfRange(rxPacket, 3, 6))) {
               sendHeader();
 
               break;
@@ -159,7 +158,7 @@ final class OtapServer {
   final void computeCrc16(byte[] data) {
     crc = 0;
     for (byte b : data) {
-      crc ^= ((int) b & 255) << (WIDTH - 8);
+      crc ^= (b & 255) << (WIDTH - 8);
 
       for (int i = 0; i < 8; i++) {
         if ((crc & TOPBIT) > 0) {
@@ -169,7 +168,7 @@ final class OtapServer {
         }
       }
     }
-  crc &= (int)((1 << WIDTH) - 1);
+  crc &= (1 << WIDTH) - 1;
   }
 
   /**

@@ -141,7 +141,7 @@ public final class UpdateFragment extends android.support.v4.app.Fragment implem
                     Log.e("OtapServer", "Error reading images info JSON string: " + e.getLocalizedMessage());
                 }
 
-                Resources resources = (otapServer.context).getResources();
+                Resources resources = otapServer.context.getResources();
                 InputStream inputStream = resources.openRawResource(R.raw.oviku_firmwaresix);
 
                 int size = 0;
@@ -242,15 +242,15 @@ public final class UpdateFragment extends android.support.v4.app.Fragment implem
         // Stays null until the view is created, so earlier calls do nothing.
         if (this.progressBar != null)
         {
-            // 8 is View.GONE and 0 is View.VISIBLE. The swap therefore happens only once.
-            if (this.progressView.getVisibility() == 8)
+            // The swap happens only once.
+            if (this.progressView.getVisibility() == View.GONE)
             {
-                this.progressView.setVisibility(0);
-                this.checkUpdatesButton.setVisibility(8);
+                this.progressView.setVisibility(View.VISIBLE);
+                this.checkUpdatesButton.setVisibility(View.GONE);
             }
             this.progressBar.setProgress(percentage);
             // For example, 42 gives the updating string followed by " 42%".
-            this.statusText.setText(String.format("%s %d%s", new Object[] { getString(R.string.updating), Integer.valueOf(percentage), "%" }));
+            this.statusText.setText(String.format("%s %d%s", getString(R.string.updating), percentage, "%"));
         }
     }
 }
