@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 
 /**
  * The SDK's entry point. init() starts a session in the app's cache folder and sends what earlier
- * runs left; a() stores a debug log and sends the stored logs to the log server. All of that runs
+ * runs left; d() stores a debug log and sends the stored logs to the log server. All of that runs
  * on the SDK's one background thread.
  */
 public final class Bugfender {
@@ -45,7 +45,7 @@ public final class Bugfender {
     /**
      * Logs text under tag at debug level; before init the log is dropped.
      */
-    public static synchronized void a(String tag, String text) {
+    public static synchronized void d(String tag, String text) {
         if (cache == null) {
             return;
         }

@@ -342,7 +342,7 @@ public class DevicesActivity extends AppCompatActivity
                     database.close();
                 }
             }
-            Bugfender.a("DevicesActivity", "client id in updateDeviceIdCode" + code);
+            Bugfender.d("DevicesActivity", "client id in updateDeviceIdCode" + code);
             // Fresh access data is requested every time the lock reports its id.
             serverRequester.enqueueRequest(SmartLockClient.RequestType.ACCESS, code, DevicesActivity.this); // Get new data from the server
         }
@@ -367,7 +367,7 @@ public class DevicesActivity extends AppCompatActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    Bugfender.a("Connection state changed", String.valueOf(bleWrapper.state));
+                    Bugfender.d("Connection state changed", String.valueOf(bleWrapper.state));
                     if (state == BleWrapper.ConnectionState.DISCONNECTED) {
                         connected = false;
                         // The screen is kept on in every state except DISCONNECTED.
@@ -508,7 +508,7 @@ public class DevicesActivity extends AppCompatActivity
                 String command = respJson.getString("command");
                 switch (command) {
                     case "TIME_SET_RESP":
-                        Bugfender.a("DevicesActivity", "enter in TIME_SET_RESP ");
+                        Bugfender.d("DevicesActivity", "enter in TIME_SET_RESP ");
                         String defaultLock;
                         if (prefs.contains("default_lock")) {
                             defaultLock = prefs.getString("default_lock", "");
@@ -518,7 +518,7 @@ public class DevicesActivity extends AppCompatActivity
                         if (bleWrapper.deviceAddress.equals(defaultLock)) {
                             updateLockState(lockState);
                         }
-                        Bugfender.a("DevicesActivity", "Database get clientId calling from TIME_SET_RESP");
+                        Bugfender.d("DevicesActivity", "Database get clientId calling from TIME_SET_RESP");
                         break;
 
                     case "LOCK_SET_RESP":
@@ -535,10 +535,10 @@ public class DevicesActivity extends AppCompatActivity
                     case "STAT_REQ_RESP":
                         int totalSecondsTaken = busySeconds;
                         int totalSecondsTaken2 = readySeconds;
-                        Bugfender.a("DevicesActivity", "total second on connection is" + totalSecondsTaken);
-                        Bugfender.a("DevicesActivity", "total second on connection" + totalSecondsTaken2);
+                        Bugfender.d("DevicesActivity", "total second on connection is" + totalSecondsTaken);
+                        Bugfender.d("DevicesActivity", "total second on connection" + totalSecondsTaken2);
                         connected = true;
-                        Bugfender.a("DevicesActivity", "handleStatReqResp response" + respJson);
+                        Bugfender.d("DevicesActivity", "handleStatReqResp response" + respJson);
                         try {
                             if (respJson.has("batteryLevel")) {
                                 final String batteryLevel = respJson.getString("batteryLevel");
@@ -690,7 +690,7 @@ public class DevicesActivity extends AppCompatActivity
         prefs = getApplicationContext().getSharedPreferences("BellaPrefs", 0);
 
         handler = new Handler();
-        Bugfender.a("DevicesActivity", "database status is" + getResources().getBoolean(R.bool.database));
+        Bugfender.d("DevicesActivity", "database status is" + getResources().getBoolean(R.bool.database));
         // Must run after prefs and lockDatabase are set; it calls setupFragments on both paths.
         migrateDevices();
     }
@@ -926,7 +926,7 @@ public class DevicesActivity extends AppCompatActivity
             // Item ids are list indexes set by refreshDeviceMenu, so this relies on getAllLocks
             // returning rows in the same order both times.
             DeviceEntry entry = locks.get(id);
-            Bugfender.a("default lock address on navigation", entry.address);
+            Bugfender.d("default lock address on navigation", entry.address);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("default_lock", entry.address);
             editor.apply();
@@ -1262,7 +1262,7 @@ public class DevicesActivity extends AppCompatActivity
         JSONObject data = new JSONObject();
         String clientId = lockDatabase.getClientId(bleWrapper.deviceAddress);
         byte[] clientKeyBytes = lockDatabase.getClientKeyBytes(bleWrapper.deviceAddress);
-        Bugfender.a("DevicesActivity", "Database get  clientid and clientkey from lockStateChanged" + clientId + clientKeyBytes);
+        Bugfender.d("DevicesActivity", "Database get  clientid and clientkey from lockStateChanged" + clientId + clientKeyBytes);
         boolean action = (command == "OPEN") ? true : false;
         try {
             data.put("own_key", clientId);
@@ -1450,7 +1450,7 @@ public class DevicesActivity extends AppCompatActivity
      */
     final void deleteDevice(String deviceId) {
         boolean isDeleted = false;
-        Bugfender.a("DevicesActivity", "Enter in delete" + bleWrapper.gatt);
+        Bugfender.d("DevicesActivity", "Enter in delete" + bleWrapper.gatt);
         String currentDevice = "";
         if (prefs.contains("default_lock")) {
             currentDevice = prefs.getString("default_lock", "");
@@ -1465,7 +1465,7 @@ public class DevicesActivity extends AppCompatActivity
             bleWrapper.disconnect(bleWrapper.gatt);
         }
         DeviceEntry found = list.get(0);
-        Bugfender.a("deleted device address and name", currentDevice + found.name);
+        Bugfender.d("deleted device address and name", currentDevice + found.name);
         if (found != null) {
             if (found.confState.equals("deleted")) {
                 isDeleted = true;
@@ -1483,7 +1483,7 @@ public class DevicesActivity extends AppCompatActivity
         if (!isDeleted) {
             String clientId = found.clientId;
             if (!clientId.equals("")) {
-                Bugfender.a("client id is", clientId);
+                Bugfender.d("client id is", clientId);
                 // The DELETE_KEY payload is the client id written twice, e.g. "c1" becomes "c1c1".
                 // It is skipped for a row updateConfInfo already marked deleted, or one without a
                 // client id.
@@ -1555,7 +1555,7 @@ public class DevicesActivity extends AppCompatActivity
                 break;
             case SmartLockClient.RequestType.ACCESS:
                 try {
-                    Bugfender.a("DevicesActivity", "Request access response" + req.payload);
+                    Bugfender.d("DevicesActivity", "Request access response" + req.payload);
                     handleServerCommand(req.payload);
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1569,7 +1569,7 @@ public class DevicesActivity extends AppCompatActivity
                 if (keyRequested) {
                     serverRequester.enqueueRequest(SmartLockClient.RequestType.CONF_INFO_SECONDARY, "", DevicesActivity.this);
                     String deviceId = lockDatabase.getDeviceId(bleWrapper.deviceAddress);
-                    Bugfender.a("Connection state when enter key or scan key", String.valueOf(bleWrapper.state));
+                    Bugfender.d("Connection state when enter key or scan key", String.valueOf(bleWrapper.state));
                     // keyEntered is set only for a scanned QR key. Then no ACCESS request is made
                     // here, and the flag clears 4 seconds later. A typed key requests ACCESS
                     // straight away.
@@ -1804,7 +1804,7 @@ public class DevicesActivity extends AppCompatActivity
                 // key_required at that point means the entered key was rejected, and the device
                 // row is removed.
                 if (keyRequested) {
-                    Bugfender.a("response when key already enter", String.valueOf(commandObject));
+                    Bugfender.d("response when key already enter", String.valueOf(commandObject));
                     Snackbar.make(coordinatorLayout, getString(R.string.wrong_key_entered), Snackbar.LENGTH_LONG).show();
                     deleteDevice(lockId);
                 } else {
@@ -2221,7 +2221,7 @@ public class DevicesActivity extends AppCompatActivity
             } else {
                 bleWrapper.readPending = false;
             }
-            Bugfender.a("DevicesActivity", "connection address on currentDeviceChanged" + address);
+            Bugfender.d("DevicesActivity", "connection address on currentDeviceChanged" + address);
             connected = false;
             String clientId = lockDatabase.getClientId(address);
             // The connect log is queued only when a client id is stored; it has no server
@@ -2278,9 +2278,9 @@ public class DevicesActivity extends AppCompatActivity
 
     private void handleMissingClientId() {
         // Request access from the server again
-        Bugfender.a("DevicesActivity", "Request access when handleMissingClientId");
+        Bugfender.d("DevicesActivity", "Request access when handleMissingClientId");
         String deviceId = lockDatabase.getDeviceId(bleWrapper.deviceAddress);
-        Bugfender.a("DevicesActivity", "client id in handleMissingClientId" + deviceId);
+        Bugfender.d("DevicesActivity", "client id in handleMissingClientId" + deviceId);
         // Without a device id no access request can be formed, so nothing is sent.
         if (!deviceId.equals("")) {
             serverRequester.enqueueRequest(SmartLockClient.RequestType.ACCESS, deviceId, this);

@@ -72,7 +72,7 @@ public class BugfenderTest {
     @Test
     public void logsAreStoredSanitizedCountedAndSent() throws Exception {
         Bugfender.init(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + server.port() + "/");
-        Bugfender.a("Door", "opened\u0007");
+        Bugfender.d("Door", "opened\u0007");
         for (int i = 0; i < 100 && server.logs().isEmpty(); i++) {
             Thread.sleep(50);
         }
