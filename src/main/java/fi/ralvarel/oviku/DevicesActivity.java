@@ -53,6 +53,7 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -356,7 +357,7 @@ public class DevicesActivity extends AppCompatActivity
                 @Override
                 public final void run() {
                     if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
-                        ((DeviceFragment) lockControlFragment).updateView(null, currentDeviceId);
+                        lockControlFragment.updateView(null, currentDeviceId);
                     }
                 }
             });
@@ -381,7 +382,7 @@ public class DevicesActivity extends AppCompatActivity
                     }
                     stateMonitor.notifyChange(state.toString());
                     if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
-                        DeviceFragment fragment = ((DeviceFragment) lockControlFragment);
+                        DeviceFragment fragment = lockControlFragment;
                         fragment.onConnectionStateChanged(state); // Cache the state
                         fragment.updateView(null, currentDeviceId); // Update text view based on selected device
                         if (state == BleWrapper.ConnectionState.READY) {
@@ -401,7 +402,7 @@ public class DevicesActivity extends AppCompatActivity
                                 // comparison is made. With server 1200 and lock 1100, access data
                                 // is fetched and STAT_REQ is skipped this time; with 1100 and
                                 // 1100, STAT_REQ is sent.
-                                int lockTime = current.lockConfTime == 0 ? 0 : current.lockConfTime;
+                                int lockTime = current.lockConfTime;
                                 int serverTime = current.serverConfTime;
                                 if (serverTime > lockTime) {
                                     // This holds the row's device id, which is what the ACCESS
@@ -533,10 +534,8 @@ public class DevicesActivity extends AppCompatActivity
                         }
                         break;
                     case "STAT_REQ_RESP":
-                        int totalSecondsTaken = busySeconds;
-                        int totalSecondsTaken2 = readySeconds;
-                        Bugfender.d("DevicesActivity", "total second on connection is" + totalSecondsTaken);
-                        Bugfender.d("DevicesActivity", "total second on connection" + totalSecondsTaken2);
+                        Bugfender.d("DevicesActivity", "total second on connection is" + busySeconds);
+                        Bugfender.d("DevicesActivity", "total second on connection" + readySeconds);
                         connected = true;
                         Bugfender.d("DevicesActivity", "handleStatReqResp response" + respJson);
                         try {
@@ -546,7 +545,7 @@ public class DevicesActivity extends AppCompatActivity
                                     @Override
                                     public void run() {
                                         if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
-                                            ((DeviceFragment) lockControlFragment).showBatteryIcon(batteryLevel);
+                                            lockControlFragment.showBatteryIcon(batteryLevel);
                                         }
                                     }
                                 });
@@ -687,7 +686,7 @@ public class DevicesActivity extends AppCompatActivity
         bleWrapper.listener = connectionCallbacks;
         serverRequester = ((App) getApplicationContext()).apiClient;
 
-        prefs = getApplicationContext().getSharedPreferences("BellaPrefs", 0);
+        prefs = getApplicationContext().getSharedPreferences("BellaPrefs", MODE_PRIVATE);
 
         handler = new Handler();
         Bugfender.d("DevicesActivity", "database status is" + getResources().getBoolean(R.bool.database));
@@ -863,8 +862,7 @@ public class DevicesActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             // Open the navigation drawer
-            DrawerLayout drawer = this.drawerLayout;
-            drawer.openDrawer(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
         return true;
     }
@@ -875,7 +873,7 @@ public class DevicesActivity extends AppCompatActivity
         if (requestCode == 1) { // Did the bluetooth activation succeed
             // Cleared so the next checkBluetoothAndLocation call can prompt again.
             bluetoothEnableRequested = false;
-            if (resultCode == 0) { // 0 is canceled
+            if (resultCode == RESULT_CANCELED) {
                 Snackbar.make(coordinatorLayout, getString(R.string.bt_permission_denied), Snackbar.LENGTH_LONG).show();
                 return;
             }
@@ -1006,14 +1004,14 @@ public class DevicesActivity extends AppCompatActivity
             List<DeviceEntry> locks = lockDatabase.getAllLocks();
             DeviceEntry entry = locks.get(id);
             if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
-                ((DeviceFragment) lockControlFragment).hideBatteryIcon();
+                lockControlFragment.hideBatteryIcon();
             }
             // A lock marked 2 by onAway is reached by scanning for its address, not by a
             // direct connect.
             if (entry.deviceAvailable == 2) {
                 disconnectActive();
                 if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
-                    ((DeviceFragment) lockControlFragment).updateView(null, entry.deviceId);
+                    lockControlFragment.updateView(null, entry.deviceId);
                 }
                 if (checkBluetoothAndLocation()) { // Bluetooth and location must be enabled
                     ble.startScanForAddress(entry.address);
@@ -1024,7 +1022,7 @@ public class DevicesActivity extends AppCompatActivity
                 disconnectActive();
                 currentAddress = "";
                 if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
-                    ((DeviceFragment) lockControlFragment).updateView(null, entry.deviceId);
+                    lockControlFragment.updateView(null, entry.deviceId);
                 }
             } else {
                 // When READY and already on this address, the link is kept.
@@ -1169,7 +1167,7 @@ public class DevicesActivity extends AppCompatActivity
 
             // From API 23, BLE scan results also depend on location services being on, so the GPS
             // provider is checked only there.
-            boolean useLocation = Build.VERSION.SDK_INT >= 23;
+            boolean useLocation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
             // Location services must be enabled as well
             if (useLocation && !((LocationManager) getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -1204,8 +1202,8 @@ public class DevicesActivity extends AppCompatActivity
                     // The client is needed only for this one check.
                     apiClient.disconnect();
                     final Status status = result.getStatus();
-                    if (status.getStatusCode() != 0) { // 0: settings are already satisfied
-                        if (status.getStatusCode() == 6) { // Resolution required
+                    if (status.getStatusCode() != LocationSettingsStatusCodes.SUCCESS) {
+                        if (status.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
                             try {
                                 if (status.hasResolution()) {
                                     // Request code 4 carries the user's answer back to
@@ -1215,7 +1213,7 @@ public class DevicesActivity extends AppCompatActivity
                             } catch (IntentSender.SendIntentException e) {
                                 e.printStackTrace();
                             }
-                        } else if (status.getStatusCode() == 8502) { // Settings change unavailable
+                        } else if (status.getStatusCode() == LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE) {
                             Log.i("DevicesActivity", "Location settings are inadequate, and cannot be " +
                                     "fixed here. Dialog not created.");
                         }
@@ -1263,7 +1261,7 @@ public class DevicesActivity extends AppCompatActivity
         String clientId = lockDatabase.getClientId(bleWrapper.deviceAddress);
         byte[] clientKeyBytes = lockDatabase.getClientKeyBytes(bleWrapper.deviceAddress);
         Bugfender.d("DevicesActivity", "Database get  clientid and clientkey from lockStateChanged" + clientId + clientKeyBytes);
-        boolean action = (command == "OPEN") ? true : false;
+        boolean action = command == "OPEN";
         try {
             data.put("own_key", clientId);
             data.put("action", action);
@@ -1594,7 +1592,7 @@ public class DevicesActivity extends AppCompatActivity
             case SmartLockClient.RequestType.SET_LOCK_NAME:
                 updateConfInfo(req.payload);
                 if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
-                    ((DeviceFragment) lockControlFragment).updateView(null, currentDeviceId); // Change device name
+                    lockControlFragment.updateView(null, currentDeviceId); // Change device name
                 }
                 break;
             case SmartLockClient.RequestType.DELETE_KEY:
@@ -1741,7 +1739,7 @@ public class DevicesActivity extends AppCompatActivity
         lockNamePending = lockDatabase.isAdmin(bleWrapper.deviceAddress);
         // lockNameDialogShown is cleared only by Save. After Cancel this activity does not offer
         // the prompt again, and no prompt appears while a key is being applied.
-        if (!lockNameDialogShown && !keyRequested && lockNamePending == true) {
+        if (!lockNameDialogShown && !keyRequested && lockNamePending) {
             // Ask for a name for the lock
             lockNameDialogShown = true;
             runOnUiThread(new Runnable() {
@@ -1886,7 +1884,7 @@ public class DevicesActivity extends AppCompatActivity
             @Override
             public void run() {
                 if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
-                    ((DeviceFragment) lockControlFragment).setLockState(status);
+                    lockControlFragment.setLockState(status);
                 }
             }
         });
@@ -2199,15 +2197,15 @@ public class DevicesActivity extends AppCompatActivity
         disconnectActive();
         if (entry.confState.equals("deleted")) {
             if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
-                ((DeviceFragment) lockControlFragment).updateView(null, entry.deviceId);
+                lockControlFragment.updateView(null, entry.deviceId);
             }
             return;
         }
         if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
-            ((DeviceFragment) lockControlFragment).hideBatteryIcon();
+            lockControlFragment.hideBatteryIcon();
         }
         if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
-            ((DeviceFragment) lockControlFragment).updateView(null, entry.deviceId);
+            lockControlFragment.updateView(null, entry.deviceId);
         }
         currentAddress = address;
         // Only a DISCONNECTED or BUSY link is restarted; in other states the current attempt is
@@ -2306,7 +2304,7 @@ public class DevicesActivity extends AppCompatActivity
             database.close();
         }
         if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
-            ((DeviceFragment) lockControlFragment).setDeviceName(name, null);
+            lockControlFragment.setDeviceName(name, null);
         }
         refreshDeviceMenu();
     }
