@@ -114,7 +114,7 @@ final class SmartLockClient extends Observable {
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             return fetchResponse();
         }
 
@@ -126,16 +126,16 @@ final class SmartLockClient extends Observable {
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            String str = (String) obj;
+        protected final void onPostExecute(Object result) {
+            String response = (String) result;
             SmartLockClient.this.setChanged();
             // A non-null result means the server answered, so the request leaves the queue
             // whatever the status.
-            if (str != null) {
+            if (response != null) {
                 String trimmed;
                 SmartLockClient.this.requests.remove(this.request);
                 if (this.resultCode == 200) {
-                    trimmed = str != null ? str.trim() : "";
+                    trimmed = response != null ? response.trim() : "";
                     Message message = new Message();
                     message.obj = this.request;
                     Handler.Callback callback = this.request.callback;
@@ -166,38 +166,34 @@ final class SmartLockClient extends Observable {
                         callback.handleMessage(message);
                     }
                 } else {
-                    trimmed = str != null ? str.trim() : "";
-                    StringBuilder append = new StringBuilder("HandleError: ").append(trimmed);
-                    append.append(", resultCode: ");
-                    append.append(this.resultCode);
-                    this.request.toString();
+                    trimmed = response != null ? response.trim() : "";
                     Message message = new Message();
                     message.obj = this.request;
-                    Handler.Callback callback2 = this.request.callback;
+                    Handler.Callback callback = this.request.callback;
                     switch (this.request.type) {
                         case RequestType.GENERATE_ID /*1*/:
-                            if (callback2 != null) {
-                                callback2.handleMessage(message);
+                            if (callback != null) {
+                                callback.handleMessage(message);
                                 break;
                             }
                             break;
                         case RequestType.REGISTER /*2*/:
                             // A non-200 reply to registration removes the secret that
                             // prepareRequest saved before sending.
-                            SharedPreferences.Editor edit2 = SmartLockClient.this.prefs.edit();
-                            edit2.remove("secret");
-                            edit2.apply();
+                            SharedPreferences.Editor edit = SmartLockClient.this.prefs.edit();
+                            edit.remove("secret");
+                            edit.apply();
                             this.request.state = RequestStatus.INVALID_CLIENT;
-                            if (callback2 != null) {
-                                callback2.handleMessage(message);
+                            if (callback != null) {
+                                callback.handleMessage(message);
                                 break;
                             }
                             break;
                         default:
-                            if (callback2 != null) {
+                            if (callback != null) {
                                 // The state is set only when a callback exists to read it.
                                 this.request.state = RequestStatus.ERROR;
-                                callback2.handleMessage(message);
+                                callback.handleMessage(message);
                                 break;
                             }
                             break;
@@ -239,12 +235,12 @@ final class SmartLockClient extends Observable {
         int state;
         final int type;
 
-        private Request(int i) {
-            this.type = i;
+        private Request(int type) {
+            this.type = type;
         }
 
-        Request(int i, byte b) {
-            this(i);
+        Request(int type, byte b) {
+            this(type);
         }
     }
 
@@ -285,9 +281,9 @@ final class SmartLockClient extends Observable {
                 httpRequest.setReadTimeout(10000);
             }
         });
-        this.connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        this.connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // client_id and secret are both kept in this private preferences file.
-        this.prefs = context.getSharedPreferences("BellaPrefs", 0);
+        this.prefs = context.getSharedPreferences("BellaPrefs", Context.MODE_PRIVATE);
     }
 
     /**
@@ -315,7 +311,7 @@ final class SmartLockClient extends Observable {
             return;
         }
         for (int index = 0; index < this.requests.size(); index++) {
-            Request request = (Request) this.requests.get(index);
+            Request request = this.requests.get(index);
             // A pending request with the same type and an equal payload turns this call into a
             // no-op, and its callback is never called. payload must not be null here whenever the
             // queue holds a request with a payload.
