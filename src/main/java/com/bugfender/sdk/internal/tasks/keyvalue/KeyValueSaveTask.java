@@ -28,8 +28,8 @@ public final class KeyValueSaveTask implements Callable {
     }
 
     private TaskResult<Boolean> sendKeyValues() {
-        Map<String, Object> tempKeyValues = cache.getAll();
-        Iterator keyValuesIterator = tempKeyValues.keySet().iterator();
+        Map<String, Object> keyValues = cache.getAll();
+        Iterator keyValuesIterator = keyValues.keySet().iterator();
         // A key leaves the cache only after its own upload succeeds, so a failure stops the loop
         // and keeps that key and all later ones.
         while (keyValuesIterator.hasNext()) {
@@ -39,7 +39,7 @@ public final class KeyValueSaveTask implements Callable {
                 RemoteLogStore remote = store;
                 String deviceId = deviceInfo.deviceId;
                 String appId = deviceInfo.appId;
-                KeyValue<Object> keyValue = new KeyValue<>(key, tempKeyValues.get(key));
+                KeyValue<Object> keyValue = new KeyValue<>(key, keyValues.get(key));
                 // Upload the pair; HTTP failures are mapped to SDK exceptions
                 try {
                     String body = JsonSerializers.KeyValueSerializer.INSTANCE.serialize(deviceId, appId, keyValue);

@@ -10,24 +10,24 @@ import java.util.concurrent.Callable;
  */
 public final class TypedValueTask<T> implements Callable {
     private final KeyValueStore<String> typedValueCache;
-    private KeyValue<T> value;
+    private KeyValue<T> keyValue;
 
-    public TypedValueTask(KeyValueStore<String> typedValueCache, KeyValue<T> value) {
+    public TypedValueTask(KeyValueStore<String> typedValueCache, KeyValue<T> keyValue) {
         this.typedValueCache = typedValueCache;
-        this.value = value;
+        this.keyValue = keyValue;
     }
 
     @Override
     public final Object call() {
-        if (value.value instanceof Float)
-            return typedValueCache.putFloat(value.key, (Float) value.value);
-        if (value.value instanceof Integer)
-            return typedValueCache.putInt(value.key, (Integer) value.value);
-        if (value.value instanceof String)
-            return typedValueCache.putString(value.key, (String) value.value);
-        if (value.value instanceof Boolean)
-            return typedValueCache.putBoolean(value.key, (Boolean) value.value);
+        if (keyValue.value instanceof Float)
+            return typedValueCache.putFloat(keyValue.key, (Float) keyValue.value);
+        if (keyValue.value instanceof Integer)
+            return typedValueCache.putInt(keyValue.key, (Integer) keyValue.value);
+        if (keyValue.value instanceof String)
+            return typedValueCache.putString(keyValue.key, (String) keyValue.value);
+        if (keyValue.value instanceof Boolean)
+            return typedValueCache.putBoolean(keyValue.key, (Boolean) keyValue.value);
         // Any other type, including null, is not stored and yields false.
-        return Boolean.valueOf(false);
+        return false;
     }
 }

@@ -32,13 +32,13 @@ public final class OldSessionsTask implements Callable {
     private static final long MAX_SESSION_AGE_MILLIS = TimeUnit.DAYS.toMillis(30);
     private final RemoteLogStore logStore;
     private final CacheManager cache;
-    private final String tag;
+    private final String appKey;
     private final KeyValueSender sender;
 
-    public OldSessionsTask(RemoteLogStore logStore, CacheManager cache, String tag, KeyValueSender sender) {
+    public OldSessionsTask(RemoteLogStore logStore, CacheManager cache, String appKey, KeyValueSender sender) {
         this.logStore = logStore;
         this.cache = cache;
-        this.tag = tag;
+        this.appKey = appKey;
         this.sender = sender;
     }
 
@@ -80,7 +80,7 @@ public final class OldSessionsTask implements Callable {
                                 for (Object item : typedMessages.items) {
                                     TypedMessage message = (TypedMessage) item;
                                     message.setSessionId(session.serverId);
-                                    message.origin = new MessageOrigin(tag);
+                                    message.origin = new MessageOrigin(appKey);
                                     logStore.sendTypedMessage(message);
                                 }
                             }

@@ -15,12 +15,12 @@ import java.util.concurrent.Callable;
 public final class SessionSaveTask implements Callable {
     private final CacheManager cache;
     private final RemoteLogStore logStore;
-    private final String apiKey;
+    private final String appKey;
 
-    public SessionSaveTask(CacheManager cache, RemoteLogStore logStore, String apiKey) {
+    public SessionSaveTask(CacheManager cache, RemoteLogStore logStore, String appKey) {
         this.cache = cache;
         this.logStore = logStore;
-        this.apiKey = apiKey;
+        this.appKey = appKey;
     }
 
     /**
@@ -52,7 +52,7 @@ public final class SessionSaveTask implements Callable {
             for (Object item : logBatch.items) {
                 TypedMessage entry = (TypedMessage) item;
                 entry.setSessionId((int) session.serverId);
-                entry.origin = new MessageOrigin(apiKey);
+                entry.origin = new MessageOrigin(appKey);
 
                 try {
                     logStore.sendTypedMessage(entry);

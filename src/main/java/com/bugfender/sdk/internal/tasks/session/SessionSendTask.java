@@ -11,27 +11,27 @@ import java.util.concurrent.Callable;
  */
 public final class SessionSendTask implements Callable {
     private final CacheManager cache;
-    private final TypedMessage session;
+    private final TypedMessage message;
 
-    public SessionSendTask(CacheManager cache, TypedMessage session) {
+    public SessionSendTask(CacheManager cache, TypedMessage message) {
         this.cache = cache;
-        this.session = session;
+        this.message = message;
     }
 
     @Override
     public final Object call() {
-        TypedMessage toSend = session;
+        TypedMessage toSend = message;
         // Text that needs sanitizing gets a rebuilt copy with every other field carried over, so a
         // new TypedMessage field must be copied here too.
         if (TextSanitizer.needsSanitizing(toSend.text)) {
             TypedMessage.Builder builder = TypedMessage.builder();
-            builder.text = TextSanitizer.sanitize(session.text);
-            builder.origin = session.origin;
-            builder.date = session.date;
-            builder.extras = session.extras;
-            builder.title = session.title;
-            builder.type = session.type;
-            builder.id = session.id;
+            builder.text = TextSanitizer.sanitize(message.text);
+            builder.origin = message.origin;
+            builder.date = message.date;
+            builder.extras = message.extras;
+            builder.title = message.title;
+            builder.type = message.type;
+            builder.id = message.id;
             toSend = builder.build();
         }
         return cache.getTypedMessageStore().add(toSend);
