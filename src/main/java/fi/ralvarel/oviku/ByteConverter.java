@@ -1,7 +1,6 @@
 package fi.ralvarel.oviku;
 
 public class ByteConverter {
-    private static final String TAG = "e";
     private ByteConverter(){
     }
 

@@ -83,23 +83,23 @@ public final class DeviceFragment extends android.support.v4.app.Fragment implem
 
     @Override
     public final View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View container2 = inflater.inflate(R.layout.fragment_device, container, false);
-        lockButton = (LockButton) container2.findViewById(R.id.lockButton);
+        View root = inflater.inflate(R.layout.fragment_device, container, false);
+        lockButton = (LockButton) root.findViewById(R.id.lockButton);
         lockButton.setLockCircleListener(this.lockCircleListener);
 
-        container2.findViewById(R.id.remove_device_btn).setOnClickListener(this);
-        removeDeviceButton = (Button) container2.findViewById(R.id.remove_device_btn);
+        root.findViewById(R.id.remove_device_btn).setOnClickListener(this);
+        removeDeviceButton = (Button) root.findViewById(R.id.remove_device_btn);
 
-        batteryIcon = (ImageView) container2.findViewById(R.id.battery_state);
+        batteryIcon = (ImageView) root.findViewById(R.id.battery_state);
         prefs = getActivity().getApplicationContext().getSharedPreferences("BellaPrefs", Context.MODE_PRIVATE);
         database = new LockDatabase(getActivity().getApplicationContext());
 
-        bellaButtons = container2.findViewById(R.id.bella_buttons);
-        container2.findViewById(R.id.bella_open).setOnClickListener(this);
-        container2.findViewById(R.id.bella_close).setOnClickListener(this);
-        container2.findViewById(R.id.bella_secure).setOnClickListener(this);
-        container2.findViewById(R.id.arrow_left).setOnClickListener(this);
-        container2.findViewById(R.id.arrow_right).setOnClickListener(this);
+        bellaButtons = root.findViewById(R.id.bella_buttons);
+        root.findViewById(R.id.bella_open).setOnClickListener(this);
+        root.findViewById(R.id.bella_close).setOnClickListener(this);
+        root.findViewById(R.id.bella_secure).setOnClickListener(this);
+        root.findViewById(R.id.arrow_left).setOnClickListener(this);
+        root.findViewById(R.id.arrow_right).setOnClickListener(this);
 
         // Replaces the listener registered above, so onClick never receives remove_device_btn.
         this.removeDeviceButton.setOnClickListener(new View.OnClickListener() {
@@ -112,7 +112,7 @@ public final class DeviceFragment extends android.support.v4.app.Fragment implem
             }
         });
 
-        this.contextMenuButton = (ImageView) container2.findViewById(R.id.context_menu);
+        this.contextMenuButton = (ImageView) root.findViewById(R.id.context_menu);
         this.contextMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View button) {
@@ -138,9 +138,9 @@ public final class DeviceFragment extends android.support.v4.app.Fragment implem
 
         // The demo text views are bound only in demo mode. The start_demo path writes to them.
         if (getResources().getBoolean(R.bool.demoMode)) {
-            container2.findViewById(R.id.demoModeInfo).setVisibility(View.VISIBLE);
-            demoRoundsText = (TextView) container2.findViewById(R.id.demoModeRounds);
-            demoStatusText = (TextView) container2.findViewById(R.id.demoModeStatus);
+            root.findViewById(R.id.demoModeInfo).setVisibility(View.VISIBLE);
+            demoRoundsText = (TextView) root.findViewById(R.id.demoModeRounds);
+            demoStatusText = (TextView) root.findViewById(R.id.demoModeStatus);
         }
         String lockId = "";
 
@@ -155,9 +155,9 @@ public final class DeviceFragment extends android.support.v4.app.Fragment implem
 
         if (lockList.size() > 0) {
             // Only the first matching entry is displayed.
-            updateView(container2, ((DeviceEntry) lockList.get(0)).deviceId);
+            updateView(root, lockList.get(0).deviceId);
         }
-        return container2;
+        return root;
     }
 
     final void updateView(View container, String deviceId) {
@@ -176,7 +176,7 @@ public final class DeviceFragment extends android.support.v4.app.Fragment implem
                 this.lockList = this.database.getLocksByDeviceId(deviceId);
 
                 if (this.lockList.size() > 0) {
-                    DeviceEntry lockItem = (DeviceEntry) this.lockList.get(0);
+                    DeviceEntry lockItem = this.lockList.get(0);
                     // A configured lock (non-zero lockConfTime) whose deviceAvailable is anything
                     // but 1, including the default 2, is shown as AWAY.
                     if (lockItem.lockConfTime != 0 && lockItem.deviceAvailable != 1 ) {

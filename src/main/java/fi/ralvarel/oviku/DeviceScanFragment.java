@@ -58,7 +58,7 @@ public final class DeviceScanFragment extends android.support.v4.app.Fragment {
 
         @Override
         public final long getItemId(int i) {
-            return (long) i;
+            return i;
         }
 
         @Override
@@ -72,14 +72,14 @@ public final class DeviceScanFragment extends android.support.v4.app.Fragment {
             } else {
                 viewHolder = (ViewHolder) view.getTag();
             }
-            String str = (String) this.names.get(i);
-            viewHolder.deviceName.setText(str);
+            String name = this.names.get(i);
+            viewHolder.deviceName.setText(name);
             return view;
         }
     }
 
     public interface OnDeviceSelectedListener {
-        void onDeviceSelected(String str);
+        void onDeviceSelected(String address);
     }
 
     @Override
@@ -91,19 +91,19 @@ public final class DeviceScanFragment extends android.support.v4.app.Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_new_lock, viewGroup, false);
+        View root = layoutInflater.inflate(R.layout.fragment_new_lock, viewGroup, false);
         App app = (App) getActivity().getApplicationContext();
         this.scanner = app.bleManager;
         this.adapter = new DeviceListAdapter();
-        ((ListView) inflate.findViewById(R.id.lst_available_devs)).setAdapter(this.adapter);
-        ((ListView) inflate.findViewById(R.id.lst_available_devs)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ((ListView) root.findViewById(R.id.lst_available_devs)).setAdapter(this.adapter);
+        ((ListView) root.findViewById(R.id.lst_available_devs)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
                 // Reports the full address, not the shortened name shown in the row.
-                DeviceScanFragment.this.listener.onDeviceSelected((String) DeviceScanFragment.this.adapter.addresses.get(i));
+                DeviceScanFragment.this.listener.onDeviceSelected(DeviceScanFragment.this.adapter.addresses.get(i));
             }
         });
-        return inflate;
+        return root;
     }
 
     @Override
@@ -128,15 +128,15 @@ public final class DeviceScanFragment extends android.support.v4.app.Fragment {
         }
     }
 
-    public final void addDevice(String str) {
+    public final void addDevice(String address) {
         DeviceListAdapter deviceListAdapter = this.adapter;
         // Duplicates are detected by address. The address needs at least six characters left after
         // removing colons, or substring throws. For example, AA:BB:CC:DD:EE:FF becomes
         // AABBCCDDEEFF and is shown as DDEEFF.
-        if (!deviceListAdapter.addresses.contains(str)) {
+        if (!deviceListAdapter.addresses.contains(address)) {
             // Shown name: the address without colons and without its first six characters
-            deviceListAdapter.names.add(str.replaceAll(":", "").substring(6));
-            deviceListAdapter.addresses.add(str);
+            deviceListAdapter.names.add(address.replaceAll(":", "").substring(6));
+            deviceListAdapter.addresses.add(address);
         }
         // The list is refreshed even when nothing was added.
         this.adapter.notifyDataSetChanged();

@@ -45,7 +45,7 @@ public final class EventListFragment extends android.support.v4.app.Fragment imp
      */
     private int lastItemCount = 0;
     // Whether there is a Loading thread going on
-    private boolean canLoadMore = true;
+    private boolean loading = true;
     // The minimum amount of items to have below your current scroll position before loading more.
     private int loadThreshold = 5;
     int firstVisible, childCount, itemCount;
@@ -64,7 +64,7 @@ public final class EventListFragment extends android.support.v4.app.Fragment imp
             case SmartLockClient.RequestType.KEYS:
                 loadingDialog.dismiss();
                 try {
-                    summary = (JSONObject) new JSONObject(r.payload);
+                    summary = new JSONObject(r.payload);
                     if (summaryRows != null) {
                         eventList.setAdapter(new EventAdapter(getActivity(), summaryRows, summary));
                     }
@@ -175,17 +175,17 @@ public final class EventListFragment extends android.support.v4.app.Fragment imp
                         itemCount = layoutManager.getItemCount();
                         firstVisible = layoutManager.findFirstVisibleItemPosition();
 
-                        // canLoadMore is cleared only when the adapter has grown past the count
+                        // loading is cleared only when the adapter has grown past the count
                         // seen at the last trigger, so each growth of the list allows one more
                         // request.
-                        if (canLoadMore) {
+                        if (loading) {
                             if (itemCount > lastItemCount) {
-                                canLoadMore = false;
+                                loading = false;
                                 lastItemCount = itemCount;
                             }
                         }
                         // Near the end of the list: request the next page
-                        if (!canLoadMore) {
+                        if (!loading) {
                             // Worked example: with 10 items, 6 attached children and first visible
                             // position 0, 10 - 6 = 4 is within 0 + 5, so the next page is
                             // requested.
@@ -193,7 +193,7 @@ public final class EventListFragment extends android.support.v4.app.Fragment imp
                                 // Offset advances by ten per request.
                                 offset += 10;
                                 loadEvents();
-                                canLoadMore = true;
+                                loading = true;
                             }
                         }
                     }

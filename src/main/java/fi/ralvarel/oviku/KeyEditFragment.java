@@ -35,7 +35,6 @@ public final class KeyEditFragment extends android.support.v4.app.Fragment imple
         View.OnClickListener,
         AdapterView.OnItemSelectedListener {
 
-    private String tag = "KeyEditFragment";
 
     private JSONObject keyData;
     private boolean isNew;

@@ -199,7 +199,7 @@ public final class LockDatabase extends SQLiteOpenHelper {
      * Returns "" when no row matches. With several matching rows, the last row read wins.
      */
     public final String getDeviceId(String address) {
-        String model = "";
+        String deviceId = "";
         String selectQuery = "SELECT * FROM tbl_lock WHERE address = ?";
 
         SQLiteDatabase db = this.getWritableDatabase();
@@ -207,12 +207,12 @@ public final class LockDatabase extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                model = cursor.getString(4);
+                deviceId = cursor.getString(4);
             } while (cursor.moveToNext());
         }
         cursor.close();
         db.close();
-        return model;
+        return deviceId;
     }
 
     /**

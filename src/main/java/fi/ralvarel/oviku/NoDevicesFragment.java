@@ -35,13 +35,13 @@ public final class NoDevicesFragment extends android.support.v4.app.Fragment imp
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_no_devices_new, viewGroup, false);
-        ((Button) inflate.findViewById(R.id.buttonAddLock)).setOnClickListener(this);
-        ((Button) inflate.findViewById(R.id.buttonInstallGuide)).setOnClickListener(this);
-        ((Button) inflate.findViewById(R.id.buttonInstallVideo)).setOnClickListener(this);
-        ((Button) inflate.findViewById(R.id.buttonUkk)).setOnClickListener(this);
-        ((ImageView) inflate.findViewById(R.id.imageViewFirstPage)).setImageResource(R.drawable.ovikunero);
-        return inflate;
+        View root = layoutInflater.inflate(R.layout.fragment_no_devices_new, viewGroup, false);
+        ((Button) root.findViewById(R.id.buttonAddLock)).setOnClickListener(this);
+        ((Button) root.findViewById(R.id.buttonInstallGuide)).setOnClickListener(this);
+        ((Button) root.findViewById(R.id.buttonInstallVideo)).setOnClickListener(this);
+        ((Button) root.findViewById(R.id.buttonUkk)).setOnClickListener(this);
+        ((ImageView) root.findViewById(R.id.imageViewFirstPage)).setImageResource(R.drawable.ovikunero);
+        return root;
     }
 
     /**

@@ -60,19 +60,19 @@ public final class SlidePagerAdapter extends android.support.v4.view.PagerAdapte
         TextView slideDescription = (TextView) view.findViewById(R.id.slide_desc);
         ImageView onBoardingImage = (ImageView)view.findViewById(R.id.imageViewFirstPage);
         RelativeLayout onBoarding = (RelativeLayout)view.findViewById(R.id.linearFirstPage);
-        LinearLayout lastPageShtml=(LinearLayout)view.findViewById(R.id.linearLastpage);
+        LinearLayout lastPageLayout=(LinearLayout)view.findViewById(R.id.linearLastpage);
         LinearLayout spinnerLayout=(LinearLayout)view.findViewById(R.id.spinnerLayout);
-        Spinner locker=(Spinner)view.findViewById(R.id.spinner);
+        Spinner modelSpinner=(Spinner)view.findViewById(R.id.spinner);
         codeField=(EditText)view.findViewById(R.id.editText);
-        LinearLayout linearLookingSl=(LinearLayout)view.findViewById(R.id.linear1);
-        LinearLayout findingSl=(LinearLayout)view.findViewById(R.id.linear2);
-        locker.setOnItemSelectedListener(
+        LinearLayout lookingLayout=(LinearLayout)view.findViewById(R.id.linear1);
+        LinearLayout findingLayout=(LinearLayout)view.findViewById(R.id.linear2);
+        modelSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, final View view, int position, long id) {
                         selectedModel=parent.getItemAtPosition(position).toString();
-                        SharedPreferences s=(context).getSharedPreferences("installGuide", 0);
-                        SharedPreferences.Editor editor=s.edit();
+                        SharedPreferences prefs=context.getSharedPreferences("installGuide", Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor=prefs.edit();
                         editor.putString("lockModel",selectedModel);
                         editor.apply();
                         String modelSelected=App.getAppContext().getResources().getStringArray(R.array.spinnerItems)[14];
@@ -115,27 +115,27 @@ public final class SlidePagerAdapter extends android.support.v4.view.PagerAdapte
         slideDescription.setText(App.getAppContext().getResources().getText(R.string.dia15));
 
         if(position==0){
-            onBoarding.setVisibility(view.VISIBLE);
+            onBoarding.setVisibility(View.VISIBLE);
             onBoardingImage.setImageResource(R.drawable.ovikunero);
         }
         else
-            onBoarding.setVisibility(view.GONE);
+            onBoarding.setVisibility(View.GONE);
         if(position==2)
-            spinnerLayout.setVisibility(view.VISIBLE);
+            spinnerLayout.setVisibility(View.VISIBLE);
         else
-            spinnerLayout.setVisibility(view.GONE);
+            spinnerLayout.setVisibility(View.GONE);
         if(position==7){
-            linearLookingSl.setVisibility(view.VISIBLE);
-            findingSl.setVisibility(view.VISIBLE);
+            lookingLayout.setVisibility(View.VISIBLE);
+            findingLayout.setVisibility(View.VISIBLE);
         }
         else{
-            linearLookingSl.setVisibility(view.GONE);
-            findingSl.setVisibility(view.GONE);
+            lookingLayout.setVisibility(View.GONE);
+            findingLayout.setVisibility(View.GONE);
         }
         if(position==19)
-            lastPageShtml.setVisibility(view.VISIBLE);
+            lastPageLayout.setVisibility(View.VISIBLE);
         else
-            lastPageShtml.setVisibility(view.GONE);
+            lastPageLayout.setVisibility(View.GONE);
 
         container.addView(view);
         return view;
