@@ -109,7 +109,7 @@ public class DevicesActivity extends AppCompatActivity
     private JSONArray pendingConfs;
     private int pendingCount = 0;
 
-    private AlertDialog confDialog = null;
+    private AlertDialog keyDialog = null;
 
     private boolean bluetoothEnableRequested = false;
     private boolean pendingConnect = false;
@@ -138,7 +138,7 @@ public class DevicesActivity extends AppCompatActivity
      * Set only for a scanned QR key. APPLY_KEY then skips the ACCESS request and clears it after 4
      * seconds.
      */
-    private boolean keyEntered = false;
+    private boolean keyScanned = false;
     /**
      * Turned on by a LOGINFO reply and never turned off; changeName needs it.
      */
@@ -263,7 +263,7 @@ public class DevicesActivity extends AppCompatActivity
                 @Override
                 public final void run() {
                     if (lockControlFragment != null && lockControlFragment instanceof DeviceFragment) {
-                        boolean activityFirst = false;
+                        boolean inForeground = false;
                         final ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
                         // KITKAT_WATCH is API 20, so the process list is used from API 21; older
@@ -275,7 +275,7 @@ public class DevicesActivity extends AppCompatActivity
                                         ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                                     for (String activeProcess : runningAppProcessInfo.pkgList) {
                                         if (activeProcess.equals(getPackageName())) {
-                                            activityFirst = true;
+                                            inForeground = true;
                                         }
                                     }
                                 }
@@ -285,11 +285,11 @@ public class DevicesActivity extends AppCompatActivity
                             List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
                             ActivityManager.RunningTaskInfo currentTask = tasks.get(0); // Just take the first task
                             if (currentTask.topActivity.getPackageName().equals(getPackageName())) {
-                                activityFirst = true;
+                                inForeground = true;
                             }
                         }
                         // Check that we can reconnect from background
-                        if (activityFirst) {
+                        if (inForeground) {
                             // Reconnects only while one of this app's processes is in the
                             // foreground.
                             BleWrapper ble = bleWrapper;
@@ -617,14 +617,14 @@ public class DevicesActivity extends AppCompatActivity
          * Firmware upload progress
          */
         @Override
-        public final void onFirmwareProgress(final double factor) {
+        public final void onFirmwareProgress(final double chunkTotal) {
             runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
                     if (firmwareFragment != null && firmwareFragment.isAdded()) {
                         // Percent done, computed before the counter is incremented. For example,
-                        // progress 10 with factor 50 shows 20.
-                        firmwareFragment.updateProgress((int) ((firmwareFragment.progress / factor) * 100.0));
+                        // progress 10 with chunkTotal 50 shows 20.
+                        firmwareFragment.updateProgress((int) ((firmwareFragment.progress / chunkTotal) * 100.0));
                         firmwareFragment.progress++;
                     }
                 }
@@ -897,7 +897,7 @@ public class DevicesActivity extends AppCompatActivity
         }
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (result != null && result.getContents() != null) { // A key was scanned
-            keyEntered = true;
+            keyScanned = true;
             // Send the scanned key
             sendEnteredKey(result.getContents());
         }
@@ -1568,16 +1568,16 @@ public class DevicesActivity extends AppCompatActivity
                     serverRequester.enqueueRequest(SmartLockClient.RequestType.CONF_INFO_SECONDARY, "", DevicesActivity.this);
                     String deviceId = lockDatabase.getDeviceId(bleWrapper.deviceAddress);
                     Bugfender.d("Connection state when enter key or scan key", String.valueOf(bleWrapper.state));
-                    // keyEntered is set only for a scanned QR key. Then no ACCESS request is made
+                    // keyScanned is set only for a scanned QR key. Then no ACCESS request is made
                     // here, and the flag clears 4 seconds later. A typed key requests ACCESS
                     // straight away.
-                    if (keyEntered) {
+                    if (keyScanned) {
                         if (deviceId != null) {
                             Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    keyEntered = false; // Reset keyEntered after a delay
+                                    keyScanned = false; // Reset keyScanned after a delay
                                 }
                             }, 4000);
                         }
@@ -1771,9 +1771,9 @@ public class DevicesActivity extends AppCompatActivity
         }
     }
 
-    private void sendEnteredKey(String conf) {
+    private void sendEnteredKey(String key) {
         keyRequested = true; // A key was entered
-        serverRequester.enqueueRequest(SmartLockClient.RequestType.APPLY_KEY, lockId + conf, DevicesActivity.this); // Send the entered key to the server
+        serverRequester.enqueueRequest(SmartLockClient.RequestType.APPLY_KEY, lockId + key, DevicesActivity.this); // Send the entered key to the server
     }
 
 
@@ -1821,8 +1821,8 @@ public class DevicesActivity extends AppCompatActivity
 
             } else if (command.equals("update_confs")) { // Handle confs
                 waitingForKey = false;
-                if (confDialog != null && confDialog.isShowing()) {
-                    confDialog.dismiss();
+                if (keyDialog != null && keyDialog.isShowing()) {
+                    keyDialog.dismiss();
                 }
                 pendingConfs = commandObject.getJSONArray("data");
                 pendingCount = pendingConfs.length();
@@ -1839,8 +1839,8 @@ public class DevicesActivity extends AppCompatActivity
                 }
             } else if (command.equals("conf_ready")) {
                 waitingForKey = false;
-                if (confDialog != null && confDialog.isShowing()) {
-                    confDialog.dismiss();
+                if (keyDialog != null && keyDialog.isShowing()) {
+                    keyDialog.dismiss();
                 }
                 // Save client info in database and then send stat request
                 String clientId = commandObject.getString("clientId");
@@ -2044,7 +2044,7 @@ public class DevicesActivity extends AppCompatActivity
             public final void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // BLE is dropped before scanning. The scan result comes back through
-                // onActivityResult, which sets keyEntered and sends the key.
+                // onActivityResult, which sets keyScanned and sends the key.
                 BleWrapper ble = bleWrapper;
                 // Scan QR instead
                 if (ble.gatt != null) {
@@ -2071,13 +2071,13 @@ public class DevicesActivity extends AppCompatActivity
             }
         });
         // Only one key dialog at a time; a request while one is showing is ignored.
-        if (confDialog != null && confDialog.isShowing()) {
+        if (keyDialog != null && keyDialog.isShowing()) {
             return;
         }
-        confDialog = userDialog.create();
+        keyDialog = userDialog.create();
         // Showing a dialog on a finishing activity fails, so it is created but not shown.
         if (!isFinishing()) {
-            confDialog.show();
+            keyDialog.show();
         }
     }
 
@@ -2097,8 +2097,8 @@ public class DevicesActivity extends AppCompatActivity
 
     @Override
     public final void onInstallGuideClicked() {
-        Intent vids = new Intent(this, InstallGuideActivity.class);
-        startActivityForResult(vids, 10);
+        Intent intent = new Intent(this, InstallGuideActivity.class);
+        startActivityForResult(intent, 10);
     }
 
     @Override
@@ -2252,7 +2252,7 @@ public class DevicesActivity extends AppCompatActivity
         return null;
     }
 
-    private void updateClientIdCode(String code, String clientKey) {
+    private void updateClientIdCode(String clientId, String clientKey) {
         if (LockDatabase.isDatabaseAvailable(getApplicationContext())) {
             List<DeviceEntry> locks = lockDatabase.getLocksByAddress(bleWrapper.deviceAddress);
             if (locks.size() > 0) {
@@ -2264,7 +2264,7 @@ public class DevicesActivity extends AppCompatActivity
                         String address = bleWrapper.deviceAddress;
                         SQLiteDatabase database = lockDatabase.getWritableDatabase();
                         ContentValues values = new ContentValues();
-                        values.put("clientId", code);
+                        values.put("clientId", clientId);
                         values.put("clientKey", clientKey);
                         values.put("confState", "done");
                         database.update("tbl_lock", values, "address = ?", new String[]{address});
