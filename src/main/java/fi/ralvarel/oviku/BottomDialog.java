@@ -21,7 +21,7 @@ import oviku.smartlock.R;
 public class BottomDialog extends DialogFragment {
 
     public interface OnMenuItemListener {
-        void onMenuItemSelected(int item, Object data, String value);
+        void onMenuItemSelected(int item, Object data, String sharedKey);
     }
 
     public BottomDialog() {

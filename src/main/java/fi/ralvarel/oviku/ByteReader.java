@@ -12,7 +12,7 @@ public final class ByteReader {
     /**
      * Reads exactly one byte as unsigned, so the result is always 0 to 255.
      */
-    public final int readInt() {
+    public final int readUnsignedByte() {
         return (int) ByteConverter.toLong(readByte());
     }
 

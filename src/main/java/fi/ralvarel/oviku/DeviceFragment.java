@@ -56,7 +56,7 @@ public final class DeviceFragment extends android.support.v4.app.Fragment implem
     private DeviceListener listener;
     private Context context;
     private LockDatabase database;
-    private String connectionState;
+    private String buttonState;
 
     /**
      * Set by setLockState("open") and consumed and reset by demoRunnable.
@@ -311,7 +311,7 @@ public final class DeviceFragment extends android.support.v4.app.Fragment implem
     }
 
     @Override
-    public final void onMenuItemSelected(int itemId, Object data, String address) {
+    public final void onMenuItemSelected(int itemId, Object data, String sharedKey) {
         switch (itemId) {
             case R.string.remove_lock:
                 // data is the deviceId the context menu put into the dialog bundle.
@@ -409,7 +409,7 @@ public final class DeviceFragment extends android.support.v4.app.Fragment implem
         Button btnSecure = (Button) getView().findViewById(R.id.bella_secure);
 
         // Stores the last button state string and is reached only once the view exists.
-        this.connectionState = state;
+        this.buttonState = state;
 
         // Exactly one button is highlighted. "none" and unknown states leave the colours as they
         // are.

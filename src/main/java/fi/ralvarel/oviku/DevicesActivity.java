@@ -1937,7 +1937,7 @@ public class DevicesActivity extends AppCompatActivity
                     Snackbar.make(keyList.getView(), R.string.key_required, Snackbar.LENGTH_LONG).show();
                     return;
                 }
-                user.put("own_key", keyList.lockKey);
+                user.put("own_key", keyList.ownKey);
                 keyList.showLoading(true);
                 keyList.requester.enqueueRequest(SmartLockClient.RequestType.EDIT_KEY, user.toString(), keyList);
             } catch (JSONException e) {

@@ -11,9 +11,9 @@ final class ErrorReport {
     ErrorReport(byte[] value) {
         ByteReader reader = new ByteReader(value);
         // Skips the notification's own command id.
-        reader.readInt();
-        this.commandId = reader.readInt();
-        this.status = reader.readInt();
+        reader.readUnsignedByte();
+        this.commandId = reader.readUnsignedByte();
+        this.status = reader.readUnsignedByte();
     }
 
     @Override

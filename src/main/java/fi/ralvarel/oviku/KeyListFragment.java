@@ -41,7 +41,7 @@ public final class KeyListFragment extends android.support.v4.app.Fragment imple
     private DateFormat dateFormat;
     private Date now;
 
-    String lockKey;
+    String ownKey;
     private String lockName;
     private String lockId;
     private JSONArray otherKeys;
@@ -55,7 +55,7 @@ public final class KeyListFragment extends android.support.v4.app.Fragment imple
         if (args != null) {
             lockName = args.getString("lock_name");
             lockId = args.getString("lock_id");
-            lockKey = args.getString("own_key");
+            ownKey = args.getString("own_key");
         }
         requester = ((App)getActivity().getApplicationContext()).apiClient;
         dateFormat = DateFormat.getDateInstance();
@@ -79,7 +79,7 @@ public final class KeyListFragment extends android.support.v4.app.Fragment imple
     public final void onResume() {
         super.onResume();
         showLoading(true);
-        requester.enqueueRequest(SmartLockClient.RequestType.KEYS, lockKey, this);
+        requester.enqueueRequest(SmartLockClient.RequestType.KEYS, ownKey, this);
     }
 
     final void showLoading(boolean show) {
@@ -182,34 +182,34 @@ public final class KeyListFragment extends android.support.v4.app.Fragment imple
     public final void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         android.support.v4.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         {
-            KeyEditFragment setSlFragment = new KeyEditFragment();
+            KeyEditFragment keyEditFragment = new KeyEditFragment();
             Bundle args = new Bundle();
             args.putBoolean("isNew", false);
             args.putBoolean("isEditable", true);
             args.putString("data", keysAdapter.getItem(position).toString());
-            setSlFragment.setArguments(args);
+            keyEditFragment.setArguments(args);
 
-            ft.replace(R.id.drawer_layout, setSlFragment);
+            ft.replace(R.id.drawer_layout, keyEditFragment);
             ft.addToBackStack(null);
             ft.commit();
         }
     }
 
     @Override
-    public final void onMenuItemSelected(int item, Object data, String value) {
-        JSONObject other_key;
+    public final void onMenuItemSelected(int item, Object data, String sharedKey) {
+        JSONObject otherKey;
         try {
-            other_key = otherKeys.getJSONObject((Integer) data);
+            otherKey = otherKeys.getJSONObject((Integer) data);
         } catch (JSONException e) {
             e.printStackTrace();
-            other_key = null;
+            otherKey = null;
         }
-        if (other_key == null) {
+        if (otherKey == null) {
             return;
         }
         String key;
         try {
-            key = other_key.getString("key");
+            key = otherKey.getString("key");
         } catch (JSONException e) {
             e.printStackTrace();
             key = null;
@@ -231,7 +231,7 @@ public final class KeyListFragment extends android.support.v4.app.Fragment imple
             ImageView qrCode = (ImageView) view.findViewById(R.id.qr_image);
 
             lockIdText.setText(lockId);
-            Bitmap bitmap = makeQrBitmap(value);
+            Bitmap bitmap = makeQrBitmap(sharedKey);
             if (bitmap != null) {
                 qrCode.setImageBitmap(bitmap);
                 builder.setTitle(getString(R.string.qr_code));
@@ -239,7 +239,7 @@ public final class KeyListFragment extends android.support.v4.app.Fragment imple
                 alertDialog.show();
             }
         } else if (item == R.string.send_key) {
-            String text = value + "\nHere is you personal key to Example Lock " + lockId + "\n";
+            String text = sharedKey + "\nHere is you personal key to Example Lock " + lockId + "\n";
             text = text + "You can copy whole message to personal key field ";
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
@@ -289,13 +289,13 @@ public final class KeyListFragment extends android.support.v4.app.Fragment imple
                     holder.shareIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            BottomDialog retryBottomDialog = new BottomDialog();
+                            BottomDialog shareDialog = new BottomDialog();
                             Bundle menuArgs = new Bundle();
                             menuArgs.putString("type", "key_share_menu");
                             menuArgs.putInt("data", holder.position);
                             menuArgs.putString("sharedKey", key);
-                            retryBottomDialog.setArguments(menuArgs);
-                            retryBottomDialog.show(getChildFragmentManager(), "share_dialog");                        }
+                            shareDialog.setArguments(menuArgs);
+                            shareDialog.show(getChildFragmentManager(), "share_dialog");                        }
                     });
                     tint = R.color.colorPrimary;
                 } else {

@@ -9,9 +9,9 @@ final class RetryClickListener implements DialogInterface.OnClickListener {
     final KeyListFragment keyListFragment;
     final JSONObject keyJson;
 
-    RetryClickListener(KeyListFragment _keyListFragment, JSONObject _keyJson) {
-        keyListFragment = _keyListFragment;
-        keyJson = _keyJson;
+    RetryClickListener(KeyListFragment keyListFragment, JSONObject keyJson) {
+        this.keyListFragment = keyListFragment;
+        this.keyJson = keyJson;
     }
 
     @Override
@@ -25,7 +25,7 @@ final class RetryClickListener implements DialogInterface.OnClickListener {
         }
         if (key == null) return;
         keyListFragment.showLoading(true);
-        keyListFragment.requester.enqueueRequest(SmartLockClient.RequestType.DELETE_KEY, keyListFragment.lockKey + key, keyListFragment);
+        keyListFragment.requester.enqueueRequest(SmartLockClient.RequestType.DELETE_KEY, keyListFragment.ownKey + key, keyListFragment);
 
     }
 }
