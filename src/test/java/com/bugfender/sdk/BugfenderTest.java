@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 import stubs.LogServer;
 
 /**
- * The SDK's jobs (J19 logs, J20 sessions, J21 key-values) against the log server stand-in, then
+ * The SDK's jobs (logs, sessions, key-values) against the log server stand-in, then
  * the rules its tasks rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import oviku.smartlock.R;
 import stubs.LockServer;
 
-/** J3 help links and J17 the drawer: opening, its lists, closing, and back navigation. */
+/** Help links and the drawer: opening, its lists, closing, and back navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
     private LockServer server;
@@ -65,7 +65,7 @@ public class DrawerTest {
         return ((DrawerLayout) driver.activity.findViewById(R.id.drawer_layout)).isDrawerVisible(drawer());
     }
 
-    // J3 help links
+    // Help links
 
     @Test
     public void helpLinksOnTheEmptyScreenAndInTheDrawerStartTheirPages() throws Exception {
@@ -89,7 +89,7 @@ public class DrawerTest {
         assertEquals(Arrays.asList(web.getDataString()), started());
     }
 
-    // J17 drawer
+    // The drawer
 
     @Test
     public void menuIconOpensTheDrawerWithTheLocksAndTheHeaderIconClosesIt() throws Exception {

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import oviku.smartlock.R;
 import stubs.LockServer;
 
-/** J2: the install guide pages through its slides, keeps the lock model and goes on to adding a lock. */
+/** The install guide pages through its slides, keeps the lock model and goes on to adding a lock. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallGuideTest {
     private LockServer server;

@@ -37,8 +37,8 @@ import oviku.smartlock.R;
 import stubs.LockServer;
 
 /**
- * The jobs that talk to the lock: add (J4), pair and configure (J5), lock and open (J6), time
- * sync (J7), firmware update (J15), demo mode (J16) and switching between two locks (J17).
+ * The jobs that talk to the lock: add, pair and configure, lock and open, time sync, firmware
+ * update, demo mode and switching between two locks.
  * The first lock (00000C7C7A) is a three-button model, the second (00000C7C99) has the round button.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -129,7 +129,7 @@ public class LockJobsTest {
         until(() -> state.equals(device.getLockState()) && ble().isIdle() && server.hits("loginfo") == commands);
     }
 
-    // J4 add a lock
+    // Add a lock
 
     @Test
     public void addLockListsTheLockStoresItPendingAsDefaultAndConnects() throws Exception {
@@ -184,7 +184,7 @@ public class LockJobsTest {
         until(() -> !driver.texts("000C7A").isEmpty());
     }
 
-    // J5 pair and configure, J7 the clock set after the status reply
+    // Pair and configure; the clock set after the status reply
 
     @Test
     public void typedKeyConfiguresTheLockAndShowsItsStateBatteryAndSetsItsClock() throws Exception {
@@ -223,7 +223,7 @@ public class LockJobsTest {
         assertEquals("done", row(AppStart.LOCK_ADDRESS).confState);
     }
 
-    // J6 lock and open: DeviceFragment.bellaModelIds picks the three buttons by device id
+    // Lock and open: DeviceFragment.bellaModelIds picks the three buttons by device id
 
     @Test
     public void threeButtonModelOpensClosesAndSecures() throws Exception {
@@ -254,7 +254,7 @@ public class LockJobsTest {
         assertTrue(lock2.getTime() > synced);
     }
 
-    // J15 firmware update
+    // Firmware update
 
     private void checkUpdates() {
         driver.run("click:context_menu;tap:" + driver.activity.getString(R.string.check_updates));
@@ -311,7 +311,7 @@ public class LockJobsTest {
         assertEquals("1.0.0", lock2.getFirmwareVersion());
     }
 
-    // J16 demo mode: mcc999 selects values-mcc999/bools.xml (demoMode true)
+    // Demo mode: mcc999 selects values-mcc999/bools.xml (demoMode true)
 
     private void advance(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS);
@@ -344,7 +344,7 @@ public class LockJobsTest {
         assertEquals("2 rounds", rounds.getText().toString());
     }
 
-    // J17 two locks: the drawer lists both and switches the default lock and the connection
+    // Two locks: the drawer lists both and switches the default lock and the connection
 
     @Test
     public void drawerListsBothLocksAndChoosingOneSwitchesDefaultAndConnection() throws Exception {

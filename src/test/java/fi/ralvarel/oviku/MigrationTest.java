@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.LockServer;
 
-/** J18: a device list saved by an older version is copied once into tbl_lock, the first one default. */
+/** A device list saved by an older version is copied once into tbl_lock, the first one default. */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
     /** As an older version saved it; the second entry has only a name and an address. */

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import oviku.smartlock.R;
 import stubs.LockServer;
 
-/** J4 (client id), J8-J14: the jobs that talk to the lock server, driven through the screens. */
+/** The jobs that talk to the lock server, driven through the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
     private static final String LOCK = "00000C7C7A";
@@ -70,7 +70,7 @@ public class ServerJobsTest {
         return !driver.texts(driver.activity.getString(text)).isEmpty();
     }
 
-    /** J4: the client id comes from the server (GENERATE_ID, then REGISTER with a secret), once. */
+    /** The client id comes from the server (GENERATE_ID, then REGISTER with a secret), once. */
     @Test
     public void addingALockRegistersAClientIdOnce() throws Exception {
         paired("--lock", LOCK + ":Front door:KEY-1234");
@@ -85,7 +85,7 @@ public class ServerJobsTest {
         assertEquals(1, server.hits("generated-client-id"));
     }
 
-    /** J8 (and J10 through the remove panel): conf info on resume and on drawer use. */
+    /** Conf info on resume and on drawer use (and removing through the remove panel). */
     @Test
     public void confInfoStoresTimesAsksForANameAndMarksALockTheServerDropped() throws Exception {
         paired("--lock", LOCK + "::KEY-1234");
@@ -110,7 +110,7 @@ public class ServerJobsTest {
         assertTrue(driver.view("buttonAddLock").isShown());
     }
 
-    /** J9: the lock's name from the context menu, told to the server, shown in the drawer. */
+    /** The lock's name from the context menu, told to the server, shown in the drawer. */
     @Test
     public void changingTheNameNeedsAnAdminReplyThenReachesServerAndDrawer() throws Exception {
         paired("--lock", LOCK + ":Front door:KEY-1234");
@@ -124,7 +124,7 @@ public class ServerJobsTest {
         assertEquals("Garage", drawer.getMenu().findItem(0).getTitle().toString());
     }
 
-    /** J10: removing from the context menu gives the key back (DELETE_KEY); the next lock or the empty screen. */
+    /** Removing from the context menu gives the key back (DELETE_KEY); the next lock or the empty screen. */
     @Test
     public void removingLocksGivesKeysBackAndMovesTheDefault() throws Exception {
         new LockDevice(SECOND_ADDRESS, SECOND).install();
@@ -146,7 +146,7 @@ public class ServerJobsTest {
         assertEquals(2, server.hits("generated-client-id"));
     }
 
-    /** J11: GET_LOGINFO pages with date, action and user; the next page on scrolling. */
+    /** GET_LOGINFO pages with date, action and user; the next page on scrolling. */
     @Test
     public void eventLogShowsPagesOfTenAndTheNextOnScrolling() throws Exception {
         paired("--lock", LOCK + ":Front door:KEY-1234", "--events", LOCK + ":12");
@@ -165,7 +165,7 @@ public class ServerJobsTest {
         assertEquals(2, server.hits("getloginfo"));
     }
 
-    /** J12: the drawer's log view; a pending lock says to configure it; "no events". */
+    /** The drawer's log view; a pending lock says to configure it; "no events". */
     @Test
     public void logViewListsLocksAndOpensTheLogOfAConfiguredOne() throws Exception {
         // A lock the server does not know stays pending.
@@ -184,7 +184,7 @@ public class ServerJobsTest {
         assertEquals("pending", row(SECOND_ADDRESS).confState);
     }
 
-    /** J13: keys from KEYS; add (an empty name refused), edit and delete, saved at the server. */
+    /** Keys from KEYS; add (an empty name refused), edit and delete, saved at the server. */
     @Test
     public void manageKeysNamesAddsEditsAndDeletesKeysAtTheServer() throws Exception {
         paired("--lock", LOCK + ":Front door:KEY-1234");
@@ -222,7 +222,7 @@ public class ServerJobsTest {
         assertTrue(driver.view("bella_buttons").isShown());
     }
 
-    /** J14: a key not yet in use shared as a QR code and through the share intent. */
+    /** A key not yet in use shared as a QR code and through the share intent. */
     @Test
     public void aKeyIsSharedAsQrCodeAndAsText() throws Exception {
         paired("--lock", LOCK + ":Front door:KEY-1234");

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import oviku.smartlock.R;
 import stubs.LockServer;
 
-/** J1: the start opens the empty screen and checks the app's version with the server. */
+/** The start opens the empty screen and checks the app's version with the server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private LockServer server;
