@@ -139,14 +139,14 @@ public final class ConnectedDeviceFragment extends Fragment {
             try {
                 JSONObject device = (JSONObject) devices.get(position);
                 String deviceName = device.getString("name");
-                String clientId = device.getString("address");
+                String address = device.getString("address");
                 // With colons removed, the first six characters are dropped. For example,
                 // "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF" and then "DDEEFF". Fewer than six
                 // remaining characters throws, and the row text is left as it was.
-                String clientIdSuffix = clientId.replaceAll(":", "").substring(6);
+                String addressSuffix = address.replaceAll(":", "").substring(6);
 
                 holder.connectedDeviceName.setText(deviceName);
-                holder.deviceName.setText(clientIdSuffix);
+                holder.deviceName.setText(addressSuffix);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -11,7 +11,7 @@ import java.util.List;
 
 import oviku.smartlock.R;
 
-/**For database related actions. SqlLite used*/
+/**For database related actions. SQLite used*/
 public final class LockDatabase extends SQLiteOpenHelper {
 
     public LockDatabase(Context context) {
@@ -74,22 +74,22 @@ public final class LockDatabase extends SQLiteOpenHelper {
      * Updates every row with this deviceId. No match is a silent no-op. The database is closed
      * afterwards, so each call reopens it.
      */
-    public final void setAdmin(String device_id, int admin) {
+    public final void setAdmin(String deviceId, int admin) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
         String sql = "update tbl_lock set isAdmin = ?  Where deviceId=?";
         // String.valueOf turns a null id into the text "null", which does not match SQL NULL.
-        db.execSQL(sql, new Object[]{admin, String.valueOf(device_id)});
+        db.execSQL(sql, new Object[]{admin, String.valueOf(deviceId)});
         db.setTransactionSuccessful();
         db.endTransaction();
         db.close();
     }
 
-    public final void setDeviceAvailable(String device_address, int available) {
+    public final void setDeviceAvailable(String address, int available) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
         String sql = "update tbl_lock set deviceAvailable = ?  Where address=?";
-        db.execSQL(sql, new Object[]{available, String.valueOf(device_address)});
+        db.execSQL(sql, new Object[]{available, String.valueOf(address)});
         db.setTransactionSuccessful();
         db.endTransaction();
         db.close();
