@@ -166,7 +166,6 @@ final class SmartLockClient extends Observable {
                         callback.handleMessage(message);
                     }
                 } else {
-                    trimmed = response != null ? response.trim() : "";
                     Message message = new Message();
                     message.obj = this.request;
                     Handler.Callback callback = this.request.callback;
